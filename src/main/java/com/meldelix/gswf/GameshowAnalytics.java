@@ -1,0 +1,8 @@
+package com.meldelix.gswf;
+
+/**
+ * Marker interface with no members yet.
+ */
+public interface GameshowAnalytics {
+
+}

@@ -1,0 +1,5 @@
+package com.meldelix.toybox.features;
+
+public interface FeatureManagerListener {
+    void onFeatureChanged(String featureId);
+}

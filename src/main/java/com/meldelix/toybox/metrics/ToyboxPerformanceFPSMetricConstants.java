@@ -1,0 +1,7 @@
+package com.meldelix.toybox.metrics;
+
+/**
+ * Holds no constants yet.
+ */
+public abstract class ToyboxPerformanceFPSMetricConstants {
+}

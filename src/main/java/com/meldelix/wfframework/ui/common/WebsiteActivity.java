@@ -1,0 +1,15 @@
+package com.meldelix.wfframework.ui.common;
+
+import com.meldelix.wfframework.WFFrameworkFragmentManager;
+import com.meldelix.wfframework.ui.base.BaseWebActivity;
+import com.meldelix.wfframework.ui.base.WFBaseFragment;
+
+public class WebsiteActivity extends BaseWebActivity {
+
+    @Override
+    protected WFBaseFragment newFragment() {
+        // The fragment comes from the shared fragment manager, so its subclass may vary.
+        return WFFrameworkFragmentManager.getInstance().newWebsiteFragment();
+    }
+
+}
