@@ -9,8 +9,8 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil.SNID;
-import com.meldelix.gson.Gson;
-import com.meldelix.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import org.apache.http.Header;
 
