@@ -1,10 +1,14 @@
 package com.meldelix.gswf.jni;
 
 /**
- * Each method runs in native code; the library providing them must be loaded before the first call
- * or it fails with UnsatisfiedLinkError.
+ * Each method runs in native code, in the "game" library, which this class loads before its first
+ * call (the game list calls in before any game view has loaded it).
  */
 public class GameshowJNIBridge {
+    static {
+        System.loadLibrary("game");
+    }
+
     /** Get the current game state */
     public static native int   getCurrentGameState();
 
