@@ -53,6 +53,12 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
         BLANK_SIGNATURE, APP_AUTH, USER_AUTH, MULTIPART
     }
 
+    /**
+     * The DAPI server a run points every call at (a setting, e.g. a stand-in on this machine); null
+     * keeps the address each client names.
+     */
+    private static String sServerUrl;
+
     protected DAPIType mType;
     public String mMediaPath;
     public String mMediaType;
@@ -85,7 +91,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     public DAPIRequest(String url, String method, String methodParams, String appId, SocialUtil.SNID snId, String secret, 
             ResponseListener<DAPIResponse> listener) {
-        super(url, BaseRequest.Type.POST, null);
+        super(sServerUrl != null ? sServerUrl : url, BaseRequest.Type.POST, null);
         putGenericParams(listener, method, methodParams, appId, snId);
         // The secret decides the signing mode. Without one the request carries no SECRET param and
         // is encoded with a blank signature.
@@ -109,7 +115,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     public DAPIRequest(String url, String method, String methodParams, String appId, SocialUtil.SNID snId, String session, String user,
             ResponseListener<DAPIResponse> listener) {
-        super(url, BaseRequest.Type.POST, null);
+        super(sServerUrl != null ? sServerUrl : url, BaseRequest.Type.POST, null);
         putGenericParams(listener, method, methodParams, appId, snId);
         // Session and user are stored even when null. encodePayload reads only SESSION for this
         // type.
@@ -117,6 +123,10 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
         getParams().put(USER, user);
         mType = DAPIType.USER_AUTH;
         
+    }
+
+    public static void setServerUrl(String serverUrl) {
+        sServerUrl = serverUrl;
     }
 
     public void setMediaPath(String mediaPath) {

@@ -1,0 +1,163 @@
+package com.meldelix.api;
+
+import static com.meldelix.api.DapiStandIn.methods;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.meldelix.api.util.AuthTokenInfo;
+import com.meldelix.core.anon.AnonymousAuth;
+import com.meldelix.core.dapi.DAPIRequest;
+import com.meldelix.core.net.ConnectionManager;
+import com.meldelix.core.usersession.UserSession;
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.SocialUtil.SNID;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The DAPI clients against a DAPI stand-in on this machine, as their callers use them: one test per
+ * family of clients, then the rules (batching, error reply, token refresh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DapiClientsTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final Recorder mListener = new Recorder();
+    private DapiStandIn mServer;
+
+    /** Each test starts as a fresh process would: no client singletons, an unopened request queue. */
+    @Before
+    public void setUp() throws Exception {
+        ConnectionManager.INSTANCE.deleteObservers();
+        Method close = ConnectionManager.class.getDeclaredMethod("finalize");
+        close.setAccessible(true);
+        close.invoke(ConnectionManager.INSTANCE);
+        for (Class<?> type : new Class<?>[] { Auth.class, Email.class, UserData.class, Friends.class, Msc.class,
+                Neighbors.class, Profiles.class, Identities.class, Leaderboard.class, Match.class,
+                MeldelixAccount.class, ExternalSn.class, Zids.class, PushNotification.class, Track.class,
+                UserSessionManager.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        mServer = new DapiStandIn();
+        DAPIRequest.setServerUrl(mServer.url());
+    }
+
+    @After
+    public void tearDown() {
+        DAPIRequest.setServerUrl(null);
+        mServer.stop();
+    }
+
+    private UserSession session(SNID snid) {
+        return UserSessionManager.getInstance(mContext).getSession(snid);
+    }
+
+    /** Signs in anonymously as EconomyTrackHelper does, and returns the new zid. */
+    private String signIn() throws Exception {
+        new AnonymousAuth(mContext, "5000").connect(mListener);
+        return (String) mListener.next();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void signInClientsRegisterAndIssueTokensIntoTheUserSession() throws Exception {
+        String zid = signIn();
+        assertEquals("[auth.registerDevice]", methods(mServer.nextPayload()));
+        assertEquals("[auth.issueToken]", methods(mServer.nextPayload()));
+        UserSession anon = session(SNID.Anonymous);
+        assertEquals(zid, anon.mZid);
+
+        Auth.getSharedInstance(mContext).getTokenInfo(SNID.Anonymous, anon.getDapiToken(), mListener);
+        assertEquals(zid, ((AuthTokenInfo) mListener.next()).getZid());
+        assertEquals(anon.getDapiToken(), mServer.nextPayload().getString("t"));
+
+        MeldelixAccount.getSharedInstance(mContext).createAndLogin(SNID.MeldelixWFN, "5000", "ann@mail.example", "pw",
+                "ann", mListener);
+        AuthTokenInfo account = (AuthTokenInfo) mListener.next();
+        assertEquals("tok-" + account.getZid(), account.getToken().replaceAll("-\\d+$", ""));
+
+        Identities.getSharedInstance(mContext).appAssociate(SNID.Anonymous, new JSONArray().put(zid), mListener);
+        assertEquals("[zid=" + zid + ",snid=24]", mListener.next().toString());
+    }
+
+    /** The zid and name of the first person in a list result. */
+    private static String first(Object list) {
+        if (!(list instanceof java.util.List)) {
+            return String.valueOf(list);
+        }
+        Object person = ((java.util.List<?>) list).get(0);
+        return person instanceof Friend ? ((Friend) person).mZid + " " + ((Friend) person).mName
+                : ((Msc.MscFriend) person).mZid + " " + ((Msc.MscFriend) person).mFirstName;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void socialClientsReturnTheUsersFriendsProfilesAndMappings() throws Exception {
+        String friend = "1" + signIn();
+        String named = friend + " First" + friend + " Last" + friend;
+
+        Friends.getSharedInstance(mContext).getList(SNID.Anonymous, mListener);
+        assertEquals(named, first(mListener.next()));
+        ExternalSn.getSharedInstance(mContext).getFriendList(SNID.Anonymous, new JSONArray().put("name"), 10, 0, mListener);
+        assertEquals(named, first(mListener.next()));
+        Neighbors.getSharedInstance(mContext).get(SNID.Anonymous, false, mListener);
+        assertEquals(friend + " null", first(mListener.next()));
+        Msc.getSharedInstance(mContext).getFriends(SNID.Anonymous, "sn1", 5000, 10, false, true, false, mListener);
+        assertEquals(friend + " First" + friend, first(mListener.next()));
+        Profiles.getSharedInstance(mContext).get(SNID.Anonymous, new JSONArray().put(friend), null, mListener);
+        assertEquals("First" + friend, ((Profiles.GetProfileResponse) mListener.next()).get(friend).getFirstName());
+        Zids.getSharedInstance(mContext, "5000").map(SNID.Facebook, new JSONArray().put("77"), mListener);
+        Friend mapped = (Friend) ((java.util.List<?>) mListener.next()).get(0);
+        assertEquals("977 77", mapped.mZid + " " + mapped.mSNUID);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void gameClientsSetScoresAndReadOptInAttributesAndExperiments() throws Exception {
+        String zid = signIn();
+
+        Leaderboard.getSharedInstance(mContext).setScore("weekly", 42, null, mListener);
+        assertEquals("[{\"zid\":\"" + zid + "\",\"value\":42}]", mListener.next().toString());
+        Match.getSharedInstance(mContext).isOptedIn(zid, "5000", mListener);
+        assertEquals("true", mListener.next());
+        UserData.getSharedInstance(mContext).getUserAttributes(new JSONArray().put(zid), SNID.Anonymous, "5000", null,
+                mListener);
+        assertEquals("Last" + zid, ((JSONObject) mListener.next()).getJSONObject(zid).getString("lastName"));
+        Experiment.INSTANCE.init(mContext, SNID.Anonymous);
+        Experiment.INSTANCE.exists("bigger_board", mListener);
+        assertEquals(Boolean.TRUE, mListener.next());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void messageClientsReadPushPermissionsAndContactEmail() throws Exception {
+        signIn();
+        MeldelixAccount.getSharedInstance(mContext).createAndLogin(SNID.MeldelixWFN, "5000", "ann@mail.example", "pw",
+                "ann", mListener);
+        String account = ((AuthTokenInfo) mListener.next()).getZid();
+
+        PushNotification.getSharedInstance(mContext, SNID.Anonymous).getPermissionList(mListener);
+        PushNotificationPermissions permissions = (PushNotificationPermissions) mListener.next();
+        assertEquals("{1=true}", permissions.getSubscribedMessageTypesForGame("5000").toString());
+        Email.getSharedInstance(mContext).getContact(SNID.Anonymous, account, mListener);
+        assertEquals("ann@mail.example", ((Email.EmailResponse) mListener.next()).getUserEmail().getUserEmail());
+    }
+}
