@@ -9,6 +9,8 @@ import com.meldelix.api.util.AuthTokenInfo;
 import com.meldelix.core.anon.AnonymousAuth;
 import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.net.ConnectionManager;
+import com.meldelix.core.usersession.AnonUserSession;
+import com.meldelix.core.usersession.FacebookUserSession;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
@@ -17,6 +19,9 @@ import com.meldelix.core.util.SocialUtil.SNID;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,5 +164,55 @@ public class DapiClientsTest {
         assertEquals("{1=true}", permissions.getSubscribedMessageTypesForGame("5000").toString());
         Email.getSharedInstance(mContext).getContact(SNID.Anonymous, account, mListener);
         assertEquals("ann@mail.example", ((Email.EmailResponse) mListener.next()).getUserEmail().getUserEmail());
+    }
+
+    @Test
+    public void trackSendsQueuedCallsAsOneBatchWithTheSessionsLatestToken() throws Exception {
+        String zid = signIn();
+        mServer.nextPayload();
+        mServer.nextPayload();
+        Track track = Track.getSharedInstance(mContext, "5000", SNID.Anonymous);
+        track.setTrackListener(mListener);
+        track.logCount("games_started", null);
+        track.logLevel("3", null);
+        // The user signs in again before the queue goes out: the token the queued calls hold is void.
+        ((AnonUserSession) session(SNID.Anonymous)).update(mServer.issue(zid), "later");
+        track.logInstall("market", null);
+
+        Set<String> sent = new TreeSet<String>(Arrays.asList(methods(mServer.nextPayload()),
+                methods(mServer.nextPayload())));
+        assertEquals("[[track.logCount, track.logLevel], [track.logInstall]]", sent.toString());
+        Set<Object> told = new TreeSet<Object>(Arrays.asList(mListener.next(), mListener.next(), mListener.next()));
+        assertEquals("[ok track.logCount, ok track.logInstall, ok track.logLevel]", told.toString());
+    }
+
+    @Test
+    public void aRefusedTokenOrAFailedCallReachesTheListenerAsAnError() throws Exception {
+        String zid = signIn();
+
+        Auth.getSharedInstance(mContext).getTokenInfo(SNID.Anonymous, "tok-0-0", mListener);
+        assertEquals("error 403 unknown user or token", mListener.next());
+        mServer.issue(zid);
+        Friends.getSharedInstance(mContext).getList(SNID.Anonymous, mListener);
+        assertEquals("error 411 {\"message\":\"invalid session token\"}", mListener.next());
+    }
+
+    @Test
+    public void aTokenInTheReplyIsStoredInTheUserSessionAndSentNext() throws Exception {
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook,
+                new FacebookUserSession("200", "5000", "fb200", "fb-access", 0));
+        Friends friends = Friends.getSharedInstance(mContext);
+        friends.getList(SNID.Facebook, mListener);
+        assertEquals("200", mServer.nextPayload().getJSONObject("t").getString("u"));
+        mListener.next();
+
+        friends.getList(SNID.Facebook, mListener);
+        String token = mServer.nextPayload().getString("t");
+        assertEquals("1200 First1200 Last1200", first(mListener.next()));
+        // The engine reads the session through its native hook.
+        Method forEngine = UserSessionManager.class.getDeclaredMethod("getSessionNative", Context.class, SNID.class);
+        forEngine.setAccessible(true);
+        String stored = (String) forEngine.invoke(null, mContext, SNID.Facebook);
+        assertEquals(token, new JSONObject(stored).getString("translated_token"));
     }
 }

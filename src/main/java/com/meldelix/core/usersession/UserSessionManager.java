@@ -117,6 +117,6 @@ public class UserSessionManager {
 
     private static String getSessionNative(Context context, SocialUtil.SNID snid) {
         // Throws NullPointerException when no session exists for this snid.
-        return getInstance(context).getSession(snid).toString();
+        return getInstance(context).getSession(snid).serialize();
     }
 }
