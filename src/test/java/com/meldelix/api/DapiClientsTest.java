@@ -19,9 +19,6 @@ import com.meldelix.core.util.SocialUtil.SNID;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,23 +164,30 @@ public class DapiClientsTest {
     }
 
     @Test
-    public void trackSendsQueuedCallsAsOneBatchWithTheSessionsLatestToken() throws Exception {
-        String zid = signIn();
-        mServer.nextPayload();
-        mServer.nextPayload();
+    public void trackSendsQueuedCallsAsOneBatchWithTheSessionsLatestTokenAndReportsEachCall() throws Exception {
+        UserSessionManager.getInstance(mContext).addSession(SNID.Anonymous,
+                new AnonUserSession("300", "5000", "device300", "pw", mServer.issue("300"), "later"));
         Track track = Track.getSharedInstance(mContext, "5000", SNID.Anonymous);
         track.setTrackListener(mListener);
-        track.logCount("games_started", null);
+        track.logCount("", null);
         track.logLevel("3", null);
+        String queue = Track.class.getName() + "$TrackDapiClient";
+        for (int i = 0; i < 200 && ConnectionManager.INSTANCE.getRequestCount(queue) < 2; i++) {
+            Thread.sleep(10);
+        }
         // The user signs in again before the queue goes out: the token the queued calls hold is void.
-        ((AnonUserSession) session(SNID.Anonymous)).update(mServer.issue(zid), "later");
-        track.logInstall("market", null);
+        ((AnonUserSession) session(SNID.Anonymous)).update(mServer.issue("300"), "later");
+        try {
+            ConnectionManager.INSTANCE.setBurstTimer(10);
+            ConnectionManager.INSTANCE.restartBurstTimer();
 
-        Set<String> sent = new TreeSet<String>(Arrays.asList(methods(mServer.nextPayload()),
-                methods(mServer.nextPayload())));
-        assertEquals("[[track.logCount, track.logLevel], [track.logInstall]]", sent.toString());
-        Set<Object> told = new TreeSet<Object>(Arrays.asList(mListener.next(), mListener.next(), mListener.next()));
-        assertEquals("[ok track.logCount, ok track.logInstall, ok track.logLevel]", told.toString());
+            assertEquals("[track.logCount, track.logLevel]", methods(mServer.nextPayload()));
+            assertEquals("error 0 {\"calls\":[{\"error\":{\"message\":\"no counter\"}}]}", mListener.next());
+            assertEquals("ok track.logLevel", mListener.next());
+        } finally {
+            ConnectionManager.INSTANCE.setBurstTimer(120000L);
+            ConnectionManager.INSTANCE.restartBurstTimer();
+        }
     }
 
     @Test

@@ -165,6 +165,9 @@ public class DapiStandIn {
             return new JSONObject().put("permission", new JSONObject().put("promo", on.put("game", new JSONObject()))
                     .put("game", new JSONObject(on.toString()).put("game", new JSONObject().put(mApps.get(caller), events))));
         }
+        if (m.equals("track.logcount") && al.optString("counter").isEmpty()) {
+            throw new IllegalArgumentException("no counter");
+        }
         if (m.startsWith("track.") || m.startsWith("match.")) {
             return "ok " + method;
         }

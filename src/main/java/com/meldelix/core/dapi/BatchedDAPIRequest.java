@@ -184,9 +184,9 @@ public class BatchedDAPIRequest extends DAPIRequest {
                     // first, make a DAPI result
                     result = new DAPIResponse(response);
 
-                    // An unsuccessful response is reported once for the whole batch, and no
-                    // per-call callbacks follow.
-                    if (!result.isSuccess()) {
+                    // A top-level error is reported once for the whole batch, and no per-call
+                    // callbacks follow; a failed call is reported with the others below.
+                    if (result.getError() != null) {
                         Log.d(TAG, "response had an error and no calls");
                         handleError(result, response);
                         return;

@@ -238,13 +238,19 @@ public class ConnectionManager extends Observable {
          * @param n_QueueItem
          *      Incoming asynchronous task
          */
-        public synchronized void remove(final T n_QueueItem) {
-            mQueue.remove(n_QueueItem);
+        public void remove(final T n_QueueItem) {
+            final boolean isEmpty;
+            // Only the list is locked: the calls below take the manager's lock, which a dispatch
+            // holds while it adds to this queue.
+            synchronized (this) {
+                mQueue.remove(n_QueueItem);
+                isEmpty = mQueue.size() == 0;
+            }
 
             // Immediate tasks also call remove(), which is a no-op on the list but still runs this
             // check. If stored rows remain, observers are told to drain them now; otherwise the
             // idle burst timer starts again.
-            if (mQueue.size() == 0) {
+            if (isEmpty) {
                 if (DBHelper.INSTANCE.isInitialized()) {
                     if (DBHelper.INSTANCE.getRequestDao().count() > 0) {
                         notifyStateChange();
