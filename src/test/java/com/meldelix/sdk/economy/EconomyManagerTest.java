@@ -1,0 +1,169 @@
+package com.meldelix.sdk.economy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.localstorage.LocalStorage;
+import com.meldelix.sdk.economy.model.Item;
+import com.meldelix.sdk.economy.model.PlayerMessage;
+import com.meldelix.sdk.economy.model.Purchase;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
+import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.util.EconomyConfiguration;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The economy's local rules, on data in the shapes the economy server sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EconomyManagerTest {
+    private static final String CATALOG = "{\"categories\":[{\"category_code\":\"gifts\",\"name\":\"Gifts\",\"description\":\"\"}],"
+            + "\"items\":[{\"processor_sku\":\"trophy\",\"original_processor_sku\":\"trophy\",\"item_code\":\"trophy\",\"name\":\"Trophy\","
+            + "\"category_code\":\"gifts\",\"virtual_purchase_available\":true,\"virtual_prices\":[10],\"good_adjustments\":[{\"prize_trophy\":1}]}]}";
+
+    private final List<String> mFailures = new ArrayList<String>();
+    private EconomyManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mManager = EconomyManager.getSharedManager();
+        mManager.initialize(RuntimeEnvironment.getApplication(), new RecordingListener(), EconomyManager.FeatureMode.FULL_ECONOMY,
+                "1.0", 1, 1, EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, "receipt-secret");
+        // counts go to the economy server (a no-op over HTTP), which is nowhere: nothing leaves the machine
+        mManager.setUseTestEnvironment(EconomyManager.TestEnvironment.SMOKE);
+        EconomyConfiguration.sharedConfiguration().setOverrideApiUrl("http://localhost:1/");
+
+        final CountDownLatch loaded = new CountDownLatch(1);
+        LocalStorage.getInstance().startup(new GenericRequestListener() {
+            @Override
+            public void onSuccess() {
+                loaded.countDown();
+            }
+
+            @Override
+            public void onError(EconomyErrorCode error, String errorDescription) {
+                loaded.countDown();
+            }
+        });
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+
+        LocalStorage storage = LocalStorage.getInstance();
+        storage.setCurrencyConfig(new JSONObject("{\"codes\":[\"coin\"],\"singular_names\":[\"Coin\"],\"plural_names\":[\"Coins\"],"
+                + "\"number_of_virtual_currencies\":1}"));
+        storage.updateGoods(new JSONObject("{\"goods\":[{\"good_code\":\"prize_trophy\",\"name\":\"Trophy\",\"durable\":true,\"good_type\":\"Prize\"}]}"));
+        storage.updateCatalog(new JSONObject(CATALOG));
+    }
+
+    private void setPlayer(long coins) throws Exception {
+        LocalStorage.getInstance().setPlayerData(new JSONObject("{\"balance\":[" + coins + "],\"inventory\":{},\"zid\":\"77\"}"));
+    }
+
+    @Test
+    public void virtualPurchaseDebitsThePriceAndGrantsTheGood() throws Exception {
+        setPlayer(15);
+        Item trophy = mManager.getCatalog().getItemByCode("trophy");
+
+        String id = mManager.purchaseVirtual(trophy, "coin", 1, null);
+
+        assertEquals(5, mManager.getVirtualBalance("coin"));
+        assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
+        assertEquals(1, mManager.getGoods("Prize").size());
+        assertTrue(mFailures.isEmpty());
+        // kept for the server until it answers
+        assertEquals(TransactionRecord.Status.PENDING, LocalStorage.getInstance().getTransactionRecord(id).getStatus());
+    }
+
+    @Test
+    public void unaffordableVirtualPurchaseIsRefused() throws Exception {
+        setPlayer(5);
+        Item trophy = mManager.getCatalog().getItemByCode("trophy");
+
+        String id = mManager.purchaseVirtual(trophy, "coin", 1, null);
+
+        assertEquals(5, mManager.getVirtualBalance("coin"));
+        assertEquals(0, mManager.getQuantityInInventory("prize_trophy"));
+        assertEquals("[InsufficientCurrency]", mFailures.toString());
+        assertNull(LocalStorage.getInstance().getTransactionRecord(id));
+    }
+
+    @Test
+    public void messageDatesWithOffsetsAreReadAsTheirInstantAndWrittenInUtc() throws Exception {
+        LocalStorage.getInstance().updatePlayerMessages(new JSONObject("{\"player_messages\":{"
+                + "\"a\":{\"date\":\"2013-05-01T14:30:00.250+02:00\",\"type\":\"global_grant\",\"title\":\"\",\"message\":\"\","
+                + "\"currency_adjustments\":[5],\"good_adjustments\":[]},"
+                + "\"b\":{\"date\":\"2013-05-01T07:30:00-0500\",\"type\":\"global_grant\",\"title\":\"\",\"message\":\"\","
+                + "\"currency_adjustments\":[5],\"good_adjustments\":[]}}}"));
+        PlayerMessage a = LocalStorage.getInstance().getInMemoryCache().getPlayerMessage("a");
+        PlayerMessage b = LocalStorage.getInstance().getInMemoryCache().getPlayerMessage("b");
+
+        assertEquals(1367411400250L, a.getDate().getTime());
+        assertEquals(1367411400000L, b.getDate().getTime());
+        assertEquals("2013-05-01T12:30:00Z", b.toJsonObject().getString("date"));
+        assertEquals(b.getDate(), PlayerMessage.fromJsonObject(b.toJsonObject()).getDate());
+    }
+
+    private class RecordingListener implements EconomyListener {
+        @Override
+        public void onTransactionFailed(TransactionRecord transaction, EconomyErrorCode errorCode, String errorMessage) {
+            mFailures.add(errorCode.name());
+        }
+
+        @Override
+        public void onTransactionFinished(TransactionRecord transaction) {
+        }
+
+        @Override
+        public void onTransactionWarning(TransactionRecord transaction) {
+        }
+
+        @Override
+        public void onPurchaseFinished(Purchase purchase) {
+        }
+
+        @Override
+        public void onPurchaseCancel(String purchaseId) {
+        }
+
+        @Override
+        public void onPurchaseError(String feature, EconomyErrorCode errorCode, String errorMessage) {
+        }
+
+        @Override
+        public void onPurchaseWarning(String errorMessage) {
+        }
+
+        @Override
+        public void onSync(boolean success) {
+        }
+
+        @Override
+        public void onSyncTimeout() {
+        }
+
+        @Override
+        public boolean handlePurchase(RealMoneyPurchase rmPurchase) {
+            return true;
+        }
+
+        @Override
+        public void onRestoreNonConsumablePurchasesInitiated() {
+        }
+
+        @Override
+        public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String errorMessage) {
+        }
+    }
+}

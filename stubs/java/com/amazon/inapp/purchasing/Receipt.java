@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing v1 library (com.amazon.inapp.purchasing), which is not
+ * served by any package registry. Billing stand-in: it knows one local user and answers every
+ * purchase request as failed, so nothing is ever paid. Written from the callers in this project
+ * (AmazonStoreFront, WFPaymentFragment); only the members they call exist.
+ */
+package com.amazon.inapp.purchasing;
+
+public class Receipt {
+    private final String mSku;
+    private final String mPurchaseToken;
+
+    Receipt(String sku, String purchaseToken) {
+        mSku = sku;
+        mPurchaseToken = purchaseToken;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+}
