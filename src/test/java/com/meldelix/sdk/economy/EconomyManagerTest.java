@@ -45,7 +45,18 @@ public class EconomyManagerTest {
         // counts go to the economy server (a no-op over HTTP), which is nowhere: nothing leaves the machine
         mManager.setUseTestEnvironment(EconomyManager.TestEnvironment.SMOKE);
         EconomyConfiguration.sharedConfiguration().setOverrideApiUrl("http://localhost:1/");
+        startStorage();
 
+        LocalStorage storage = LocalStorage.getInstance();
+        storage.setCurrencyConfig(new JSONObject("{\"codes\":[\"coin\"],\"singular_names\":[\"Coin\"],\"plural_names\":[\"Coins\"],"
+                + "\"number_of_virtual_currencies\":1}"));
+        storage.updateGoods(new JSONObject("{\"goods\":[{\"good_code\":\"prize_trophy\",\"name\":\"Trophy\",\"durable\":true,\"good_type\":\"Prize\"}]}"));
+        storage.updateCatalog(new JSONObject(CATALOG));
+        // the tests work on what the next start reads back from the databases
+        startStorage();
+    }
+
+    private void startStorage() throws Exception {
         final CountDownLatch loaded = new CountDownLatch(1);
         LocalStorage.getInstance().startup(new GenericRequestListener() {
             @Override
@@ -59,12 +70,6 @@ public class EconomyManagerTest {
             }
         });
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
-
-        LocalStorage storage = LocalStorage.getInstance();
-        storage.setCurrencyConfig(new JSONObject("{\"codes\":[\"coin\"],\"singular_names\":[\"Coin\"],\"plural_names\":[\"Coins\"],"
-                + "\"number_of_virtual_currencies\":1}"));
-        storage.updateGoods(new JSONObject("{\"goods\":[{\"good_code\":\"prize_trophy\",\"name\":\"Trophy\",\"durable\":true,\"good_type\":\"Prize\"}]}"));
-        storage.updateCatalog(new JSONObject(CATALOG));
     }
 
     private void setPlayer(long coins) throws Exception {
