@@ -5,7 +5,6 @@ package com.meldelix.sdk.economy.stores.google.payments;
  */
 public class BillingConstants {
     public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
-    public static final String MARKET_PACKAGE = "com.android.vending";
 
     // request bundle keys and methods
     public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
@@ -13,10 +12,8 @@ public class BillingConstants {
     public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
     public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
     public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
-    public static final String BILLING_REQUEST_NONCE = "NONCE";
     public static final String METHOD_CHECK_BILLING_SUPPORTED = "CHECK_BILLING_SUPPORTED";
     public static final String METHOD_REQUEST_PURCHASE = "REQUEST_PURCHASE";
-    public static final String METHOD_RESTORE_TRANSACTIONS = "RESTORE_TRANSACTIONS";
 
     // response bundle keys
     public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";

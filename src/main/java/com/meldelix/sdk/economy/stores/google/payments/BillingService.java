@@ -137,10 +137,9 @@ public class BillingService implements ServiceConnection {
         }
         if (!mBinding) {
             try {
-                Intent intent = new Intent(BillingConstants.MARKET_BILLING_SERVICE_ACTION);
-                intent.setPackage(BillingConstants.MARKET_PACKAGE);
-                mBinding = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException e) {
+                mBinding = mContext.bindService(new Intent(BillingConstants.MARKET_BILLING_SERVICE_ACTION), this, Context.BIND_AUTO_CREATE);
+            } catch (RuntimeException e) {
+                // refused by the system (not allowed, or an implicit service intent on a newer target)
                 EconomyLog.e(LOG_TAG, "Not allowed to bind to the billing service", e);
             }
             if (!mBinding) {
