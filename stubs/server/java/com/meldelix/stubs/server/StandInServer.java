@@ -1,0 +1,338 @@
+/*
+ * Stand-in for the game's servers: a plain program on this machine's loopback address that answers
+ * the app's server calls from in-memory state. It is not the real service and rebuilds none of it;
+ * the answers are computed from the requests in the shapes the app's own parsers read.
+ *
+ *   game server   <base>/...                  every WF remote command (GameServer)
+ *   economy API   <base>/economy/<function>   catalog, currencies_and_goods, startup, account, ...
+ *   DAPI          <base>/dapi/ (and POST /)   form v=1.2&p={"c":[{"m":..,"al":..}],"t":..}
+ *   crash reports <base>/crash_v200.php       form xmlstring=<crashes>..</crashes>, answers <result>
+ *   install track <base>/install_tracking     any form or JSON, answers {"result":"success"}
+ *   analytics     <base>/stats/batch, <base>/logs (game server, counted)
+ *   config        <base>/config               JSON object of server config values (strings)
+ *   news          <base>/news/feed, <base>/news/ticker, help and other pages <base>/pages/<name>
+ *
+ * Start: java -cp target/test-classes com.meldelix.stubs.server.StandInServer [port]  (default 8421)
+ * In tests: StandInServer.start(port) / StandInServer.stop(); start(0) takes a free port, getBaseUrl() tells it.
+ */
+package com.meldelix.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
+
+public final class StandInServer {
+
+    public static final int DEFAULT_PORT = 8421;
+
+    private static HttpServer sServer;
+    private static HttpServer sServer6;     // the same on ::1, where "localhost" may resolve first
+    private static GameServer sGame;
+    private static final Map<String, Integer> sCounts = new LinkedHashMap<String, Integer>();
+
+    private StandInServer() {
+    }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        System.out.println("Stand-in servers listening on " + start(port));
+    }
+
+    /** Starts the stand-in on 127.0.0.1:port with empty state and returns its base URL. */
+    public static synchronized String start(int port) {
+        if (sServer != null) {
+            stop();
+        }
+        try {
+            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not listen on port " + port, e);
+        }
+        sGame = new GameServer();
+        synchronized (sCounts) {
+            sCounts.clear();
+        }
+        synchronized (sDeviceZids) {
+            sDeviceZids.clear();
+        }
+        sServer.createContext("/", StandInServer::handle);
+        sServer.setExecutor(Executors.newCachedThreadPool());
+        sServer.start();
+        try {
+            sServer6 = HttpServer.create(new InetSocketAddress(InetAddress.getByName("::1"), sServer.getAddress().getPort()), 0);
+            sServer6.createContext("/", StandInServer::handle);
+            sServer6.setExecutor(Executors.newCachedThreadPool());
+            sServer6.start();
+        } catch (IOException e) {
+            sServer6 = null;    // no IPv6 loopback here: 127.0.0.1 alone
+        }
+        return getBaseUrl();
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+        if (sServer6 != null) {
+            sServer6.stop(0);
+            sServer6 = null;
+        }
+    }
+
+    public static String getBaseUrl() {
+        return "http://127.0.0.1:" + sServer.getAddress().getPort();
+    }
+
+    /** How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "dapi:<method>"). */
+    public static int getCount(String what) {
+        synchronized (sCounts) {
+            Integer count = sCounts.get(what);
+            return count == null ? 0 : count;
+        }
+    }
+
+    static void count(String what) {
+        synchronized (sCounts) {
+            Integer count = sCounts.get(what);
+            sCounts.put(what, count == null ? 1 : count + 1);
+        }
+    }
+
+    /** One request as the handlers see it. */
+    static final class Request {
+        String mMethod;
+        String mPath;
+        Map<String, String> mQuery;
+        String mBody;
+        HttpExchange mExchange;
+
+        String header(String name) {
+            return mExchange.getRequestHeaders().getFirst(name);
+        }
+
+        String param(String name) {
+            return mQuery.get(name);
+        }
+
+        Map<String, String> form() {
+            return decodeForm(mBody);
+        }
+    }
+
+    /** One answer; game-server answers carry the Client-Version header on 2xx bodies. */
+    static final class Reply {
+        int mStatus;
+        String mType;
+        String mBody;
+        boolean mGameServer;
+
+        Reply(int status, String type, String body) {
+            mStatus = status;
+            mType = type;
+            mBody = body;
+        }
+
+        static Reply xml(String xml) {
+            return new Reply(200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml);
+        }
+
+        static Reply json(Object value) {
+            return new Reply(200, "application/json", Json.write(value));
+        }
+
+        static Reply text(int status, String text) {
+            return new Reply(status, "text/plain", text);
+        }
+
+        static Reply errors(int status, String... messages) {
+            StringBuilder sb = new StringBuilder("<errors>");
+            for (String message : messages) {
+                sb.append("<error>").append(esc(message)).append("</error>");
+            }
+            return new Reply(status, "application/xml", sb.append("</errors>").toString());
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Request request = new Request();
+            request.mExchange = exchange;
+            request.mMethod = exchange.getRequestMethod();
+            request.mPath = exchange.getRequestURI().getPath();
+            request.mQuery = decodeForm(exchange.getRequestURI().getRawQuery());
+            request.mBody = readBody(exchange);
+            reply = route(request);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = Reply.text(500, "stand-in error: " + e);
+        }
+        byte[] bytes = reply.mBody == null ? new byte[0] : reply.mBody.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.mType + "; charset=utf-8");
+        if (reply.mGameServer && reply.mStatus / 100 == 2) {
+            // minimum client version, required DB version, DB reset, game DB reset: nothing forced
+            exchange.getResponseHeaders().set("Client-Version", "0, 0, 0, 0");
+        }
+        exchange.sendResponseHeaders(reply.mStatus, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+        }
+        exchange.close();
+    }
+
+    private static Reply route(Request request) {
+        String path = request.mPath;
+        if (path.startsWith("/economy/")) {
+            return sGame.economy(request, path.substring("/economy/".length()));
+        }
+        if (path.startsWith("/dapi") || (path.equals("/") && "POST".equals(request.mMethod))) {
+            return dapi(request);
+        }
+        if (path.startsWith("/crash_v200.php")) {
+            count("crash");
+            String xml = request.form().get("xmlstring");
+            int crashes = xml == null ? 0 : xml.split("<crash>", -1).length - 1;
+            return new Reply(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>" + crashes + "</result>");
+        }
+        if (path.startsWith("/install_tracking")) {
+            count("install_tracking");
+            return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
+        }
+        if (path.startsWith("/config")) {
+            return Reply.json(sGame.config());
+        }
+        if (path.equals("/news/feed")) {
+            return new Reply(200, "text/html", "<html><body>\n<p>No news today.</p>\n<script>\nNewsView_NewsID = 1;\n"
+                    + "NewsView_ShouldAutoShow = no;\n</script>\n</body></html>\n");
+        }
+        if (path.equals("/news/ticker")) {
+            return Reply.text(200, "text=Welcome back!\n");
+        }
+        if (path.startsWith("/pages/")) {
+            String name = esc(path.substring("/pages/".length()));
+            return new Reply(200, "text/html", "<html><head><title>" + name + "</title></head><body><h1>" + name
+                    + "</h1><p>Stand-in page.</p></body></html>");
+        }
+        Reply reply = sGame.handle(request);
+        reply.mGameServer = true;
+        return reply;
+    }
+
+    // ---- DAPI: batched JSON-RPC, one answer per call in "calls" ----
+
+    private static final AtomicLong sNextZid = new AtomicLong(1000);
+    private static final Map<String, String> sDeviceZids = new LinkedHashMap<String, String>();
+
+    @SuppressWarnings("unchecked")
+    private static Reply dapi(Request request) {
+        Map<String, String> form = request.form();
+        Map<String, Object> payload = Json.parseObject(form.get("p"));
+        Object callsValue = payload.get("c");
+        if (!(callsValue instanceof List)) {
+            return Reply.json(Json.obj("error", Json.obj("message", "no calls")));
+        }
+        List<Object> answers = new ArrayList<Object>();
+        for (Object callValue : (List<Object>) callsValue) {
+            Map<String, Object> call = callValue instanceof Map ? (Map<String, Object>) callValue : Json.obj();
+            String method = String.valueOf(call.get("m"));
+            Object args = call.get("al");
+            if (args instanceof String) {
+                args = Json.parse((String) args);
+            }
+            Map<String, Object> al = args instanceof Map ? (Map<String, Object>) args : Json.obj();
+            count("dapi:" + method);
+            answers.add(Json.obj("data", dapiData(method, al)));
+        }
+        return Reply.json(Json.obj("calls", answers));
+    }
+
+    private static Object dapiData(String method, Map<String, Object> al) {
+        String m = method.toLowerCase();
+        long now = System.currentTimeMillis() / 1000;
+        if (m.equals("auth.registerdevice")) {
+            String userId = "device" + sNextZid.incrementAndGet();
+            String zid = String.valueOf(sNextZid.incrementAndGet());
+            synchronized (sDeviceZids) {
+                sDeviceZids.put(userId, zid);
+            }
+            return Json.obj("zid", zid, "userId", userId);
+        }
+        if (m.startsWith("auth.")) {
+            String userId = String.valueOf(al.containsKey("userId") ? al.get("userId") : al.get("email"));
+            String zid;
+            synchronized (sDeviceZids) {
+                zid = sDeviceZids.get(userId);
+                if (zid == null) {
+                    zid = String.valueOf(sNextZid.incrementAndGet());
+                    sDeviceZids.put(userId, zid);
+                }
+            }
+            return Json.obj("valid", Boolean.TRUE, "token", "standin-token-" + zid, "expires", String.valueOf(now + 86400),
+                    "zid", zid, "userId", userId, "appId", al.get("appId"), "network", al.get("network"));
+        }
+        if (m.startsWith("friends.") || m.startsWith("externalsn.") || m.startsWith("neighbors.")) {
+            return Json.obj("list", new ArrayList<Object>());
+        }
+        if (m.startsWith("track.") || m.startsWith("email.") || m.startsWith("pushnotification.")) {
+            return Json.obj("status", "ok");
+        }
+        return Json.obj();
+    }
+
+    // ---- helpers ----
+
+    static Map<String, String> decodeForm(String text) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        if (text == null || text.isEmpty() || text.trim().startsWith("<") || text.trim().startsWith("{")) {
+            return map;
+        }
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    static String esc(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
