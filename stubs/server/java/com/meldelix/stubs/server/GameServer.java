@@ -87,6 +87,20 @@ final class GameServer {
     private long mNextId = 1;
     private int mNextSendKey = 1;
 
+    GameServer() {
+        // the Facebook stand-in's friends who use the app have accounts here (any password logs them in)
+        String friends = System.getProperty("standin.facebook.friends", "100002:Ann Local,100003:Ben Local");
+        for (String friend : split(friends, ",")) {
+            String[] idAndName = friend.split(":", 2);
+            User user = new User();
+            user.mId = nextId();
+            user.mFbUid = Long.parseLong(idAndName[0]);
+            user.mName = idAndName[1];
+            user.mEmail = idAndName[1].toLowerCase(Locale.US).replace(' ', '.') + "@localhost";
+            mUsers.put(user.mId, user);
+        }
+    }
+
     private long nextId() {
         return mNextId++;
     }
@@ -118,8 +132,9 @@ final class GameServer {
         }
 
         User me = authenticate(r);
-        if (res.equals("users") && sub == null && m.equals("GET")) {
-            return getUsers(r, me);
+        if (res.equals("users") && m.equals("GET") && (sub == null || sub.equals("matching_fbids"))) {
+            // looked up before anyone is logged in (Facebook log in asks who has the account first)
+            return sub == null ? getUsers(r, me) : users(r, me, parts);
         }
         if (me == null) {
             return Reply.text(401, "unauthorized");
@@ -161,6 +176,8 @@ final class GameServer {
                 return useItem(r, me);
             case "game_inventory":
                 return gameInventory(r, me);
+            case "stats":
+                return Reply.json(Json.obj("sendkey", "sk" + (mNextSendKey++)));
             case "mtx_transactions":
                 // real-money purchases are never verified here: the answer is always "not paid"
                 return Reply.text(402, "unpaid");
