@@ -470,7 +470,6 @@ final class GameServer {
             game = newGame(me, tag(r.mBody, "game_data"));
             game.mOpponent = opponentId;
         }
-        me.mSeenGames.add(game.mId);
         Reply reply = Reply.xml(gameXml(game));
         reply.mStatus = 201;
         return reply;

@@ -71,17 +71,24 @@ public final class StandInServer {
             sDeviceZids.clear();
         }
         sServer.createContext("/", StandInServer::handle);
-        sServer.setExecutor(Executors.newCachedThreadPool());
+        sServer.setExecutor(Executors.newCachedThreadPool(StandInServer::daemon));
         sServer.start();
         try {
             sServer6 = HttpServer.create(new InetSocketAddress(InetAddress.getByName("::1"), sServer.getAddress().getPort()), 0);
             sServer6.createContext("/", StandInServer::handle);
-            sServer6.setExecutor(Executors.newCachedThreadPool());
+            sServer6.setExecutor(Executors.newCachedThreadPool(StandInServer::daemon));
             sServer6.start();
         } catch (IOException e) {
             sServer6 = null;    // no IPv6 loopback here: 127.0.0.1 alone
         }
         return getBaseUrl();
+    }
+
+    /** Worker threads that keep no JVM alive once the server is stopped. */
+    private static Thread daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable, "stand-in-server");
+        thread.setDaemon(true);
+        return thread;
     }
 
     public static synchronized void stop() {
