@@ -245,8 +245,11 @@ public abstract class DAPIClient extends BaseClient {
             Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");
         } else {
 
-            BaseRequest<DAPIResponse> dapiRequest = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session
+            DAPIRequest dapiRequest = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session
                     .getDapiToken(), session.getDapiUser(), listener);
+            dapiRequest.setMediaPath(mediaPath);
+            dapiRequest.setMediaType(mediaType);
+            dapiRequest.enableMultiPart();
 
             addRequestToQueue(dapiRequest);
 

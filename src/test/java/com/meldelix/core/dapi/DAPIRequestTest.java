@@ -1,0 +1,69 @@
+package com.meldelix.core.dapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.meldelix.core.util.SocialUtil;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DAPIRequestTest
+{
+    private DapiServer mServer;
+    private final DapiServer.Recorder mListener = new DapiServer.Recorder();
+
+    @After
+    public void stopServer()
+    {
+        mServer.stop();
+    }
+
+    private void send(DAPIRequest request)
+    {
+        request.execute(new DefaultHttpClient());
+        request.onPostExecute();
+    }
+
+    @Test
+    public void appAuthCallPostsVersionedFormAndHandsOnTheCallData() throws Exception
+    {
+        mServer = new DapiServer(200, "{\"calls\":[{\"data\":5}]}");
+        send(new DAPIRequest(mServer.url(), "zids.map", "{\"uids\":[3]}", "app7", SocialUtil.SNID.Facebook, "s3cret", mListener));
+
+        JSONObject payload = mServer.nextPayload();
+        JSONObject call = payload.getJSONArray("c").getJSONObject(0);
+        assertEquals("zids.map", call.getString("m"));
+        assertEquals(3, call.getJSONObject("al").getJSONArray("uids").getInt(0));
+        JSONObject token = payload.getJSONObject("t");
+        assertEquals("app7", token.getString("a"));
+        assertEquals("1", token.getString("n"));
+        assertEquals("s3cret", token.getString("as"));
+        assertEquals("ok 5", mListener.next());
+    }
+
+    @Test
+    public void errorInAnOkReplyGoesToOnErrorWithTheReply() throws Exception
+    {
+        mServer = new DapiServer(200, "{\"error\":{\"message\":\"bad token\"}}");
+        send(new DAPIRequest(mServer.url(), "track.logCount", "{}", "app7", SocialUtil.SNID.Anonymous, "sess-1", "zid9", mListener));
+
+        assertEquals("sess-1", mServer.nextPayload().getString("t"));
+        assertEquals("error 0 bad token", mListener.next());
+    }
+
+    @Test
+    public void failedHttpStatusGoesToOnErrorWithTheStatus() throws Exception
+    {
+        mServer = new DapiServer(503, "down");
+        send(new DAPIRequest(mServer.url(), "auth.registerDevice", "{}", "app7", mListener));
+
+        assertFalse(mServer.nextPayload().has("t"));
+        assertEquals("error 503 -", mListener.next());
+    }
+}
