@@ -3,6 +3,8 @@ package com.meldelix.core.dapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.SocialUtil;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DAPIRequestTest
@@ -65,5 +68,22 @@ public class DAPIRequestTest
 
         assertFalse(mServer.nextPayload().has("t"));
         assertEquals("error 503 -", mListener.next());
+    }
+
+    @Test
+    public void tokenInTheReplyBecomesTheSessionsNextDapiToken() throws Exception
+    {
+        mServer = new DapiServer(200, "{\"calls\":[{\"data\":1}],\"token\":\"T2\"}");
+        UserSessionManager sessions = UserSessionManager.getInstance(RuntimeEnvironment.getApplication());
+        FacebookUserSession session = new FacebookUserSession("zid9", "app7", "fb1", "oauth", 0L);
+        sessions.addSession(SocialUtil.SNID.Facebook, session);
+        try {
+            send(new DAPIRequest(mServer.url(), "friends.getList", "{}", "app7", SocialUtil.SNID.Facebook,
+                    session.getDapiToken(), session.getDapiUser(), mListener));
+            assertEquals("ok 1", mListener.next());
+            assertEquals("T2", session.getDapiToken());
+        } finally {
+            sessions.deleteSession(SocialUtil.SNID.Facebook);
+        }
     }
 }

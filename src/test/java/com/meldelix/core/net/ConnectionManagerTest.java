@@ -2,8 +2,11 @@ package com.meldelix.core.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.meldelix.core.dapi.DAPIClient;
 import com.meldelix.core.dapi.DAPIRequest;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest
@@ -89,5 +93,25 @@ public class ConnectionManagerTest
         assertEquals("ok 1", listener.next());
         assertEquals("ok 2", listener.next());
         awaitRows(client, 0);
+    }
+
+    @Test
+    public void wifiCheckedFlushOnMobileHoldsBackFreshWifiOnlyRows() throws Throwable
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Client client = new Client(mContext, mServer.url());
+        client.enableWifiOnly();
+        DAPIRequest wifiOnly = new DAPIRequest(mServer.url(), "wifi.call", "{}", "app7", SNID.Facebook, "s3cret");
+        wifiOnly.enableWifiOnly();
+        client.addRequestToQueue(wifiOnly);
+        client.addRequestToQueue(new DAPIRequest(mServer.url(), "any.call", "{}", "app7", SNID.Facebook, "s3cret"));
+        awaitRows(client, 2);
+
+        client.flush();
+
+        assertEquals("any.call", mServer.nextPayload().getJSONArray("c").getJSONObject(0).getString("m"));
+        awaitRows(client, 1);
     }
 }
