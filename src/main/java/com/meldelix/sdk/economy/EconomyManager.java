@@ -235,14 +235,14 @@ public class EconomyManager {
     }
 
     /**
-     * Stores a startup (or full sync) reply {virtual_currency_config, goods, catalog,
-     * player_messages, player}: the currency configuration first, since balances are read by
-     * currency position, then goods, catalog, player messages and the player's balances and
-     * inventory. Queued transactions not yet known to the server are applied on top.
+     * Stores a startup (or full sync) reply: the currencies_and_goods fields at its top level
+     * (codes, singular_names, plural_names, number_of_virtual_currencies, goods) plus catalog,
+     * player_messages and player. The currency configuration goes first, since balances are read
+     * by currency position. Queued transactions not yet known to the server are applied on top.
      */
     private void storeStartupData(JSONObject data) {
         LocalStorage storage = LocalStorage.getInstance();
-        storage.setCurrencyConfig(data.optJSONObject("virtual_currency_config"));
+        storage.setCurrencyConfig(data);
         storage.updateGoods(data);
         JSONObject catalog = data.optJSONObject("catalog");
         if (catalog != null) {

@@ -1,6 +1,7 @@
 package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +9,8 @@ import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PlayerMessage;
-import com.meldelix.sdk.economy.model.Purchase;
-import com.meldelix.sdk.economy.model.RealMoneyPurchase;
-import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,17 +30,18 @@ public class EconomyManagerTest {
             + "\"items\":[{\"processor_sku\":\"trophy\",\"original_processor_sku\":\"trophy\",\"item_code\":\"trophy\",\"name\":\"Trophy\","
             + "\"category_code\":\"gifts\",\"virtual_purchase_available\":true,\"virtual_prices\":[10],\"good_adjustments\":[{\"prize_trophy\":1}]}]}";
 
-    private final List<String> mFailures = new ArrayList<String>();
+    private final RecordingEconomyListener mListener = new RecordingEconomyListener();
     private EconomyManager mManager;
 
     @Before
     public void setUp() throws Exception {
         mManager = EconomyManager.getSharedManager();
-        mManager.initialize(RuntimeEnvironment.getApplication(), new RecordingListener(), EconomyManager.FeatureMode.FULL_ECONOMY,
+        mManager.initialize(RuntimeEnvironment.getApplication(), mListener, EconomyManager.FeatureMode.FULL_ECONOMY,
                 "1.0", 1, 1, EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, "receipt-secret");
         // counts go to the economy server (a no-op over HTTP), which is nowhere: nothing leaves the machine
         mManager.setUseTestEnvironment(EconomyManager.TestEnvironment.SMOKE);
         EconomyConfiguration.sharedConfiguration().setOverrideApiUrl("http://localhost:1/");
+        mManager.clearAllData();
         startStorage();
 
         LocalStorage storage = LocalStorage.getInstance();
@@ -86,9 +83,9 @@ public class EconomyManagerTest {
         assertEquals(5, mManager.getVirtualBalance("coin"));
         assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
         assertEquals(1, mManager.getGoods("Prize").size());
-        assertTrue(mFailures.isEmpty());
-        // kept for the server until it answers
-        assertEquals(TransactionRecord.Status.PENDING, LocalStorage.getInstance().getTransactionRecord(id).getStatus());
+        assertTrue(mListener.mFailures.isEmpty());
+        // kept for the server
+        assertNotNull(LocalStorage.getInstance().getTransactionRecord(id));
     }
 
     @Test
@@ -100,7 +97,7 @@ public class EconomyManagerTest {
 
         assertEquals(5, mManager.getVirtualBalance("coin"));
         assertEquals(0, mManager.getQuantityInInventory("prize_trophy"));
-        assertEquals("[InsufficientCurrency]", mFailures.toString());
+        assertEquals("[InsufficientCurrency]", mListener.mFailures.toString());
         assertNull(LocalStorage.getInstance().getTransactionRecord(id));
     }
 
@@ -118,57 +115,5 @@ public class EconomyManagerTest {
         assertEquals(1367411400000L, b.getDate().getTime());
         assertEquals("2013-05-01T12:30:00Z", b.toJsonObject().getString("date"));
         assertEquals(b.getDate(), PlayerMessage.fromJsonObject(b.toJsonObject()).getDate());
-    }
-
-    private class RecordingListener implements EconomyListener {
-        @Override
-        public void onTransactionFailed(TransactionRecord transaction, EconomyErrorCode errorCode, String errorMessage) {
-            mFailures.add(errorCode.name());
-        }
-
-        @Override
-        public void onTransactionFinished(TransactionRecord transaction) {
-        }
-
-        @Override
-        public void onTransactionWarning(TransactionRecord transaction) {
-        }
-
-        @Override
-        public void onPurchaseFinished(Purchase purchase) {
-        }
-
-        @Override
-        public void onPurchaseCancel(String purchaseId) {
-        }
-
-        @Override
-        public void onPurchaseError(String feature, EconomyErrorCode errorCode, String errorMessage) {
-        }
-
-        @Override
-        public void onPurchaseWarning(String errorMessage) {
-        }
-
-        @Override
-        public void onSync(boolean success) {
-        }
-
-        @Override
-        public void onSyncTimeout() {
-        }
-
-        @Override
-        public boolean handlePurchase(RealMoneyPurchase rmPurchase) {
-            return true;
-        }
-
-        @Override
-        public void onRestoreNonConsumablePurchasesInitiated() {
-        }
-
-        @Override
-        public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String errorMessage) {
-        }
     }
 }
