@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.meldelix.core.util.Log;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
@@ -12,6 +13,9 @@ import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 
 import java.util.concurrent.CountDownLatch;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The economy's local rules, on data in the shapes the economy server sends.
@@ -99,6 +104,33 @@ public class EconomyManagerTest {
         assertEquals(0, mManager.getQuantityInInventory("prize_trophy"));
         assertEquals("[InsufficientCurrency]", mListener.mFailures.toString());
         assertNull(LocalStorage.getInstance().getTransactionRecord(id));
+    }
+
+    @Test
+    public void virtualTransactionIsSentWithTheHmacOfItsReceipt() throws Exception {
+        setPlayer(15);
+        Log.init(RuntimeEnvironment.getApplication(), true);
+        mManager.enableLogging();
+
+        EconomyTransaction transaction = mManager.beginTransaction("BonusRound", null);
+        transaction.grantVirtualCurrency("coin", 5);
+        transaction.commitTransaction();
+
+        JSONObject sent = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpRemoteService")) {
+            if (item.msg.startsWith("Payload: {")) {
+                sent = new JSONObject(item.msg.substring("Payload: ".length()));
+            }
+        }
+        // id---occurred---currency adjustments---good adjustments, keyed with the configured secret
+        String receipt = transaction.getTransactionIdentifier() + "---" + sent.getString("occurred_at") + "---5---";
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("receipt-secret".getBytes("UTF-8"), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(receipt.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals(hex.toString(), sent.getString("virtual_transaction_receipt"));
     }
 
     @Test
