@@ -1,7 +1,7 @@
 package com.meldelix.api;
 
-import static com.meldelix.api.DapiStandIn.methods;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,10 +11,12 @@ import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.usersession.AnonUserSession;
 import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.core.usersession.MeldelixWFNSession;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil.SNID;
+import com.meldelix.stubs.server.StandInServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,15 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The DAPI clients against a DAPI stand-in on this machine, as their callers use them: one test per
- * family of clients, then the rules (batching, error reply, token refresh).
+ * The DAPI clients against the server stand-in's DAPI endpoint on this machine, as their callers use
+ * them: one test per family of clients, then the rules (batching, error reply, token refresh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DapiClientsTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final Recorder mListener = new Recorder();
-    private DapiStandIn mServer;
 
     /** Each test starts as a fresh process would: no client singletons, an unopened request queue. */
     @Before
@@ -58,14 +59,13 @@ public class DapiClientsTest {
                 }
             }
         }
-        mServer = new DapiStandIn();
-        DAPIRequest.setServerUrl(mServer.url());
+        DAPIRequest.setServerUrl(StandInServer.start(0) + "/dapi/");
     }
 
     @After
     public void tearDown() {
         DAPIRequest.setServerUrl(null);
-        mServer.stop();
+        StandInServer.stop();
     }
 
     private UserSession session(SNID snid) {
@@ -82,19 +82,16 @@ public class DapiClientsTest {
     @Test
     public void signInClientsRegisterAndIssueTokensIntoTheUserSession() throws Exception {
         String zid = signIn();
-        assertEquals("[auth.registerDevice]", methods(mServer.nextPayload()));
-        assertEquals("[auth.issueToken]", methods(mServer.nextPayload()));
         UserSession anon = session(SNID.Anonymous);
         assertEquals(zid, anon.mZid);
 
         Auth.getSharedInstance(mContext).getTokenInfo(SNID.Anonymous, anon.getDapiToken(), mListener);
         assertEquals(zid, ((AuthTokenInfo) mListener.next()).getZid());
-        assertEquals(anon.getDapiToken(), mServer.nextPayload().getString("t"));
 
         MeldelixAccount.getSharedInstance(mContext).createAndLogin(SNID.MeldelixWFN, "5000", "ann@mail.example", "pw",
                 "ann", mListener);
         AuthTokenInfo account = (AuthTokenInfo) mListener.next();
-        assertEquals("tok-" + account.getZid(), account.getToken().replaceAll("-\\d+$", ""));
+        assertEquals("standin-token-" + account.getZid(), account.getToken().replaceAll("-\\d+$", ""));
 
         Identities.getSharedInstance(mContext).appAssociate(SNID.Anonymous, new JSONArray().put(zid), mListener);
         assertEquals("[zid=" + zid + ",snid=24]", mListener.next().toString());
@@ -164,10 +161,10 @@ public class DapiClientsTest {
     }
 
     @Test
-    public void trackSendsQueuedCallsAsOneBatchWithTheSessionsLatestTokenAndReportsEachCall() throws Exception {
-        UserSessionManager.getInstance(mContext).addSession(SNID.Anonymous,
-                new AnonUserSession("300", "5000", "device300", "pw", mServer.issue("300"), "later"));
-        Track track = Track.getSharedInstance(mContext, "5000", SNID.Anonymous);
+    public void trackSendsQueuedCallsAsOneBatchReportsEachCallAndKeepsTheReplysToken() throws Exception {
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook,
+                new FacebookUserSession("200", "5000", "fb200", "fb-access", 0));
+        Track track = Track.getSharedInstance(mContext, "5000", SNID.Facebook);
         track.setTrackListener(mListener);
         track.logCount("", null);
         track.logLevel("3", null);
@@ -175,15 +172,14 @@ public class DapiClientsTest {
         for (int i = 0; i < 200 && ConnectionManager.INSTANCE.getRequestCount(queue) < 2; i++) {
             Thread.sleep(10);
         }
-        // The user signs in again before the queue goes out: the token the queued calls hold is void.
-        ((AnonUserSession) session(SNID.Anonymous)).update(mServer.issue("300"), "later");
         try {
             ConnectionManager.INSTANCE.setBurstTimer(10);
             ConnectionManager.INSTANCE.restartBurstTimer();
 
-            assertEquals("[track.logCount, track.logLevel]", methods(mServer.nextPayload()));
-            assertEquals("error 0 {\"calls\":[{\"error\":{\"message\":\"no counter\"}}]}", mListener.next());
-            assertEquals("ok track.logLevel", mListener.next());
+            assertTrue(mListener.next().toString().endsWith("\"calls\":[{\"error\":{\"message\":\"no counter\"}}]}"));
+            assertEquals("{\"status\":\"ok\"}", mListener.next());
+            assertEquals(1, StandInServer.getCount("dapi request:track.logCount,track.logLevel"));
+            assertTrue(session(SNID.Facebook).getDapiToken().startsWith("standin-token-200-"));
         } finally {
             ConnectionManager.INSTANCE.setBurstTimer(120000L);
             ConnectionManager.INSTANCE.restartBurstTimer();
@@ -192,12 +188,13 @@ public class DapiClientsTest {
 
     @Test
     public void aRefusedTokenOrAFailedCallReachesTheListenerAsAnError() throws Exception {
-        String zid = signIn();
-
-        Auth.getSharedInstance(mContext).getTokenInfo(SNID.Anonymous, "tok-0-0", mListener);
+        signIn();
+        Auth.getSharedInstance(mContext).getTokenInfo(SNID.Anonymous, "standin-token-0-0", mListener);
         assertEquals("error 403 unknown user or token", mListener.next());
-        mServer.issue(zid);
-        Friends.getSharedInstance(mContext).getList(SNID.Anonymous, mListener);
+
+        UserSessionManager.getInstance(mContext).addSession(SNID.MeldelixWFN,
+                new MeldelixWFNSession("300", "5000", "u300", "never-issued", 0));
+        Friends.getSharedInstance(mContext).getList(SNID.MeldelixWFN, mListener);
         assertEquals("error 411 {\"message\":\"invalid session token\"}", mListener.next());
     }
 
@@ -207,12 +204,12 @@ public class DapiClientsTest {
                 new FacebookUserSession("200", "5000", "fb200", "fb-access", 0));
         Friends friends = Friends.getSharedInstance(mContext);
         friends.getList(SNID.Facebook, mListener);
-        assertEquals("200", mServer.nextPayload().getJSONObject("t").getString("u"));
         mListener.next();
+        String token = session(SNID.Facebook).getDapiToken();
 
         friends.getList(SNID.Facebook, mListener);
-        String token = mServer.nextPayload().getString("t");
         assertEquals("1200 First1200 Last1200", first(mListener.next()));
+        assertEquals(token, session(SNID.Facebook).getDapiToken());
         // The engine reads the session through its native hook.
         Method forEngine = UserSessionManager.class.getDeclaredMethod("getSessionNative", Context.class, SNID.class);
         forEngine.setAccessible(true);

@@ -5,7 +5,7 @@
  *
  *   game server   <base>/...                  every WF remote command (GameServer)
  *   economy API   <base>/economy/<function>   catalog, currencies_and_goods, startup, account, ...
- *   DAPI          <base>/dapi/ (and POST /)   form v=1.2&p={"c":[{"m":..,"al":..}],"t":..}
+ *   DAPI          <base>/dapi/ (and POST /)   form v=1.2&p={"c":[{"m":..,"al":..}],"t":..} (DapiService)
  *   crash reports <base>/crash_v200.php       form xmlstring=<crashes>..</crashes>, answers <result>
  *   install track <base>/install_tracking     any form or JSON, answers {"result":"success"}
  *   analytics     <base>/stats/batch, <base>/logs (game server, counted)
@@ -28,12 +28,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 
 public final class StandInServer {
@@ -67,9 +64,7 @@ public final class StandInServer {
         synchronized (sCounts) {
             sCounts.clear();
         }
-        synchronized (sDeviceZids) {
-            sDeviceZids.clear();
-        }
+        DapiService.reset();
         sServer.createContext("/", StandInServer::handle);
         sServer.setExecutor(Executors.newCachedThreadPool(StandInServer::daemon));
         sServer.start();
@@ -106,7 +101,10 @@ public final class StandInServer {
         return "http://127.0.0.1:" + sServer.getAddress().getPort();
     }
 
-    /** How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "dapi:<method>"). */
+    /**
+     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
+     * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).
+     */
     public static int getCount(String what) {
         synchronized (sCounts) {
             Integer count = sCounts.get(what);
@@ -210,7 +208,7 @@ public final class StandInServer {
             return sGame.economy(request, path.substring("/economy/".length()));
         }
         if (path.startsWith("/dapi") || (path.equals("/") && "POST".equals(request.mMethod))) {
-            return dapi(request);
+            return DapiService.answer(request);
         }
         if (path.startsWith("/crash_v200.php")) {
             count("crash");
@@ -240,67 +238,6 @@ public final class StandInServer {
         Reply reply = sGame.handle(request);
         reply.mGameServer = true;
         return reply;
-    }
-
-    // ---- DAPI: batched JSON-RPC, one answer per call in "calls" ----
-
-    private static final AtomicLong sNextZid = new AtomicLong(1000);
-    private static final Map<String, String> sDeviceZids = new LinkedHashMap<String, String>();
-
-    @SuppressWarnings("unchecked")
-    private static Reply dapi(Request request) {
-        Map<String, String> form = request.form();
-        Map<String, Object> payload = Json.parseObject(form.get("p"));
-        Object callsValue = payload.get("c");
-        if (!(callsValue instanceof List)) {
-            return Reply.json(Json.obj("error", Json.obj("message", "no calls")));
-        }
-        List<Object> answers = new ArrayList<Object>();
-        for (Object callValue : (List<Object>) callsValue) {
-            Map<String, Object> call = callValue instanceof Map ? (Map<String, Object>) callValue : Json.obj();
-            String method = String.valueOf(call.get("m"));
-            Object args = call.get("al");
-            if (args instanceof String) {
-                args = Json.parse((String) args);
-            }
-            Map<String, Object> al = args instanceof Map ? (Map<String, Object>) args : Json.obj();
-            count("dapi:" + method);
-            answers.add(Json.obj("data", dapiData(method, al)));
-        }
-        return Reply.json(Json.obj("calls", answers));
-    }
-
-    private static Object dapiData(String method, Map<String, Object> al) {
-        String m = method.toLowerCase();
-        long now = System.currentTimeMillis() / 1000;
-        if (m.equals("auth.registerdevice")) {
-            String userId = "device" + sNextZid.incrementAndGet();
-            String zid = String.valueOf(sNextZid.incrementAndGet());
-            synchronized (sDeviceZids) {
-                sDeviceZids.put(userId, zid);
-            }
-            return Json.obj("zid", zid, "userId", userId);
-        }
-        if (m.startsWith("auth.")) {
-            String userId = String.valueOf(al.containsKey("userId") ? al.get("userId") : al.get("email"));
-            String zid;
-            synchronized (sDeviceZids) {
-                zid = sDeviceZids.get(userId);
-                if (zid == null) {
-                    zid = String.valueOf(sNextZid.incrementAndGet());
-                    sDeviceZids.put(userId, zid);
-                }
-            }
-            return Json.obj("valid", Boolean.TRUE, "token", "standin-token-" + zid, "expires", String.valueOf(now + 86400),
-                    "zid", zid, "userId", userId, "appId", al.get("appId"), "network", al.get("network"));
-        }
-        if (m.startsWith("friends.") || m.startsWith("externalsn.") || m.startsWith("neighbors.")) {
-            return Json.obj("list", new ArrayList<Object>());
-        }
-        if (m.startsWith("track.") || m.startsWith("email.") || m.startsWith("pushnotification.")) {
-            return Json.obj("status", "ok");
-        }
-        return Json.obj();
     }
 
     // ---- helpers ----
