@@ -81,7 +81,11 @@ public class DapiClientsTest {
     @SuppressWarnings("unchecked")
     @Test
     public void signInClientsRegisterAndIssueTokensIntoTheUserSession() throws Exception {
-        String zid = signIn();
+        AnonymousAuth anonymous = new AnonymousAuth(mContext, "5000");
+        anonymous.connect(mListener);
+        String zid = (String) mListener.next();
+        anonymous.getTokenInfo(mListener);
+        assertEquals(zid, mListener.next());
         UserSession anon = session(SNID.Anonymous);
         assertEquals(zid, anon.mZid);
 

@@ -285,8 +285,8 @@ public class AnonymousAuth {
     }
 
     /**
-     * Needs a token from an earlier issueToken or restore; the token is passed JSON-quoted
-     * together with the zid.
+     * Needs a token from an earlier issueToken or restore; the token is passed as the session
+     * together with the zid, and the listener gets the zid the reply names.
      */
     public void getTokenInfo(final AnonymousAuthListener l) {
         JSONObject data = new JSONObject();
@@ -301,7 +301,7 @@ public class AnonymousAuth {
 
         try {
             DAPIRequest request = new DAPIRequest(mUrl, GET_TOKEN_INFO, data.toString(), mAppId,
-                    SocialUtil.SNID.Anonymous, (JSONObject.quote(mToken)), mZid, new ResponseListener<DAPIResponse>() {
+                    SocialUtil.SNID.Anonymous, mToken, mZid, new ResponseListener<DAPIResponse>() {
                         @Override
                         public void onSuccess(int status, Header[] headers, DAPIResponse response) {
 
@@ -311,10 +311,13 @@ public class AnonymousAuth {
                                 return;
                             }
 
-                            // onSuccess is never called on this listener; a successful response is
-                            // only logged.
                             Log.v(TAG, "getTokenInfo success at " + new Date() + ": responseCode=" + status + "\", data=\""
                                     + response.toString() + "\"");
+                            try {
+                                l.onSuccess(response.getDataJSONObject().getString(ZID_KEY));
+                            } catch (JSONException e) {
+                                l.onError(0, "Json exception occured while parsing the dapi response");
+                            }
 
                         }
 
