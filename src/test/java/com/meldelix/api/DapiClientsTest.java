@@ -9,7 +9,6 @@ import com.meldelix.api.util.AuthTokenInfo;
 import com.meldelix.core.anon.AnonymousAuth;
 import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.net.ConnectionManager;
-import com.meldelix.core.usersession.AnonUserSession;
 import com.meldelix.core.usersession.FacebookUserSession;
 import com.meldelix.core.usersession.MeldelixWFNSession;
 import com.meldelix.core.usersession.UserSession;
