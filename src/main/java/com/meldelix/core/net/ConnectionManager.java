@@ -239,18 +239,21 @@ public class ConnectionManager extends Observable {
          *      Incoming asynchronous task
          */
         public void remove(final T n_QueueItem) {
-            final boolean isEmpty;
-            // Only the list is locked: the calls below take the manager's lock, which a dispatch
-            // holds while it adds to this queue.
-            synchronized (this) {
-                mQueue.remove(n_QueueItem);
-                isEmpty = mQueue.size() == 0;
+            // The manager's lock comes first, in the order a dispatch takes both locks (it adds to
+            // this queue while holding the manager's), so the two cannot deadlock, and no dispatch
+            // runs between the check below and its notice.
+            synchronized (ConnectionManager.this) {
+                removeAndCheck(n_QueueItem);
             }
+        }
+
+        private synchronized void removeAndCheck(final T n_QueueItem) {
+            mQueue.remove(n_QueueItem);
 
             // Immediate tasks also call remove(), which is a no-op on the list but still runs this
             // check. If stored rows remain, observers are told to drain them now; otherwise the
             // idle burst timer starts again.
-            if (isEmpty) {
+            if (mQueue.size() == 0) {
                 if (DBHelper.INSTANCE.isInitialized()) {
                     if (DBHelper.INSTANCE.getRequestDao().count() > 0) {
                         notifyStateChange();
