@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
+import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.stubs.server.StandInServer;
@@ -87,5 +88,16 @@ public class EconomyServerTest {
         assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
         assertEquals("[ServerRejectedRequest]", mListener.mFailures.toString());
         assertNull(LocalStorage.getInstance().getTransactionRecord(transaction.getTransactionIdentifier()));
+    }
+
+    @Test
+    public void virtualPurchaseKeepsItsDebitAndGrantAfterTheServersAnswer() throws Exception {
+        Item trophy = mManager.getCatalog().getItemByCode("com.meldelix.gswf.gifts.trophy");
+        mManager.purchaseVirtual(trophy, "coin", 1, null);
+
+        assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
+        assertEquals("[]", mListener.mFailures.toString());
+        assertEquals(95, mManager.getVirtualBalance("coin"));
+        assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
     }
 }

@@ -49,6 +49,7 @@ final class GameServer {
         // economy API: balance per currency ordinal and goods
         long mMecoCoins = START_COINS;
         final Map<String, Object> mGoods = new LinkedHashMap<String, Object>();
+        final Map<String, Object> mMecoMessages = new LinkedHashMap<String, Object>();
     }
 
     static final class Game {
@@ -857,7 +858,7 @@ final class GameServer {
                 Map<String, Object> startup = currenciesAndGoods();
                 startup.put("catalog", catalog());
                 startup.put("player", mecoPlayerJson(player, r.header("me_zid")));
-                startup.put("player_messages", Json.obj());
+                startup.put("player_messages", mecoMessages(player, r.header("acknowledged_player_messages")));
                 return Reply.json(startup);
             }
             case "account":
@@ -943,39 +944,117 @@ final class GameServer {
                 "x_data", "{}", "tags", new ArrayList<Object>());
     }
 
-    /** Applies the currency and good adjustments the client sends and echoes them as the server's. */
+    /**
+     * Applies a virtual transaction and answers with the adjustments made to the sender. An item
+     * transaction (processor_sku, variant_code, quantity, the price's currency ordinal when it has a
+     * price) is worked out from this server's catalog: minus price times quantity, plus the item's
+     * grants times quantity. Any other transaction carries its own adjustments. With a receiver_zid
+     * the grants go to the receiver with a player message (a gift, or a transfer the sender pays).
+     * A sender left with a negative balance or good is refused with 428.
+     */
     @SuppressWarnings("unchecked")
     private Reply virtualTransaction(User player, String zid, Map<String, Object> body) {
         Object value = body.get("virtual_transaction");
         Map<String, Object> t = value instanceof Map ? (Map<String, Object>) value : Json.obj();
-        Object currency = t.get("virtual_currency_adjustments");
-        long delta = 0;
-        if (currency instanceof List && !((List<Object>) currency).isEmpty() && ((List<Object>) currency).get(0) instanceof Number) {
-            delta = ((Number) ((List<Object>) currency).get(0)).longValue();
-        }
-        if (player.mMecoCoins + delta < 0) {
-            return new Reply(428, "application/json", Json.write(Json.obj("error", "insufficient balance")));
-        }
-        player.mMecoCoins += delta;
-        List<Object> goodsOut = new ArrayList<Object>();
-        Object goods = t.get("good_adjustments");
-        if (goods instanceof List) {
-            for (Object entry : (List<Object>) goods) {
+        Object sku = t.get("processor_sku");
+        Object receiver = t.get("receiver_zid");
+        long coins = 0;
+        long grantedCoins;
+        Map<String, Long> goods = new LinkedHashMap<String, Long>();
+        Map<String, Long> grantedGoods = new LinkedHashMap<String, Long>();
+        String title = "Transfer";
+        if (sku != null) {
+            Map<String, Object> item = null;
+            for (Object candidate : (List<Object>) catalog().get("items")) {
+                Map<String, Object> c = (Map<String, Object>) candidate;
+                if (sku.equals(c.get("processor_sku")) && java.util.Objects.equals(c.get("variant_code"), t.get("variant_code"))) {
+                    item = c;
+                }
+            }
+            if (item == null) {
+                return new Reply(428, "application/json", Json.write(Json.obj("error", "unknown item")));
+            }
+            long quantity = t.get("quantity") instanceof Number ? ((Number) t.get("quantity")).longValue() : 1;
+            Object ordinal = t.get("virtual_currency_price_ordinal");
+            if (ordinal instanceof Number && !Boolean.TRUE.equals(item.get("free"))) {
+                coins -= ((Number) ((List<Object>) item.get("virtual_prices")).get(((Number) ordinal).intValue())).longValue() * quantity;
+            }
+            grantedCoins = ((Number) ((List<Object>) item.get("virtual_currency_adjustments")).get(0)).longValue() * quantity;
+            for (Object entry : (List<Object>) item.get("good_adjustments")) {
+                for (Map.Entry<String, Object> good : ((Map<String, Object>) entry).entrySet()) {
+                    grantedGoods.put(good.getKey(), ((Number) good.getValue()).longValue() * quantity);
+                }
+            }
+            title = (String) item.get("name");
+        } else {
+            Object currency = t.get("virtual_currency_adjustments");
+            grantedCoins = currency instanceof List && !((List<Object>) currency).isEmpty()
+                    && ((List<Object>) currency).get(0) instanceof Number ? ((Number) ((List<Object>) currency).get(0)).longValue() : 0;
+            Object adjustments = t.get("good_adjustments");
+            for (Object entry : adjustments instanceof List ? (List<Object>) adjustments : new ArrayList<Object>()) {
                 if (!(entry instanceof Map)) {
                     continue;
                 }
                 for (Map.Entry<String, Object> good : ((Map<String, Object>) entry).entrySet()) {
                     Object qty = good.getValue() instanceof Map ? ((Map<String, Object>) good.getValue()).get("qty") : good.getValue();
-                    long n = qty instanceof Number ? ((Number) qty).longValue() : 0;
-                    Object have = player.mGoods.get(good.getKey());
-                    player.mGoods.put(good.getKey(), (have instanceof Number ? ((Number) have).longValue() : 0) + n);
-                    goodsOut.add(Json.obj(good.getKey(), n));
+                    grantedGoods.put(good.getKey(), qty instanceof Number ? ((Number) qty).longValue() : 0);
+                }
+            }
+            if (receiver != null) {
+                // a transfer: the sender gives what the receiver gets
+                coins -= grantedCoins;
+                for (Map.Entry<String, Long> good : grantedGoods.entrySet()) {
+                    goods.put(good.getKey(), -good.getValue());
                 }
             }
         }
+        if (receiver == null) {
+            coins += grantedCoins;
+            goods.putAll(grantedGoods);
+        }
+        if (player.mMecoCoins + coins < 0) {
+            return new Reply(428, "application/json", Json.write(Json.obj("error", "insufficient balance")));
+        }
+        for (Map.Entry<String, Long> good : goods.entrySet()) {
+            if (quantity(player, good.getKey()) + good.getValue() < 0) {
+                return new Reply(428, "application/json", Json.write(Json.obj("error", "insufficient goods")));
+            }
+        }
+        player.mMecoCoins += coins;
+        List<Object> goodsOut = new ArrayList<Object>();
+        for (Map.Entry<String, Long> good : goods.entrySet()) {
+            player.mGoods.put(good.getKey(), quantity(player, good.getKey()) + good.getValue());
+            goodsOut.add(Json.obj(good.getKey(), good.getValue()));
+        }
+        if (receiver != null) {
+            User to = mecoPlayer(String.valueOf(receiver));
+            to.mMecoCoins += grantedCoins;
+            List<Object> grantsOut = new ArrayList<Object>();
+            for (Map.Entry<String, Long> good : grantedGoods.entrySet()) {
+                to.mGoods.put(good.getKey(), quantity(to, good.getKey()) + good.getValue());
+                grantsOut.add(Json.obj(good.getKey(), good.getValue()));
+            }
+            to.mMecoMessages.put("message-" + nextId(), Json.obj("date", iso(new Date()),
+                    "type", sku != null ? "player_gift" : "player_transfer", "title", title, "message", title,
+                    "sending_player_zid", parseLong(zid, 0), "currency_adjustments", list(grantedCoins), "good_adjustments", grantsOut));
+        }
         return Reply.json(Json.obj("virtual_transaction", Json.obj("transaction_identifier", t.get("transaction_identifier"),
-                "virtual_currency_adjustments", list(delta), "good_adjustments", goodsOut,
+                "virtual_currency_adjustments", list(coins), "good_adjustments", goodsOut,
                 "good_adjustment_expiries", new ArrayList<Object>()), "player", mecoPlayerJson(player, zid)));
+    }
+
+    private static long quantity(User player, String good) {
+        Object have = player.mGoods.get(good);
+        return have instanceof Number ? ((Number) have).longValue() : 0;
+    }
+
+    /** The player's messages whose codes the client has not acknowledged (comma list in a header). */
+    private static Map<String, Object> mecoMessages(User player, String acknowledged) {
+        Map<String, Object> messages = new LinkedHashMap<String, Object>(player.mMecoMessages);
+        for (String code : split(acknowledged, ",")) {
+            messages.remove(code);
+        }
+        return messages;
     }
 
     // ---- XML of the answers ----
