@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -54,8 +55,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
     }
 
     /**
-     * The DAPI server a run points every call at (a setting, e.g. a stand-in on this machine); null
-     * keeps the address each client names.
+     * The DAPI server a run points every call at when it is sent (a setting, e.g. the stand-in on
+     * this machine); null keeps the address each client names.
      */
     private static String sServerUrl;
 
@@ -91,7 +92,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     public DAPIRequest(String url, String method, String methodParams, String appId, SocialUtil.SNID snId, String secret, 
             ResponseListener<DAPIResponse> listener) {
-        super(sServerUrl != null ? sServerUrl : url, BaseRequest.Type.POST, null);
+        super(url, BaseRequest.Type.POST, null);
         putGenericParams(listener, method, methodParams, appId, snId);
         // The secret decides the signing mode. Without one the request carries no SECRET param and
         // is encoded with a blank signature.
@@ -115,7 +116,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     public DAPIRequest(String url, String method, String methodParams, String appId, SocialUtil.SNID snId, String session, String user,
             ResponseListener<DAPIResponse> listener) {
-        super(sServerUrl != null ? sServerUrl : url, BaseRequest.Type.POST, null);
+        super(url, BaseRequest.Type.POST, null);
         putGenericParams(listener, method, methodParams, appId, snId);
         // Session and user are stored even when null. encodePayload reads only SESSION for this
         // type.
@@ -185,6 +186,9 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      */
     @Override
     public void onPreExecute(HttpRequestBase request) {
+        if (sServerUrl != null) {
+            request.setURI(URI.create(sServerUrl));
+        }
 
         // A request built with the package constructor has no type and is sent without a body.
         if (mType != null) {
