@@ -145,11 +145,11 @@ public final class R {
         public static final int com_facebook_picker_title_bar_stub=0x7f030011;
         public static final int com_facebook_placepickerfragment=0x7f030012;
         public static final int com_facebook_placepickerfragment_list_row=0x7f030013;
-        public static final int mraid_browser=0x7f030072;
-        public static final int video_loading_progress=0x7f030099;
-        public static final int tbox_ad_interstitial=0x7f03008c;
-        public static final int tbox_contacts=0x7f03008d;
-        public static final int tbox_contacts_cell=0x7f03008e;
+        public static final int mraid_browser=0x7f03004a;
+        public static final int video_loading_progress=0x7f030071;
+        public static final int tbox_ad_interstitial=0x7f030064;
+        public static final int tbox_contacts=0x7f030065;
+        public static final int tbox_contacts_cell=0x7f030066;
     }
     public static final class raw {
         public static final int mraid=0x7f06001b;

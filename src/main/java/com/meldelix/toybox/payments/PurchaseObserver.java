@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 
+import com.meldelix.sdk.economy.stores.google.payments.BillingConstants;
+import com.meldelix.sdk.economy.stores.google.payments.BillingService;
 import com.meldelix.toybox.Toybox;
 
 import java.lang.reflect.Method;

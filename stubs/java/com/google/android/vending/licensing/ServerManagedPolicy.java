@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Play Licensing library (LVL): a policy that keeps no cached licence
+ * answer, so every check asks the (refusing) stand-in checker again. Written from the project's callers only.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class ServerManagedPolicy implements Policy {
+
+    private final Context mContext;
+    private final Obfuscator mObfuscator;
+
+    public ServerManagedPolicy(Context context, Obfuscator obfuscator) {
+        mContext = context;
+        mObfuscator = obfuscator;
+    }
+}
