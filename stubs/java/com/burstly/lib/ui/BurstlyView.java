@@ -99,7 +99,6 @@ public class BurstlyView extends FrameLayout {
                 mListener.startRequestToServer();
                 mListener.finishRequestToServer();
                 if (!isConfigured()) {
-                    mListener.failedToLoad(STAND_IN_PROVIDER);
                     mListener.failedToDisplayAds();
                 } else if (precache) {
                     mCached = true;
