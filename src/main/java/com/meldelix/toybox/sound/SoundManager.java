@@ -8,8 +8,8 @@ import android.media.SoundPool;
 import android.util.SparseIntArray;
 
 import com.meldelix.core.util.Log;
+import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.ToyboxConstants;
-import com.meldelix.toybox.config.DefaultConfigManager;
 
 /**
  * Sound effects and one music track. Sounds and music are named by raw resource: an id that is not
@@ -47,7 +47,7 @@ public class SoundManager {
     }
 
     private boolean soundsEnabled() {
-        return mContext != null && DefaultConfigManager.getInstance().getBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS, true);
+        return mContext != null && Toybox.getConfigManager().getBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS, true);
     }
 
     private boolean isRawResource(int resId) {
