@@ -67,7 +67,7 @@ public class AsyncFacebookRunner {
                     String response;
                     if (!mFacebook.isSessionValid() || !Facebook.isStandInToken(token)) {
                         JSONObject error = new JSONObject().put("type", "OAuthException")
-                                .put("message", "An active access token must be used");
+                                .put("message", "The stand-in account is not signed in");
                         response = new JSONObject().put("error", error).toString();
                     } else if (graphPath == null) {
                         response = StandInAccount.rest(parameters);

@@ -39,7 +39,7 @@ public class Facebook {
 
     public Facebook(String appId) {
         if (appId == null) {
-            throw new IllegalArgumentException("You must specify your application ID");
+            throw new IllegalArgumentException("No app id given to the stand-in");
         }
         mAppId = appId;
     }

@@ -70,7 +70,7 @@ final class StandInAccount {
         if ("me/apprequests".equals(path)) {
             return new JSONObject().put("data", new JSONArray()).toString();
         }
-        JSONObject error = new JSONObject().put("type", "GraphMethodException").put("message", "Unsupported get request: " + path);
+        JSONObject error = new JSONObject().put("type", "StandInError").put("message", "The stand-in has no data for " + path);
         return new JSONObject().put("error", error).toString();
     }
 
@@ -85,6 +85,7 @@ final class StandInAccount {
             }
             return ids.toString();
         }
-        return new JSONObject().put("error_code", 3).put("error_msg", "Unknown method").toString();
+        JSONObject error = new JSONObject().put("type", "StandInError").put("message", "The stand-in does not know this call");
+        return new JSONObject().put("error", error).toString();
     }
 }

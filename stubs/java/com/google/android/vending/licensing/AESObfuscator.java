@@ -4,7 +4,7 @@
  */
 package com.google.android.vending.licensing;
 
-public class AESObfuscator implements Obfuscator {
+public class AESObfuscator {
 
     private final byte[] mSalt;
     private final String mApplicationId;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Play Licensing library (LVL) and the licence server behind it.
  * There is no licence service here and no key is made for one: every check answers
- * dontAllow(Policy.NOT_LICENSED), never allow. Written from the project's callers only.
+ * dontAllow(NOT_LICENSED), never allow. Written from the project's callers only.
  */
 package com.google.android.vending.licensing;
 
@@ -11,12 +11,15 @@ import android.os.Looper;
 
 public class LicenseChecker {
 
+    /** Reason code of the refusal (the stand-in's own value). */
+    public static final int NOT_LICENSED = 1;
+
     private final Context mContext;
-    private final Policy mPolicy;
+    private final ServerManagedPolicy mPolicy;
     private final String mEncodedPublicKey;
     private boolean mDestroyed = false;
 
-    public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
+    public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
         mContext = context;
         mPolicy = policy;
         mEncodedPublicKey = encodedPublicKey;
@@ -30,7 +33,7 @@ public class LicenseChecker {
             @Override
             public void run() {
                 if (!mDestroyed) {
-                    callback.dontAllow(Policy.NOT_LICENSED);
+                    callback.dontAllow(NOT_LICENSED);
                 }
             }
         });

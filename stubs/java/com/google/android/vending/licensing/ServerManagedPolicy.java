@@ -6,12 +6,12 @@ package com.google.android.vending.licensing;
 
 import android.content.Context;
 
-public class ServerManagedPolicy implements Policy {
+public class ServerManagedPolicy {
 
     private final Context mContext;
-    private final Obfuscator mObfuscator;
+    private final AESObfuscator mObfuscator;
 
-    public ServerManagedPolicy(Context context, Obfuscator obfuscator) {
+    public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
         mContext = context;
         mObfuscator = obfuscator;
     }
