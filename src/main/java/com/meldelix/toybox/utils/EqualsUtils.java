@@ -1,7 +1,7 @@
 package com.meldelix.toybox.utils;
 
 /**
- * Null-safe equality helpers.
+ * Null-safe equality helpers (the economy's EqualsUtils serves both layers).
  */
 public final class EqualsUtils {
 
@@ -12,6 +12,6 @@ public final class EqualsUtils {
      * True when both are null or both hold the same characters.
      */
     public static boolean areEqual(String first, String second) {
-        return StringUtils.equals(first, second);
+        return com.meldelix.sdk.economy.util.EqualsUtils.areEqual(first, second);
     }
 }

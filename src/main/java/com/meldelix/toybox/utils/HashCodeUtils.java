@@ -2,23 +2,21 @@ package com.meldelix.toybox.utils;
 
 /**
  * Folds field values into a running hash code, for hashCode() implementations that start from a
- * seed such as 23.
+ * seed such as 23 (the economy's HashCodeUtils serves both layers).
  */
 public final class HashCodeUtils {
-
-    private static final int PRIME = 37;
 
     private HashCodeUtils() {
     }
 
     public static int hash(int seed, int value) {
-        return PRIME * seed + value;
+        return com.meldelix.sdk.economy.util.HashCodeUtils.hash(seed, value);
     }
 
     /**
      * A null value folds in as 0.
      */
     public static int hash(int seed, String value) {
-        return hash(seed, value == null ? 0 : value.hashCode());
+        return com.meldelix.sdk.economy.util.HashCodeUtils.hash(seed, value);
     }
 }
