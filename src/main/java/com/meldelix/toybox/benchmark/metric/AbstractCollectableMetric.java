@@ -186,9 +186,8 @@ public abstract class AbstractCollectableMetric implements ICollectableMetric {
     public synchronized void setEnabled(boolean enabled) {
         if (mEnabled != enabled) {
 
-            // This stop call runs only when the metric is not running, and it runs while still
-            // enabled, so stop is reached.
-            if (!enabled && !mRunning)
+            // This stop call runs while still enabled, so stop is reached.
+            if (!enabled && mRunning)
                 stopCollecting();
 
             mEnabled = enabled;
