@@ -140,6 +140,8 @@ public interface WFUserCenter {
      */
     WFUser getUser(long pUserId);
 
+    void getUser(String pName, WFCallback<WFUser> pCallback);
+
     /**
      * This gets the user information from the given Facebook id and passes it into the callback.
      * @param pFacebookId The Facebook id of the user to get info for.

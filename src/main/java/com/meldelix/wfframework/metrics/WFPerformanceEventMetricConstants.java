@@ -17,6 +17,7 @@ public class WFPerformanceEventMetricConstants {
      */
     public static String EXTRA_KEY_GAME_CREATE_TYPE = "create_game_type";
 
+    public static int METRIC_USER_LOGIN;
     public static int EVENT_USER_LOGIN_START;
 
     public static int METRIC_GETGAMES;

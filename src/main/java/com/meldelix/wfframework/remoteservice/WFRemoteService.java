@@ -30,7 +30,7 @@ public interface WFRemoteService {
 
     int registerUser( Context context, String facebookId, String accessToken, String username, String locale, WFRemoteServiceCallback<WFUser> callback, ThreadMode threadMode);
 
-    int loginFacebookUser( Context context, String facebookId, String accessToken, WFRemoteServiceCallback<WFUser> callback, ThreadMode threadMode);
+    int loginFacebookUser( Context context, String accessToken, WFRemoteServiceCallback<WFUser> callback, ThreadMode threadMode);
 
     int login( Context context, String username, String password, WFRemoteServiceCallback<WFUser> callback, ThreadMode threadMode);
 

@@ -1953,7 +1953,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
         if(currentUser != null && currentUser.getCustomServerDialog() != null) {
 
-            DialogFragment d = UIUtils.buildCustomServerDialog(WFFrameworkConstants.DialogId.GameListFragment_CustomServerDialog.ordinal(), getCustomServerDialog());
+            WFCustomServerDialogFragment d = UIUtils.buildCustomServerDialog(WFFrameworkConstants.DialogId.GameListFragment_CustomServerDialog.ordinal(), getCustomServerDialog());
 
             showDialog(d);
         }
