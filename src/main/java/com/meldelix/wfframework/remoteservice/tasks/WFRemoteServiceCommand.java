@@ -485,8 +485,10 @@ public abstract class WFRemoteServiceCommand<Result> extends RemoteServiceComman
      * reordering the enum changes those numbers.
      */
     protected void setError(WFRemoteServiceErrorCode errorCode, String errorMessage) {
-        mServiceErrorCode = errorCode;
         setError(errorCode.ordinal(), errorMessage);
+        // Set after the numeric code, which passes through convertServerErrorCode and would
+        // otherwise replace the typed code with the ordinal's HTTP mapping.
+        mServiceErrorCode = errorCode;
     }
     
     @Override
