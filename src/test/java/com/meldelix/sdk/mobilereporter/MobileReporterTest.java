@@ -20,14 +20,8 @@ public class MobileReporterTest {
     @Test
     public void uncaughtExceptionIsWrittenToACrashFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        try {
-            MobileReporter.INSTANCE.init(context);
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("board lost"));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        // The Application's start installed the reporter as the default handler.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("board lost"));
 
         File[] crashes = context.getCacheDir().listFiles((dir, name) -> name.endsWith(".zcrash"));
         assertEquals(1, crashes.length);
