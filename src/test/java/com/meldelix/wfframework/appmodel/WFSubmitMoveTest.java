@@ -1,0 +1,53 @@
+package com.meldelix.wfframework.appmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.meldelix.toybox.Toybox;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.datamodel.WFUser;
+import com.meldelix.wfframework.localstorage.WFLocalStorage;
+import com.meldelix.wfframework.remoteservice.ThreadMode;
+import com.meldelix.wfframework.remoteservice.WFHttpRemoteService;
+import com.meldelix.wfframework.remoteservice.tasks.WFRemoteServiceCommand;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WFSubmitMoveTest
+{
+    @Test
+    public void moveIsStoredLocallyBeforeItIsSent()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Toybox.getConfigManager().init(app, "wf-move-test", "gs");
+        WFLocalStorage storage = WFFramework.getLocalStorage();
+        storage.init(app, "WFSubmitMoveTest", "wf-move-test.db", 180);
+        storage.createUser(new WFUser(7, "me"), true);
+        storage.createGame(new WFGame(31, new Date(), 7, 9, "Opal", false, false, 1));
+
+        final int[] pendingWhenSent = { -1 };
+        WFFramework.setRemoteService(new WFHttpRemoteService() {
+            @Override
+            protected int runCommand(Context ctx, WFRemoteServiceCommand<?> command, ThreadMode mode) {
+                pendingWhenSent[0] = WFFramework.getLocalStorage().findMovesByGameId(31).size();
+                return 0;
+            }
+        });
+        WFGameCenter gameCenter = WFFramework.getGameCenter();
+        gameCenter.init(app);
+        gameCenter.submitMove(31, 7, 0, 1, 2, 3, 4, 0, "B", 0, null);
+
+        assertEquals(1, pendingWhenSent[0]);
+        assertTrue(storage.hasLocalMovePending(31));
+    }
+}
