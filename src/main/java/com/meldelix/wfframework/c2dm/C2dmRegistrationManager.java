@@ -21,6 +21,9 @@ public class C2dmRegistrationManager {
 
     private static final String INTENT_ACTION_C2DM_REGISTER = "com.google.android.c2dm.intent.REGISTER";
 
+    // The services framework package that answers C2DM registration; service intents must name it.
+    private static final String C2DM_SERVICE_PACKAGE = "com.google.android.gsf";
+
     /**
      * Attempts to perform push notification registration if device is already not registered one already.
      *
@@ -45,6 +48,7 @@ public class C2dmRegistrationManager {
                 PendingIntent c2dmPendingIntent = PendingIntent.getBroadcast(context, 0, dummyPayloadIntent, 0);
 
                 Intent registrationIntent = new Intent(INTENT_ACTION_C2DM_REGISTER);
+                registrationIntent.setPackage(C2DM_SERVICE_PACKAGE);
                 registrationIntent.putExtra("app", c2dmPendingIntent);
                 registrationIntent.putExtra("sender", C2DM_SENDER);
 
