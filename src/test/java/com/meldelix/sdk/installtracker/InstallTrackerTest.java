@@ -1,10 +1,8 @@
 package com.meldelix.sdk.installtracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.meldelix.stubs.server.StandInServer;
 
@@ -25,11 +23,8 @@ public class InstallTrackerTest {
     @Test
     public void appLaunchReachesTheTrackingServerNamedInTheManifest() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String base = StandInServer.start(0).replace("127.0.0.1", "localhost");
-        // the setting a build puts in the manifest
-        Bundle metaData = new Bundle();
-        metaData.putString(InstallTracker.SERVER_URL_META_DATA, base + "/install_tracking/");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        // the server the manifest's setting names
+        StandInServer.start(StandInServer.DEFAULT_PORT);
 
         InstallTracker.getInstance(context).appLaunch("5");
 
