@@ -690,7 +690,8 @@ final class GameServer {
         int[] quantities = {100, 500};
         double[] prices = {0.99, 3.99};
         for (int i = 0; i < quantities.length; i++) {
-            list.add(Json.obj("product_identifier", "com.meldelix.gswf.coins." + quantities[i], "store_image_url", "",
+            // the id ends in the pack's number (1 to 7), which picks its picture in the store
+            list.add(Json.obj("product_identifier", "com.meldelix.gswf.coins." + (i + 1), "store_image_url", "",
                     "product_name", quantities[i] + " Coins", "description", null, "store_priority", i + 1,
                     "coin_quantity", quantities[i], "hot", Boolean.FALSE, "sale", Boolean.FALSE,
                     "hidden", Boolean.FALSE, "store_price_usd", prices[i]));

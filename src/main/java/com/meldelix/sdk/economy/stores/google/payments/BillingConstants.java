@@ -5,6 +5,8 @@ package com.meldelix.sdk.economy.stores.google.payments;
  */
 public class BillingConstants {
     public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
+    // the store app that hosts the billing service; service intents must name their package
+    public static final String MARKET_PACKAGE_NAME = "com.android.vending";
 
     // request bundle keys and methods
     public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";

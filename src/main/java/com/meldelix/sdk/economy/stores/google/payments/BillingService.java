@@ -137,7 +137,7 @@ public class BillingService implements ServiceConnection {
         }
         if (!mBinding) {
             try {
-                mBinding = mContext.bindService(new Intent(BillingConstants.MARKET_BILLING_SERVICE_ACTION), this, Context.BIND_AUTO_CREATE);
+                mBinding = mContext.bindService(new Intent(BillingConstants.MARKET_BILLING_SERVICE_ACTION).setPackage(BillingConstants.MARKET_PACKAGE_NAME), this, Context.BIND_AUTO_CREATE);
             } catch (RuntimeException e) {
                 // refused by the system (not allowed, or an implicit service intent on a newer target)
                 EconomyLog.e(LOG_TAG, "Not allowed to bind to the billing service", e);
