@@ -275,7 +275,7 @@ final class GameServer {
         String phone = tag(r.mBody, "phone-number");
         user.mPhone = phone == null ? "" : phone;
         mUsers.put(user.mId, user);
-        Reply reply = Reply.xml(userXml("user", user));
+        Reply reply = Reply.xml(sessionXml("user", user));
         reply.mStatus = 201;
         return reply;
     }
@@ -294,7 +294,7 @@ final class GameServer {
                 user.mName = "Player" + user.mId;
                 mUsers.put(user.mId, user);
             }
-            return Reply.xml(userXml("user", user));
+            return Reply.xml(sessionXml("user", user));
         }
         String email = tag(r.mBody, "login");
         String password = tag(r.mBody, "password");
@@ -307,7 +307,7 @@ final class GameServer {
         } else if (!user.mPassword.equals(password)) {
             return Reply.text(401, "wrong password");
         }
-        return Reply.xml(userXml("user", user));
+        return Reply.xml(sessionXml("user", user));
     }
 
     /**
@@ -545,7 +545,7 @@ final class GameServer {
             }
         }
         sb.append("</chat-messages>");
-        sb.append(userXml("current-user", me));
+        sb.append(sessionXml("current-user", me));
         return sb.append("</games>").toString();
     }
 
@@ -1071,6 +1071,13 @@ final class GameServer {
             el(sb, "fb_uid", user.mFbUid);
         }
         return sb.append("</").append(tag).append(">").toString();
+    }
+
+    /** The signed-in user, with the session token the economy and DAPI services take. */
+    private String sessionXml(String tag, User user) {
+        String xml = userXml(tag, user);
+        return xml.substring(0, xml.length() - tag.length() - 3) + "<dapi_session_token>session-" + user.mId
+                + "</dapi_session_token></" + tag + ">";
     }
 
     private String usersXml(List<User> users) {

@@ -1,0 +1,69 @@
+package com.meldelix.gswf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.meldelix.gswf.jni.GameshowBindings;
+import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.wfframework.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J11: the economy starts at log in; the game list's currency bar and the game's bindings use it. */
+@RunWith(RobolectricTestRunner.class)
+public class EconomyTest
+{
+    @Before
+    public void logIn()
+    {
+        TestApp.startServer();
+        TestApp.register("ann@example.com", "ann");
+        long end = System.currentTimeMillis() + 10000;
+        while (!EconomyManager.getSharedManager().hasStarted() && System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+    }
+
+    private static void idle()
+    {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+    }
+
+    @After
+    public void stopServer()
+    {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt()
+    {
+        assertTrue(EconomyManager.getSharedManager().hasStarted());
+        Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("100", ((TextView) list.findViewById(R.id.currency_bar_text)).getText().toString());
+
+        GameshowBindings.purchasePrize("com.meldelix.gswf.gifts.trophy");
+        idle();
+
+        assertEquals(95, GameshowBindings.getUserCoins());
+        assertTrue(GameshowBindings.isGoodInInventory("prize_trophy"));
+    }
+}
