@@ -24,9 +24,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class EconomyTest
 {
     @Before
-    public void logIn()
+    public void startServer()
     {
         TestApp.startServer();
+    }
+
+    /** Registers; logging in starts the economy, which is given 10 seconds to answer. */
+    static void logIn()
+    {
         TestApp.register("ann@example.com", "ann");
         long end = System.currentTimeMillis() + 10000;
         while (!EconomyManager.getSharedManager().hasStarted() && System.currentTimeMillis() < end)
@@ -55,6 +60,7 @@ public class EconomyTest
     @Test
     public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt()
     {
+        logIn();
         assertTrue(EconomyManager.getSharedManager().hasStarted());
         Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
