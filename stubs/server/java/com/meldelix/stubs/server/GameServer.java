@@ -492,6 +492,10 @@ final class GameServer {
             return Reply.text(404, "game not found");
         }
         if (parts.length > 2 && parts[2].equals("nudge")) {
+            // the nudged player's next sync carries the nudge time (epoch seconds) in the game data
+            String data = game.mGameData == null ? "" : game.mGameData.trim();
+            String nudged = "\"nudged\":\"" + System.currentTimeMillis() / 1000 + "\"";
+            game.mGameData = data.startsWith("{") && !data.equals("{}") ? "{" + nudged + "," + data.substring(1) : "{" + nudged + "}";
             return Reply.text(200, "");
         }
         StringBuilder sb = new StringBuilder("<games>").append(gameXml(game)).append("<moves>");

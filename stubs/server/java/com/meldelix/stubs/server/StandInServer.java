@@ -103,7 +103,8 @@ public final class StandInServer {
 
     /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
-     * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).
+     * "install_tracking/<event>", "dapi:<method>", "dapi request:<method>,<method>.." per DAPI request,
+     * and "device_token <token>" per call that carried that push token).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {
@@ -183,6 +184,9 @@ public final class StandInServer {
             request.mPath = exchange.getRequestURI().getPath();
             request.mQuery = decodeForm(exchange.getRequestURI().getRawQuery());
             request.mBody = readBody(exchange);
+            if (request.mQuery.get("device_token") != null) {
+                count("device_token " + request.mQuery.get("device_token"));
+            }
             reply = route(request);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -218,6 +222,7 @@ public final class StandInServer {
         }
         if (path.startsWith("/install_tracking")) {
             count("install_tracking");
+            count(path.substring(1));
             return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
         }
         if (path.startsWith("/config")) {
