@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService;
+import com.meldelix.wfframework.datamodel.WFAppConfig;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
 
@@ -27,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J13: C2DM registration and push messages through the manifest's receiver, the sync service and its notifications. */
@@ -113,6 +118,33 @@ public class PushTest
         // a resignation ends the game: the app posts nothing for finished games
         ben("/moves", "<move><game-id>" + game + "</game-id><move-index>1</move-index><from-x>99</from-x></move>");
         assertTrue(push().isEmpty());
+    }
+
+    @Test
+    public void leavingTheAppSchedulesTheSyncAlarmTheSettingAsks() throws Exception
+    {
+        TestApp.register("ann@example.com", "ann");
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class).setup();
+
+        // with push: a daily check that a push did not go missing
+        list.pause();
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+        // without push: the user's interval, and no alarm for "never"
+        WFAppConfig.saveExperimentVariants(Collections.singletonMap("enable_c2dm", 1));
+        WFFramework.getUserCenter().getUserPreferences().setBackgroundNotificationInterval(900000);
+        list.resume().pause();
+        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(900000, alarm.interval);
+        shadowOf(mApp).clearStartedServices();
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Background", shadowOf(mApp).getNextStartedService().getStringExtra(WFSyncService.SyncServiceIntentKeys.POLL_TYPE));
+
+        WFFramework.getUserCenter().getUserPreferences().setBackgroundNotificationInterval(-1);
+        list.resume().pause();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     private void send(Intent broadcast)
