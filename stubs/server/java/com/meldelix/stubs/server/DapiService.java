@@ -82,6 +82,16 @@ final class DapiService {
         return token;
     }
 
+    /** The DAPI token the game server hands a signed-in user: the user's current one, or a new one. */
+    static synchronized String tokenFor(String zid) {
+        for (Map.Entry<String, String> entry : sTokens.entrySet()) {
+            if (entry.getValue().equals(zid)) {
+                return entry.getKey();
+            }
+        }
+        return issue(zid);
+    }
+
     private static String str(Map<String, Object> al, String key) {
         Object value = al.get(key);
         return value == null ? null : String.valueOf(value);

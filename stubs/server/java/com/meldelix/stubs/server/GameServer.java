@@ -1080,8 +1080,8 @@ final class GameServer {
     /** The signed-in user, with the session token the economy and DAPI services take. */
     private String sessionXml(String tag, User user) {
         String xml = userXml(tag, user);
-        return xml.substring(0, xml.length() - tag.length() - 3) + "<dapi_session_token>session-" + user.mId
-                + "</dapi_session_token></" + tag + ">";
+        return xml.substring(0, xml.length() - tag.length() - 3) + "<dapi_session_token>"
+                + DapiService.tokenFor(String.valueOf(user.mId)) + "</dapi_session_token></" + tag + ">";
     }
 
     private String usersXml(List<User> users) {
