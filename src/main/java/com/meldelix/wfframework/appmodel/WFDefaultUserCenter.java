@@ -386,6 +386,7 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
                         mFailLogin = true;
                     } else {
                         WFFramework.getLocalStorage().createUser(user, true);
+                        WFFramework.getRemoteService().setAuthenticatedUser(user);
 
                         if (WFFramework.getUserCenter().isUserDataEnabled()) {
                             // Initialize current user data so that it is available.
@@ -394,7 +395,6 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
 
                         storeServerProperties(user);
                         WFFramework.getLocalStorage().updateCurrentUserLastSignedEulaDate(null);
-                        WFFramework.getRemoteService().setAuthenticatedUser(user);
                     }
                 }
 
@@ -503,11 +503,11 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
                 }
 
                 if (WFDefaultUserCenter.this.hasCurrentUser()) {
+                    WFFramework.getRemoteService().setAuthenticatedUser(WFDefaultUserCenter.this.getCurrentUser());
+
                     if (WFFramework.getUserCenter().isUserDataEnabled()) {
                         WFDefaultUserCenter.this.getCurrentUserData(ThreadMode.CurrentThread);
                     }
-
-                    WFFramework.getRemoteService().setAuthenticatedUser(WFDefaultUserCenter.this.getCurrentUser());
                 }
             }
 

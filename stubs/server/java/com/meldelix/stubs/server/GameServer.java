@@ -41,6 +41,7 @@ final class GameServer {
         int mCoins = START_COINS;
         String mAvatar;
         Long mWatching;
+        boolean mMergeLocked;   // a merge into this account is still being finished
         final Map<String, Integer> mInventory = new LinkedHashMap<String, Integer>();
         final Set<String> mPurchased = new HashSet<String>();
         final Set<String> mPackages = new HashSet<String>();
@@ -291,7 +292,7 @@ final class GameServer {
                 user.mId = nextId();
                 user.mFbUid = fbUid;
                 user.mEmail = "fb" + fbUid + "@localhost";
-                user.mName = "Player" + user.mId;
+                user.mName = "zwf_" + user.mId;     // the generated name the app offers to change
                 mUsers.put(user.mId, user);
             }
             return Reply.xml(userXml("user", user));
@@ -306,6 +307,11 @@ final class GameServer {
             user.mPassword = password;
         } else if (!user.mPassword.equals(password)) {
             return Reply.text(401, "wrong password");
+        }
+        String fbToken = r.header("X-Access-Token");
+        if (fbToken != null && user.mFbUid == 0 && byFbUid(fbUidOfToken(fbToken)) == null) {
+            // a log in made with a Facebook session attaches it to an account that has none
+            user.mFbUid = fbUidOfToken(fbToken);
         }
         return Reply.xml(userXml("user", user));
     }
@@ -399,11 +405,17 @@ final class GameServer {
                 me.mFbUid = other.mFbUid;
             }
             mUsers.remove(other.mId);
+            me.mMergeLocked = true;
             return Reply.text(200, "");
         }
         User user = mUsers.get(parseLong(sub, -1));
         if (user == null) {
             return Reply.text(404, "user not found");
+        }
+        if (user == me && me.mMergeLocked) {
+            // the first look at a merged account answers that the merge is still locked
+            me.mMergeLocked = false;
+            return Reply.text(418, "merge in progress");
         }
         if (r.mMethod.equals("PUT")) {
             if (user != me) {
@@ -1069,6 +1081,7 @@ final class GameServer {
         if (user.mFbUid != 0) {
             el(sb, "fb_uid", user.mFbUid);
         }
+        el(sb, "features", System.getProperty("standin.features"));     // server features the app turns on
         return sb.append("</").append(tag).append(">").toString();
     }
 
