@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
@@ -18,7 +17,6 @@ import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFUser;
-import com.meldelix.wfframework.ui.login.GWFSyncActivity;
 import com.meldelix.wfframework.ui.login.UserLoginActivity;
 
 import org.junit.After;
@@ -60,7 +58,7 @@ public class FacebookLoginTest
         emailAccount("ann@example.com", "ann");
         ActivityController<UserLoginActivity> login = Screens.loginScreen();
         login.get().findViewById(R.id.button_user_login_select_facebook).performClick();
-        sync(login, "ann@example.com", "");
+        Screens.sync(login, "ann@example.com", "");
         assertEquals(GameshowGameListActivity.class.getName(), Screens.nextStarted(login.get()).getComponent().getClassName());
         WFUser user = WFFramework.getUserCenter().getCurrentUser();
         assertEquals("ann", user.getName());
@@ -74,13 +72,13 @@ public class FacebookLoginTest
         emailAccount("ann@example.com", "ann");
         ActivityController<UserLoginActivity> login = Screens.loginScreen();
         login.get().findViewById(R.id.button_user_login_select_facebook).performClick();
-        sync(login, "ann@example.com", "wrong");
+        Screens.sync(login, "ann@example.com", "wrong");
         Screens.until(() -> login.get().getString(R.string.error_code_password_incorrect).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login.get()).getNextStartedActivity());
 
         Thread.sleep(1600);     // the login screen drops a Facebook request within 1.5 s of the last one
         login.get().findViewById(R.id.button_user_login_select_facebook).performClick();
-        sync(login, "ann.local@localhost", "any");      // the stand-in's friend Ann, whose account holds her Facebook id
+        Screens.sync(login, "ann.local@localhost", "any");      // the stand-in's friend Ann, whose account holds her Facebook id
         Screens.dialog(login.get(), R.string.txt_gwf_sync_failed_title);
         Screens.until(() -> !Toybox.getFacebookManager().isSessionValid());
         assertFalse(WFFramework.getUserCenter().hasCurrentUser());
@@ -92,7 +90,7 @@ public class FacebookLoginTest
         TestApp.startServer();
         ActivityController<UserLoginActivity> login = Screens.loginScreen();
         login.get().findViewById(R.id.button_user_login_select_facebook).performClick();
-        sync(login, null, null);
+        Screens.sync(login, null, null);
         assertEquals(GameshowGameListActivity.class.getName(), Screens.nextStarted(login.get()).getComponent().getClassName());
         assertEquals(100001, WFFramework.getUserCenter().getCurrentUser().getFacebookId());
     }
@@ -120,26 +118,5 @@ public class FacebookLoginTest
     {
         TestApp.register(email, name);
         TestApp.<Void>await(callback -> WFFramework.getUserCenter().logout(callback));
-    }
-
-    /** Answers the sync screen the login screen opens with this e-mail and password (null: cancel). */
-    private static void sync(ActivityController<UserLoginActivity> login, String email, String password)
-    {
-        Intent request = Screens.nextStarted(login.get());
-        assertEquals(GWFSyncActivity.class.getName(), request.getComponent().getClassName());
-        Activity sync = Robolectric.buildActivity(GWFSyncActivity.class, request).setup().get();
-        if (password == null)
-        {
-            sync.findViewById(R.id.button_cancel).performClick();
-        }
-        else
-        {
-            ((EditText) sync.findViewById(R.id.edit_email)).setText(email);
-            ((EditText) sync.findViewById(R.id.edit_password)).setText(password);
-            sync.findViewById(R.id.button_connect).performClick();
-        }
-        login.pause();
-        shadowOf(login.get()).receiveResult(request, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
-        login.resume();
     }
 }

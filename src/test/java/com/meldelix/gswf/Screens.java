@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
@@ -17,6 +18,7 @@ import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.ui.base.WFBaseFragment;
 import com.meldelix.wfframework.ui.gamelist.CreateGameActivity;
 import com.meldelix.wfframework.ui.gamelist.GameListView;
+import com.meldelix.wfframework.ui.login.GWFSyncActivity;
 import com.meldelix.wfframework.ui.login.UserLoginActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -109,5 +111,26 @@ final class Screens
     {
         dialog(activity, title).findViewById(positive ? R.id.AlertDialogFragment_positiveButton
                 : R.id.AlertDialogFragment_negativeButton).performClick();
+    }
+
+    /** Answers the sync screen the login screen opens with this e-mail and password (null: cancel). */
+    static void sync(ActivityController<UserLoginActivity> login, String email, String password)
+    {
+        Intent request = Screens.nextStarted(login.get());
+        assertEquals(GWFSyncActivity.class.getName(), request.getComponent().getClassName());
+        Activity sync = Robolectric.buildActivity(GWFSyncActivity.class, request).setup().get();
+        if (password == null)
+        {
+            sync.findViewById(R.id.button_cancel).performClick();
+        }
+        else
+        {
+            ((EditText) sync.findViewById(R.id.edit_email)).setText(email);
+            ((EditText) sync.findViewById(R.id.edit_password)).setText(password);
+            sync.findViewById(R.id.button_connect).performClick();
+        }
+        login.pause();
+        shadowOf(login.get()).receiveResult(request, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+        login.resume();
     }
 }

@@ -292,7 +292,7 @@ final class GameServer {
                 user.mId = nextId();
                 user.mFbUid = fbUid;
                 user.mEmail = "fb" + fbUid + "@localhost";
-                user.mName = "zwf_" + user.mId;     // the generated name the app offers to change
+                user.mName = "Player" + user.mId;
                 mUsers.put(user.mId, user);
             }
             return Reply.xml(userXml("user", user));
