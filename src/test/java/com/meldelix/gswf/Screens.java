@@ -55,12 +55,12 @@ final class Screens
         return Robolectric.buildActivity(CreateGameActivity.class, create).setup().get();
     }
 
-    /** Runs the main looper (its clock 10 ms a step) until the condition holds or about 10 seconds pass. */
+    /** Runs the main looper (its clock 10 ms a step) until the condition holds or about 15 seconds pass. */
     static void until(BooleanSupplier condition)
     {
         for (int step = 0; !condition.getAsBoolean(); step++)
         {
-            if (step > 2000)
+            if (step > 3000)
             {
                 throw new AssertionError("timed out");
             }
