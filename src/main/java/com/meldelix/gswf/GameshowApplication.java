@@ -15,6 +15,7 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.toybox.ads.AdConfig;
 import com.meldelix.toybox.ads.burstly.BurstlyAdConfig;
+import com.meldelix.toybox.facebook.FacebookConstants;
 import com.meldelix.toybox.utils.ApplicationUtils;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
@@ -179,6 +180,12 @@ public class GameshowApplication extends WFApplication {
     @Override
     protected void loadLocalization(Context context) {
         LocalizationOverride.getInstance().loadOverrides(context);
+    }
+
+    // Facebook profile pictures come from the Graph server beside the game server too.
+    @Override
+    protected void preInitialize() {
+        FacebookConstants.FB_URL = getServerUrl() + "/graph/";
     }
 
     @Override

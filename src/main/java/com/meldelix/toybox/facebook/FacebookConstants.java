@@ -37,9 +37,9 @@ public class FacebookConstants {
 
     /**
      * Already ends in a slash, and the image URL format adds another, so built URLs contain "//"
-     * after the host.
+     * after the host. An application may point it at another Graph server.
      */
-    public static final String FB_URL = "http://graph.facebook.com/";
+    public static String FB_URL = "http://graph.facebook.com/";
     public static final String FB_URL_TYPE = "picture";
     public static final String FB_USER_IMAGE_SIZE = "type=large";
 
