@@ -57,30 +57,30 @@ public class GameshowApplication extends WFApplication {
         return BuildConstants.ZTRACK_CLIENT_ID;
     }
 
-    // The web pages are served beside the game server the properties file names.
+    // The web pages (/pages/<name>, /news/...) are served beside the game server the properties file names.
     @Override
     protected String getHelpUrl() {
-        return getServerUrl() + "/help";
+        return getServerUrl() + "/pages/help";
     }
 
     @Override
     protected String getTosUrl() {
-        return getServerUrl() + "/tos";
+        return getServerUrl() + "/pages/tos";
     }
 
     @Override
     protected String getUserAccountSupportUrl() {
-        return getServerUrl() + "/support/account";
+        return getServerUrl() + "/pages/account_support";
     }
 
     @Override
     protected String getSupportUrl() {
-        return getServerUrl() + "/support";
+        return getServerUrl() + "/pages/support";
     }
 
     @Override
     protected String getWebsiteUrl() {
-        return getServerUrl() + "/";
+        return getServerUrl() + "/pages/website";
     }
 
     @Override
@@ -108,7 +108,7 @@ public class GameshowApplication extends WFApplication {
 
     @Override
     protected String getNewsFeedUrl() {
-        return getServerUrl() + "/news";
+        return getServerUrl() + "/news/feed";
     }
 
     @Override

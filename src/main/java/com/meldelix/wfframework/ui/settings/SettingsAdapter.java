@@ -198,8 +198,7 @@ public class SettingsAdapter extends BaseAdapter
 
     public boolean isStoreEnabled()
     {
-        // Store is always disabled here, whatever the data source reports.
-        return false;
+        return getDataSource().isStoreEnabled();
     }
     public boolean isOptionsEnabled()
     {
