@@ -228,7 +228,7 @@ public final class StandInServer {
                     + "NewsView_ShouldAutoShow = no;\n</script>\n</body></html>\n");
         }
         if (path.equals("/news/ticker")) {
-            return Reply.text(200, "text=Welcome back!\n");
+            return Reply.text(200, "link=" + getBaseUrl() + "/pages/ticker\ntext=Welcome back!\n");
         }
         if (path.startsWith("/pages/")) {
             String name = esc(path.substring("/pages/".length()));
