@@ -2,13 +2,10 @@ package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -21,7 +18,6 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
-import com.meldelix.wfframework.appmodel.sync.WFSyncServiceManager;
 import com.meldelix.wfframework.datamodel.WFAppConfig;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
 import com.meldelix.wfframework.ui.common.HelpActivity;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,7 +90,7 @@ public class SettingsTest
     }
 
     @Test
-    public void intervalIsInstantWithPushAndOtherwiseChosenInPluralsAndScheduled()
+    public void intervalIsInstantWithPushAndOtherwiseChosenInPluralsAndStored()
     {
         TestApp.register("ann@example.com", "ann");
         Preference interval = options(null).findPreference("BackgroundNotificationInterval");
@@ -113,10 +108,8 @@ public class SettingsTest
         ShadowLooper.idleMainLooper();
         assertEquals("Every 1 hour", interval.getSummary().toString());
 
-        Context app = RuntimeEnvironment.getApplication();
-        WFSyncServiceManager.getInstance().scheduleSync(app);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(3600000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+        // the background sync reads the stored interval (its alarm: PushTest)
+        assertEquals(3600000L, WFFramework.getUserCenter().getUserPreferences().getBackgroundNotificationInterval());
     }
 
     private static PreferenceScreen options(Intent intent)
