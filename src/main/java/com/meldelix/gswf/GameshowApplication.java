@@ -15,6 +15,7 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.toybox.ads.AdConfig;
 import com.meldelix.toybox.ads.burstly.BurstlyAdConfig;
+import com.meldelix.toybox.facebook.FacebookConstants;
 import com.meldelix.toybox.utils.ApplicationUtils;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
@@ -57,30 +58,30 @@ public class GameshowApplication extends WFApplication {
         return BuildConstants.ZTRACK_CLIENT_ID;
     }
 
-    // The web pages are served beside the game server the properties file names.
+    // The web pages (/pages/<name>, /news/...) are served beside the game server the properties file names.
     @Override
     protected String getHelpUrl() {
-        return getServerUrl() + "/help";
+        return getServerUrl() + "/pages/help";
     }
 
     @Override
     protected String getTosUrl() {
-        return getServerUrl() + "/tos";
+        return getServerUrl() + "/pages/tos";
     }
 
     @Override
     protected String getUserAccountSupportUrl() {
-        return getServerUrl() + "/support/account";
+        return getServerUrl() + "/pages/account_support";
     }
 
     @Override
     protected String getSupportUrl() {
-        return getServerUrl() + "/support";
+        return getServerUrl() + "/pages/support";
     }
 
     @Override
     protected String getWebsiteUrl() {
-        return getServerUrl() + "/";
+        return getServerUrl() + "/pages/website";
     }
 
     @Override
@@ -108,7 +109,7 @@ public class GameshowApplication extends WFApplication {
 
     @Override
     protected String getNewsFeedUrl() {
-        return getServerUrl() + "/news";
+        return getServerUrl() + "/news/feed";
     }
 
     @Override
@@ -179,6 +180,12 @@ public class GameshowApplication extends WFApplication {
     @Override
     protected void loadLocalization(Context context) {
         LocalizationOverride.getInstance().loadOverrides(context);
+    }
+
+    // Facebook profile pictures come from the Graph server beside the game server too.
+    @Override
+    protected void preInitialize() {
+        FacebookConstants.FB_URL = getServerUrl() + "/graph/";
     }
 
     @Override
