@@ -103,6 +103,9 @@ final class GameServer {
     }
 
     private long nextId() {
+        if (mNextId == 4) {
+            mNextId++;      // the app keeps id 4 for its pass-and-play "Player 2": no account gets it
+        }
         return mNextId++;
     }
 

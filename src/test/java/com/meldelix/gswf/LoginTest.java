@@ -1,0 +1,166 @@
+package com.meldelix.gswf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
+import com.meldelix.gswf.ui.launch.GameshowMainActivity;
+import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
+import com.meldelix.wfframework.ui.base.WFBaseFragment;
+import com.meldelix.wfframework.ui.login.UserLoginActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2: a new user logs in by e-mail from the login screen the launcher opens. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest
+{
+    private FragmentActivity mLogin;
+
+    @Before
+    public void startServer()
+    {
+        TestApp.startServer();
+    }
+
+    @After
+    public void stopServer()
+    {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void anUnknownEmailChoosesANameAndRegisters()
+    {
+        connect("new@example.com");
+        answer(DialogId.UserLoginFragment_ChooseUsername, "newbie");
+        assertEquals(GameshowGameListActivity.class.getName(), awaitStart().getComponent().getClassName());
+        assertEquals("newbie", WFFramework.getUserCenter().getCurrentUser().getName());
+    }
+
+    @Test
+    public void aTakenNameIsAskedForAgain()
+    {
+        addUser("ann@example.com", "ann", "pw");
+        connect("other@example.com");
+        answer(DialogId.UserLoginFragment_ChooseUsername, "ann");
+        answer(DialogId.UserLoginFragment_UsernameTaken, "ann2");
+        awaitStart();
+        assertEquals("ann2", WFFramework.getUserCenter().getCurrentUser().getName());
+    }
+
+    @Test
+    public void aPasswordIsAskedForUntilItIsRight()
+    {
+        addUser("pat@example.com", "pat", "secret");
+        connect("pat@example.com");
+        assertEquals("Enter the password for pat@example.com", answer(DialogId.UserLoginFragment_Password, "wrong"));
+        assertEquals("Incorrect password", answer(DialogId.UserLoginFragment_Password, "secret"));
+        awaitStart();
+        assertEquals("pat", WFFramework.getUserCenter().getCurrentUser().getName());
+    }
+
+    @Test
+    public void theFormRefusesAnInvalidOrEmptyEmail()
+    {
+        for (String email : new String[] { "not-an-email", "" })
+        {
+            connect(email);
+            assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(mLogin).getNextStartedActivity());
+            assertNull(mLogin.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + DialogId.UserLoginFragment_Progress.ordinal()));
+            assertFalse(WFFramework.getUserCenter().hasCurrentUser());
+        }
+    }
+
+    /** Another device's user, registered through the server's own API with a password of its own. */
+    private static void addUser(String email, String name, String password)
+    {
+        try
+        {
+            HttpURLConnection post = (HttpURLConnection) new URL(StandInServer.getBaseUrl() + "/users").openConnection();
+            post.setDoOutput(true);
+            try (OutputStream out = post.getOutputStream())
+            {
+                out.write(("<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>").getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(201, post.getResponseCode());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the launcher: the login screen, "play with e-mail", the address typed, connect. */
+    private void connect(String email)
+    {
+        if (mLogin == null)
+        {
+            FragmentActivity main = Robolectric.buildActivity(GameshowMainActivity.class).setup().get();
+            shadowOf(main).getNextStartedActivity();
+            mLogin = Robolectric.buildActivity(UserLoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
+        mLogin.findViewById(R.id.button_user_login_select_gwf).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) mLogin.findViewById(R.id.edit_user_login_gwf_email)).setText(email);
+        mLogin.findViewById(R.id.button_user_login_gwf_connect).performClick();
+    }
+
+    /** Waits for the dialog, types the answer and taps its positive button; returns the title it showed. */
+    private String answer(DialogId id, String text)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        DialogFragment dialog = null;
+        while ((dialog == null || dialog.getView() == null) && System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            dialog = (DialogFragment) mLogin.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + id.ordinal());
+            Thread.yield();
+        }
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.AlertDialogFragment_editText)).setText(text);
+        String title = ((TextView) view.findViewById(R.id.AlertDialogFragment_titleTextView)).getText().toString();
+        view.findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        return title;
+    }
+
+    private Intent awaitStart()
+    {
+        long end = System.currentTimeMillis() + 10000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(mLogin).getNextStartedActivity();
+        }
+        assertEquals(GameshowGameListActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+}
