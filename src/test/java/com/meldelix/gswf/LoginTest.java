@@ -14,17 +14,11 @@ import android.widget.TextView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
-import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
 import com.meldelix.wfframework.ui.base.WFBaseFragment;
 import com.meldelix.wfframework.ui.login.UserLoginActivity;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +59,7 @@ public class LoginTest
     @Test
     public void aTakenNameIsAskedForAgain()
     {
-        addUser("ann@example.com", "ann", "pw");
+        TestApp.serverUser("ann@example.com", "ann", "pw");
         connect("other@example.com");
         answer(DialogId.UserLoginFragment_ChooseUsername, "ann");
         answer(DialogId.UserLoginFragment_UsernameTaken, "ann2");
@@ -76,7 +70,7 @@ public class LoginTest
     @Test
     public void aPasswordIsAskedForUntilItIsRight()
     {
-        addUser("pat@example.com", "pat", "secret");
+        TestApp.serverUser("pat@example.com", "pat", "secret");
         connect("pat@example.com");
         assertEquals("Enter the password for pat@example.com", answer(DialogId.UserLoginFragment_Password, "wrong"));
         assertEquals("Incorrect password", answer(DialogId.UserLoginFragment_Password, "secret"));
@@ -94,25 +88,6 @@ public class LoginTest
             assertNull(shadowOf(mLogin).getNextStartedActivity());
             assertNull(mLogin.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + DialogId.UserLoginFragment_Progress.ordinal()));
             assertFalse(WFFramework.getUserCenter().hasCurrentUser());
-        }
-    }
-
-    /** Another device's user, registered through the server's own API with a password of its own. */
-    private static void addUser(String email, String name, String password)
-    {
-        try
-        {
-            HttpURLConnection post = (HttpURLConnection) new URL(StandInServer.getBaseUrl() + "/users").openConnection();
-            post.setDoOutput(true);
-            try (OutputStream out = post.getOutputStream())
-            {
-                out.write(("<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>").getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(201, post.getResponseCode());
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
         }
     }
 

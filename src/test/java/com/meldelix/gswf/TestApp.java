@@ -6,8 +6,20 @@ import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
 import com.meldelix.wfframework.datamodel.WFUser;
 
+import android.app.Service;
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,5 +80,73 @@ public final class TestApp
     public static WFUser register(String email, String name)
     {
         return await(callback -> WFFramework.getUserCenter().registerUser(email, name, callback));
+    }
+
+    /**
+     * Another device's request straight to the server stand-in: login "email:password" or null,
+     * an XML body or null. Returns the answer's body; anything but 2xx fails.
+     */
+    public static String serverCall(String method, String path, String login, String body)
+    {
+        try
+        {
+            HttpURLConnection call = (HttpURLConnection) new URL(StandInServer.getBaseUrl() + path).openConnection();
+            call.setRequestMethod(method);
+            if (login != null)
+            {
+                call.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null)
+            {
+                call.setDoOutput(true);
+                try (OutputStream out = call.getOutputStream())
+                {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (call.getResponseCode() / 100 != 2)
+            {
+                throw new AssertionError(method + " " + path + ": " + call.getResponseCode());
+            }
+            try (InputStream in = call.getInputStream())
+            {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another device's user, registered with a password of its own. */
+    public static void serverUser(String email, String name, String password)
+    {
+        serverCall("POST", "/users", null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
+    }
+
+    /**
+     * What the system does with the app's own services the app started: each is created and
+     * handed its intent (intents for other packages' services, such as C2DM's, go nowhere here).
+     */
+    public static void runStartedServices()
+    {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        {
+            if (intent.getComponent() == null)
+            {
+                continue;
+            }
+            try
+            {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -3,6 +3,11 @@ package com.meldelix.gswf.ui.gamelist;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.markupartist.android.widget.PullToRefreshListView;
 
 import com.meldelix.core.util.Log;
 import com.meldelix.gswf.GameshowConstants;
@@ -48,6 +53,26 @@ public class GameshowGameListFragment extends GameListFragment implements Econom
         // Registers for the economy-ready callback for the fragment's lifetime; it is cleared in
         // onDestroy.
         MecoWrapper.getSharedInstance().setEconomyStartupListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        // A pull on the list syncs at once; onRefreshEnd ends the pull.
+        mGameShowGameListView = (GameshowGameListView) mGameListView;
+        mGameShowGameListView.getPullToRefreshListView().setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+            public void onRefresh() {
+                mGameShowGameListView.refreshStarted();
+                doRefresh(true);
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void onRefreshEnd(boolean error) {
+        super.onRefreshEnd(error);
+        mGameShowGameListView.setEnablePullToRefresh(true);
     }
 
     @Override

@@ -1,0 +1,177 @@
+package com.meldelix.gswf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.markupartist.android.widget.PullToRefreshListView;
+import com.meldelix.gswf.ui.game.GameshowGameActivity;
+import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
+import com.meldelix.gswf.ui.launch.GameshowMainActivity;
+import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.datamodel.WFUser;
+import com.meldelix.wfframework.ui.gamelist.CreateGameActivity;
+import com.meldelix.wfframework.ui.gamelist.GameListView.PanelRegistration;
+import com.meldelix.wfframework.ui.settings.SettingsActivity;
+import com.meldelix.wfframework.ui.settings.UserAccountSettingsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J4: the game list a stored user lands in, with games another user made on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class GameListTest
+{
+    private static final String BO = "bo@example.com:pw";
+
+    private WFUser mMe;
+    private ListView mList;
+
+    @Before
+    public void startServer()
+    {
+        TestApp.startServer();
+        mMe = TestApp.register("me@example.com", "me");
+        TestApp.serverUser("bo@example.com", "bo", "pw");
+    }
+
+    @After
+    public void stopServer()
+    {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void gamesShowInTheirSectionsAndATapOpensOne()
+    {
+        long yours = boCreates(0);
+        boCreates(-1);
+        boCreates(99);
+        FragmentActivity screen = start(null);
+        settle(() -> rows().contains(PanelRegistration.BeatYouGame));
+        assertEquals("[CreateGame, YourMoveHeader, YourMoveGame, FacebookButton, Dashboard, TheirMoveHeader, TheirMoveGame, GameOverHeader, BeatYouGame, Copyright]",
+            rows().toString());
+        View cell = mList.getAdapter().getView(2, null, mList);
+        assertTrue(((TextView) cell.findViewById(R.id.text_words_with)).getText().toString().contains("bo"));
+
+        mList.performItemClick(cell, 2, 2);
+        settle(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(GameshowGameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(yours, WFFramework.getGameCenter().getCurrentGameId());
+    }
+
+    @Test
+    public void aPullSyncsWhatTheServerGotMeanwhile()
+    {
+        start(null);
+        settle(() -> WFFramework.getUserCenter().getUserPreferences().isFirstTimeSyncCompleted());
+        boCreates(0);
+        long now = SystemClock.uptimeMillis();
+        mList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        mList.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 50, 400, 0));
+        settle(() -> rows().contains(PanelRegistration.YourMoveGame) && !((PullToRefreshListView) mList).isRefreshing());
+    }
+
+    @Test
+    public void onlyAFinishedGameCanBeDeleted()
+    {
+        boCreates(0);
+        boCreates(99);
+        start(null);
+        settle(() -> rows().contains(PanelRegistration.BeatYouGame));
+        int active = rows().indexOf(PanelRegistration.YourMoveGame);
+        assertFalse(mList.getOnItemLongClickListener().onItemLongClick(mList, mList.getAdapter().getView(active, null, mList), active, active));
+
+        int over = rows().indexOf(PanelRegistration.BeatYouGame);
+        View cell = mList.getAdapter().getView(over, null, mList);
+        assertTrue(mList.getOnItemLongClickListener().onItemLongClick(mList, cell, over, over));
+        View delete = cell.findViewById(R.id.button_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        settle(() -> !rows().contains(PanelRegistration.BeatYouGame));
+        assertTrue(rows().contains(PanelRegistration.YourMoveGame));
+    }
+
+    @Test
+    public void launchActionsOpenTheirScreens()
+    {
+        assertEquals(SettingsActivity.class.getName(), launched("showSettings"));
+        assertEquals(UserAccountSettingsActivity.class.getName(), launched("showUserAccountSettings"));
+        assertEquals(CreateGameActivity.class.getName(), launched("showCreateGame&sender_id=2"));
+    }
+
+    private String launched(String action)
+    {
+        FragmentActivity screen = start(Uri.parse("gswf://open?launchAction=" + action));
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The launcher, with a deep link or none, and the game list it forwards to. */
+    private FragmentActivity start(Uri data)
+    {
+        FragmentActivity main = Robolectric.buildActivity(GameshowMainActivity.class, new Intent().setData(data)).setup().get();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(GameshowGameListActivity.class.getName(), list.getComponent().getClassName());
+        FragmentActivity screen = Robolectric.buildActivity(GameshowGameListActivity.class, list).setup().get();
+        mList = (ListView) screen.findViewById(R.id.game_list);
+        return screen;
+    }
+
+    /** Lets time pass on the main looper, running the services the app starts, until the condition holds. */
+    private static void settle(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            TestApp.runStartedServices();
+            Thread.yield();
+        }
+    }
+
+    private List<Object> rows()
+    {
+        List<Object> rows = new ArrayList<Object>();
+        for (int i = 0; i < mList.getAdapter().getCount(); i++)
+        {
+            rows.add(mList.getAdapter().getItem(i));
+        }
+        return rows;
+    }
+
+    /** bo starts a game against me; x is the first move's kind (0 a turn, 99 a resign) or -1 for none yet. */
+    private long boCreates(int x)
+    {
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(TestApp.serverCall("POST", "/games?opponent_id=" + mMe.getServerId(), BO, "<game></game>"));
+        id.find();
+        if (x >= 0)
+        {
+            TestApp.serverCall("POST", "/moves", BO, "<move><game-id>" + id.group(1) + "</game-id><move-index>0</move-index><from-x>" + x + "</from-x></move>");
+        }
+        return Long.parseLong(id.group(1));
+    }
+}
