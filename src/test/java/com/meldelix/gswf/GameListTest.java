@@ -23,7 +23,10 @@ import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.ui.gamelist.CreateGameActivity;
 import com.meldelix.wfframework.ui.gamelist.GameListView.PanelRegistration;
+import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
+import com.meldelix.wfframework.ui.base.WFBaseFragment;
 import com.meldelix.wfframework.ui.settings.SettingsActivity;
+import com.meldelix.wfframework.ui.store.StoreActivity;
 import com.meldelix.wfframework.ui.settings.UserAccountSettingsActivity;
 
 import java.util.ArrayList;
@@ -48,6 +51,7 @@ public class GameListTest
     private static final String BO = "bo@example.com:pw";
 
     private WFUser mMe;
+    private long mBo;
     private ListView mList;
 
     @Before
@@ -55,7 +59,7 @@ public class GameListTest
     {
         TestApp.startServer();
         mMe = TestApp.register("me@example.com", "me");
-        TestApp.serverUser("bo@example.com", "bo", "pw");
+        mBo = TestApp.serverUser("bo@example.com", "bo", "pw");
     }
 
     @After
@@ -74,6 +78,10 @@ public class GameListTest
         settle(() -> rows().contains(PanelRegistration.BeatYouGame));
         assertEquals("[CreateGame, YourMoveHeader, YourMoveGame, FacebookButton, Dashboard, TheirMoveHeader, TheirMoveGame, GameOverHeader, BeatYouGame, Copyright]",
             rows().toString());
+        for (int i = 0; i < rows().size(); i++)
+        {
+            mList.getAdapter().getView(i, null, mList);
+        }
         View cell = mList.getAdapter().getView(2, null, mList);
         assertTrue(((TextView) cell.findViewById(R.id.text_words_with)).getText().toString().contains("bo"));
 
@@ -121,6 +129,21 @@ public class GameListTest
         assertEquals(SettingsActivity.class.getName(), launched("showSettings"));
         assertEquals(UserAccountSettingsActivity.class.getName(), launched("showUserAccountSettings"));
         assertEquals(CreateGameActivity.class.getName(), launched("showCreateGame&sender_id=2"));
+        assertEquals(StoreActivity.class.getName(), launched("showStore"));
+    }
+
+    @Test
+    public void aCreateGameLinkOffersAGameWithItsSenderAndOpensIt()
+    {
+        FragmentActivity screen = start(Uri.parse("gswf://open?launchAction=createGame&sender_id=" + mBo + "&sender_name=bo"));
+        String tag = WFBaseFragment.DIALOG + DialogId.GameListFragment_CreateGameNotifPrompt.ordinal();
+        settle(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null && screen.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        View prompt = screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        assertTrue(((TextView) prompt.findViewById(R.id.AlertDialogFragment_messageTextView)).getText().toString().contains("bo"));
+        prompt.findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
+        settle(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(GameshowGameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(mBo, WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
     }
 
     private String launched(String action)
@@ -170,7 +193,7 @@ public class GameListTest
         id.find();
         if (x >= 0)
         {
-            TestApp.serverCall("POST", "/moves", BO, "<move><game-id>" + id.group(1) + "</game-id><move-index>0</move-index><from-x>" + x + "</from-x></move>");
+            TestApp.serverCall("POST", "/moves", BO, "<move><game-id>" + id.group(1) + "</game-id><move-index>0</move-index><from-x>" + x + "</from-x><text></text></move>");
         }
         return Long.parseLong(id.group(1));
     }

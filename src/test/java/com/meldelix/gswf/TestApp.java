@@ -119,10 +119,11 @@ public final class TestApp
         }
     }
 
-    /** Another device's user, registered with a password of its own. */
-    public static void serverUser(String email, String name, String password)
+    /** Another device's user, registered with a password of its own; returns its server id. */
+    public static long serverUser(String email, String name, String password)
     {
-        serverCall("POST", "/users", null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
+        String user = serverCall("POST", "/users", null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
+        return Long.parseLong(user.replaceFirst("(?s).*?<id>(\\d+)</id>.*", "$1"));
     }
 
     /**
