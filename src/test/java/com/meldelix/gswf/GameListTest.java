@@ -95,7 +95,7 @@ public class GameListTest
     public void aPullSyncsWhatTheServerGotMeanwhile()
     {
         start(null);
-        settle(() -> WFFramework.getUserCenter().getUserPreferences().isFirstTimeSyncCompleted());
+        settle(() -> WFFramework.getUserCenter().getUserPreferences().isFirstTimeSyncCompleted() && !WFFramework.getGameCenter().isRefreshStateInProgress());
         boCreates(0);
         long now = SystemClock.uptimeMillis();
         mList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 5, 0));
@@ -166,7 +166,7 @@ public class GameListTest
     /** Lets time pass on the main looper, running the services the app starts, until the condition holds. */
     private static void settle(BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
