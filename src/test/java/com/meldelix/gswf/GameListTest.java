@@ -31,7 +31,6 @@ import com.meldelix.wfframework.ui.settings.UserAccountSettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J4: the game list a stored user lands in, with games another user made on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +63,8 @@ public class GameListTest
     @After
     public void stopServer()
     {
+        // no sync of this test may run on into the next one's app
+        settle(() -> !WFFramework.getGameCenter().isRefreshStateInProgress());
         TestApp.stopServer();
     }
 
@@ -86,8 +86,7 @@ public class GameListTest
         assertTrue(((TextView) cell.findViewById(R.id.text_words_with)).getText().toString().contains("bo"));
 
         mList.performItemClick(cell, 2, 2);
-        settle(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(GameshowGameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GameshowGameActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
         assertEquals(yours, WFFramework.getGameCenter().getCurrentGameId());
     }
 
@@ -141,8 +140,7 @@ public class GameListTest
         View prompt = screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
         assertTrue(((TextView) prompt.findViewById(R.id.AlertDialogFragment_messageTextView)).getText().toString().contains("bo"));
         prompt.findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
-        settle(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(GameshowGameActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(GameshowGameActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
         assertEquals(mBo, WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
     }
 
@@ -166,14 +164,10 @@ public class GameListTest
     /** Lets time pass on the main looper, running the services the app starts, until the condition holds. */
     private static void settle(BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Screens.until(() -> {
             TestApp.runStartedServices();
-            Thread.yield();
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     private List<Object> rows()

@@ -5,26 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
-import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
 import com.meldelix.wfframework.ui.base.WFBaseFragment;
-import com.meldelix.wfframework.ui.login.UserLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +48,7 @@ public class LoginTest
     {
         connect("new@example.com");
         answer(DialogId.UserLoginFragment_ChooseUsername, "newbie");
-        assertEquals(GameshowGameListActivity.class.getName(), awaitStart().getComponent().getClassName());
+        awaitGameList();
         assertEquals("newbie", WFFramework.getUserCenter().getCurrentUser().getName());
     }
 
@@ -63,7 +59,7 @@ public class LoginTest
         connect("other@example.com");
         answer(DialogId.UserLoginFragment_ChooseUsername, "ann");
         answer(DialogId.UserLoginFragment_UsernameTaken, "ann2");
-        awaitStart();
+        awaitGameList();
         assertEquals("ann2", WFFramework.getUserCenter().getCurrentUser().getName());
     }
 
@@ -74,7 +70,7 @@ public class LoginTest
         connect("pat@example.com");
         assertEquals("Enter the password for pat@example.com", answer(DialogId.UserLoginFragment_Password, "wrong"));
         assertEquals("Incorrect password", answer(DialogId.UserLoginFragment_Password, "secret"));
-        awaitStart();
+        awaitGameList();
         assertEquals("pat", WFFramework.getUserCenter().getCurrentUser().getName());
     }
 
@@ -96,10 +92,7 @@ public class LoginTest
     {
         if (mLogin == null)
         {
-            FragmentActivity main = Robolectric.buildActivity(GameshowMainActivity.class).setup().get();
-            shadowOf(main).getNextStartedActivity();
-            mLogin = Robolectric.buildActivity(UserLoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            ShadowLooper.idleMainLooper();
+            mLogin = Screens.loginScreen().get();
         }
         mLogin.findViewById(R.id.button_user_login_select_gwf).performClick();
         ShadowLooper.idleMainLooper();
@@ -110,15 +103,10 @@ public class LoginTest
     /** Waits for the dialog, types the answer and taps its positive button; returns the title it showed. */
     private String answer(DialogId id, String text)
     {
-        long end = System.currentTimeMillis() + 10000;
-        DialogFragment dialog = null;
-        while ((dialog == null || dialog.getView() == null) && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            dialog = (DialogFragment) mLogin.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + id.ordinal());
-            Thread.yield();
-        }
-        View view = dialog.getView();
+        Fragment[] dialog = new Fragment[1];
+        Screens.until(() -> (dialog[0] = mLogin.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + id.ordinal())) != null
+            && dialog[0].getView() != null);
+        View view = dialog[0].getView();
         ((EditText) view.findViewById(R.id.AlertDialogFragment_editText)).setText(text);
         String title = ((TextView) view.findViewById(R.id.AlertDialogFragment_titleTextView)).getText().toString();
         view.findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
@@ -126,16 +114,8 @@ public class LoginTest
         return title;
     }
 
-    private Intent awaitStart()
+    private void awaitGameList()
     {
-        long end = System.currentTimeMillis() + 10000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(mLogin).getNextStartedActivity();
-        }
-        assertEquals(GameshowGameListActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        assertEquals(GameshowGameListActivity.class.getName(), Screens.nextStarted(mLogin).getComponent().getClassName());
     }
 }
