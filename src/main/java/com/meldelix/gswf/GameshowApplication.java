@@ -2,6 +2,7 @@ package com.meldelix.gswf;
 
 import android.content.Context;
 
+import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.gswf.appmodel.GameshowAppConfig;
 import com.meldelix.gswf.appmodel.GameshowGameCenter;
 import com.meldelix.gswf.appmodel.GameshowUserCenter;
@@ -182,9 +183,10 @@ public class GameshowApplication extends WFApplication {
         LocalizationOverride.getInstance().loadOverrides(context);
     }
 
-    // Facebook profile pictures come from the Graph server beside the game server too.
+    // The DAPI and Facebook Graph servers are settings too: the ones beside the game server.
     @Override
     protected void preInitialize() {
+        DAPIRequest.setServerUrl(getServerUrl() + "/dapi/");
         FacebookConstants.FB_URL = getServerUrl() + "/graph/";
     }
 

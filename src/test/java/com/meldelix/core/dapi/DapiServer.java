@@ -33,6 +33,8 @@ public class DapiServer {
             exchange.close();
         });
         mServer.start();
+        // The clients under test are given this server's URL themselves, not the app's setting.
+        DAPIRequest.setServerUrl(null);
     }
 
     public String url() {
