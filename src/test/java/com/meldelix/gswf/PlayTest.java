@@ -1,0 +1,185 @@
+package com.meldelix.gswf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.meldelix.gswf.jni.GameshowBindings;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.appmodel.WFCallback;
+import com.meldelix.wfframework.appmodel.WFGameManager;
+import com.meldelix.wfframework.appmodel.sync.WFSyncService.SyncServicePollType;
+import com.meldelix.wfframework.datamodel.WFChatMessage;
+import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.datamodel.WFMove;
+import com.meldelix.wfframework.datamodel.WFUserData;
+import com.meldelix.wfframework.jni.WFBindings;
+import com.meldelix.wfframework.ui.chat.ChatActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J6: the game screen opens the current game on the engine stand-in; the engine's calls reach their results. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest
+{
+    private static final String MOVE = "{\"word\":\"CAT\"}";
+
+    @Before
+    public void startServer()
+    {
+        TestApp.startServer();
+    }
+
+    @After
+    public void stopServer()
+    {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void aMoveTheEngineSendsReachesTheOpponent()
+    {
+        WFGame game = TestApp.openGame();
+        Activity screen = openScreen();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.game_view_loading_bar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_game_view_chat).getVisibility());
+
+        WFBindings.sendMove(MOVE, "moveSent");
+        assertEquals(MOVE, WFFramework.getLocalStorage().getLastMove(game.getGameId()).getText());
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        TestApp.switchTo("bob@example.com");
+        sync(game.getGameId());
+        assertEquals(MOVE, WFFramework.getLocalStorage().getLastMove(game.getGameId()).getText());
+    }
+
+    /** Resign from the engine asks first, sends the resign move and closes the screen; the engine's rematch opens a new game. */
+    @Test
+    public void resignEndsTheGameAndRematchOpensANewOne()
+    {
+        WFGame game = TestApp.openGame();
+        Activity screen = openScreen();
+        GameshowBindings.resignGame();
+        clickLatestDialog(com.meldelix.wfframework.R.id.AlertDialogFragment_positiveButton);
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        WFMove last = WFFramework.getLocalStorage().getLastMove(game.getGameId());
+        assertTrue(last.isResignMove() && last.getMoveId() > 0);
+        assertTrue(WFBindings.isGameOver());
+        assertTrue(screen.isFinishing());
+        assertFalse(WFBindings.canSendGameOverMove());
+
+        GameshowBindings.rematch();
+        TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
+        assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
+    }
+
+    /** The invited player declines from the engine: the decline move goes out and the screen closes. */
+    @Test
+    public void declineClosesTheScreen()
+    {
+        WFGame game = TestApp.openGame();
+        openScreen();
+        WFBindings.sendMove(MOVE, "moveSent");
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        TestApp.switchTo("bob@example.com");
+        sync(game.getGameId());
+        TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
+        Activity screen = openScreen();
+        WFBindings.sendDeclineInviteMove("declined");
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(WFFramework.getLocalStorage().getLastMove(game.getGameId()).getMoveId() > 0);
+        assertTrue(WFBindings.isGameOver());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A gift sent from the engine waits for the opponent, who accepts it. */
+    @Test
+    public void aGiftReachesTheOpponentWhoAcceptsIt()
+    {
+        WFGame game = TestApp.openGame();
+        openScreen();
+        int ann = (int) WFFramework.getUserCenter().getCurrentUser().getUserId();
+        GameshowBindings.sendGiftingRequest(1, (int) game.getOpponentId());
+        TestApp.switchTo("bob@example.com");
+        sync(game.getGameId());
+        TestApp.<WFUserData>await(callback -> WFFramework.getGameCenter().getCurrentUserData(callback));
+        assertEquals(1, GameshowBindings.getNumberOfPendingGiftsFromUser(ann));
+        TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
+        openScreen();
+        GameshowBindings.acceptGiftsFromSender(ann);
+        assertEquals(0, GameshowBindings.getNumberOfPendingGiftsFromUser(ann));
+    }
+
+    /** Back is ignored while the engine loads and within 500 ms of the last press. */
+    @Test
+    public void backWaitsForTheEngineAndForItsDebounce() throws InterruptedException
+    {
+        TestApp.openGame();
+        Activity screen = TestApp.gameScreen();
+        View surface = screen.findViewById(R.id.cocos2dxglsurfaceview_game_view);
+        surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+        Thread.sleep(500);
+        surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The opponent's unread chat shows on the badge; the chat button opens the chat. */
+    @Test
+    public void theChatButtonShowsUnreadMessagesAndOpensTheChat()
+    {
+        WFGame game = TestApp.openGame();
+        TestApp.switchTo("bob@example.com");
+        sync(game.getGameId());
+        TestApp.<WFChatMessage>await(callback -> WFFramework.getChatCenter().sendChatMessage("hi", game.getGameId(), callback));
+        TestApp.switchTo("ann@example.com");
+        sync(game.getGameId());
+        TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
+        Activity screen = openScreen();
+        TextView unread = (TextView) screen.findViewById(R.id.text_num_unread_chats);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("1", unread.getText().toString());
+
+        screen.findViewById(R.id.btn_game_view_chat).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Activity openScreen()
+    {
+        Activity screen = TestApp.gameScreen();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        return screen;
+    }
+
+    /** A full sync, run until the game is stored. */
+    private static void sync(long gameId)
+    {
+        WFFramework.getGameCenter().refreshState(SyncServicePollType.Force);
+        TestApp.until(() -> WFFramework.getLocalStorage().getGame(gameId) != null);
+    }
+
+    private static void clickLatestDialog(int which)
+    {
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
