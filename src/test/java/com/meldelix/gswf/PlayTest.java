@@ -2,7 +2,6 @@ package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.meldelix.gswf.jni.GameshowBindings;
 import com.meldelix.wfframework.WFFramework;
-import com.meldelix.wfframework.appmodel.WFCallback;
 import com.meldelix.wfframework.appmodel.WFGameManager;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService.SyncServicePollType;
 import com.meldelix.wfframework.datamodel.WFChatMessage;
@@ -24,6 +22,7 @@ import com.meldelix.wfframework.jni.WFBindings;
 import com.meldelix.wfframework.ui.chat.ChatActivity;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class PlayTest
         assertEquals(MOVE, WFFramework.getLocalStorage().getLastMove(game.getGameId()).getText());
         TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
         TestApp.switchTo("bob@example.com");
-        sync(game.getGameId());
+        sync(() -> WFFramework.getLocalStorage().getLastMove(game.getGameId()) != null);
         assertEquals(MOVE, WFFramework.getLocalStorage().getLastMove(game.getGameId()).getText());
     }
 
@@ -96,7 +95,7 @@ public class PlayTest
         WFBindings.sendMove(MOVE, "moveSent");
         TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
         TestApp.switchTo("bob@example.com");
-        sync(game.getGameId());
+        sync(() -> WFFramework.getLocalStorage().getLastMove(game.getGameId()) != null);
         TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
         Activity screen = openScreen();
         WFBindings.sendDeclineInviteMove("declined");
@@ -116,7 +115,7 @@ public class PlayTest
         int ann = (int) WFFramework.getUserCenter().getCurrentUser().getUserId();
         GameshowBindings.sendGiftingRequest(1, (int) game.getOpponentId());
         TestApp.switchTo("bob@example.com");
-        sync(game.getGameId());
+        sync(() -> WFFramework.getLocalStorage().getGame(game.getGameId()) != null);
         TestApp.<WFUserData>await(callback -> WFFramework.getGameCenter().getCurrentUserData(callback));
         assertEquals(1, GameshowBindings.getNumberOfPendingGiftsFromUser(ann));
         TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
@@ -148,10 +147,11 @@ public class PlayTest
     {
         WFGame game = TestApp.openGame();
         TestApp.switchTo("bob@example.com");
-        sync(game.getGameId());
+        sync(() -> WFFramework.getLocalStorage().getGame(game.getGameId()) != null);
         TestApp.<WFChatMessage>await(callback -> WFFramework.getChatCenter().sendChatMessage("hi", game.getGameId(), callback));
         TestApp.switchTo("ann@example.com");
-        sync(game.getGameId());
+        sync(() -> WFFramework.getLocalStorage().getGame(game.getGameId()) != null
+                && WFFramework.getLocalStorage().getGame(game.getGameId()).getNumberOfUnreadChatMessages() == 1);
         TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(game.getGameId(), callback));
         Activity screen = openScreen();
         TextView unread = (TextView) screen.findViewById(R.id.text_num_unread_chats);
@@ -169,11 +169,11 @@ public class PlayTest
         return screen;
     }
 
-    /** A full sync, run until the game is stored. */
-    private static void sync(long gameId)
+    /** A full sync, run until what it brings is stored. */
+    private static void sync(BooleanSupplier stored)
     {
         WFFramework.getGameCenter().refreshState(SyncServicePollType.Force);
-        TestApp.until(() -> WFFramework.getLocalStorage().getGame(gameId) != null);
+        TestApp.until(stored);
     }
 
     private static void clickLatestDialog(int which)
