@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meldelix.gswf.jni.GameshowBindings;
+import com.meldelix.gswf.GameshowFragmentManager;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.appmodel.WFGameCenterObserver;
 import com.meldelix.wfframework.appmodel.WFGameManager;
+import com.meldelix.wfframework.appmodel.WFGameOverReason;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService.SyncServicePollType;
 import com.meldelix.wfframework.datamodel.WFChatMessage;
 import com.meldelix.wfframework.datamodel.WFGame;
@@ -21,6 +24,11 @@ import com.meldelix.wfframework.datamodel.WFUserData;
 import com.meldelix.wfframework.jni.WFBindings;
 import com.meldelix.wfframework.ui.chat.ChatActivity;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +92,25 @@ public class PlayTest
         GameshowBindings.rematch();
         TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
         assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
+    }
+
+    /** A sync that ends another game while one is open shows the game-over dialog; its rematch creates a new game. */
+    @Test
+    public void anotherGameOverShowsItsDialogAndRematch()
+    {
+        WFGame open = TestApp.openGame();
+        WFGame ended = TestApp.await(callback -> WFFramework.getGameCenter().createGameAgainstUserName("bob", callback));
+        openScreen();
+        Map<Long, WFGameOverReason> gameOvers = Collections.singletonMap(ended.getGameId(), WFGameOverReason.TheyResigned);
+        Set<Long> games = new HashSet<Long>(Arrays.asList(open.getGameId(), ended.getGameId()));
+        Set<Long> none = Collections.emptySet();
+        ((WFGameCenterObserver) GameshowFragmentManager.getInstance().getGameFragment()).onRefresh(games, none, none, none, gameOvers, none, false);
+        ShadowLooper.idleMainLooper();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(com.meldelix.wfframework.R.id.AlertDialogFragment_messageTextView);
+        assertTrue(message.getText().toString().contains("bob"));
+
+        clickLatestDialog(com.meldelix.wfframework.R.id.AlertDialogFragment_positiveButton);
+        TestApp.until(() -> WFFramework.getLocalStorage().findGames().size() == 3);
     }
 
     /** The invited player declines from the engine: the decline move goes out and the screen closes. */
