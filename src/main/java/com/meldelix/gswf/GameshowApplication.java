@@ -112,6 +112,11 @@ public class GameshowApplication extends WFApplication {
     }
 
     @Override
+    protected String getServerConfigUrl() {
+        return getServerUrl() + "/config";
+    }
+
+    @Override
     protected String getNewsTickerUrl() {
         return getServerUrl() + "/news/ticker";
     }

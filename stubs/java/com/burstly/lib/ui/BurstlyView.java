@@ -1,14 +1,18 @@
 /*
  * Stand-in for the Burstly ad SDK: a plain, empty view. A request loads the stand-in's blank ad when a
  * publisher and zone id are set and fails otherwise; the outcome reaches the listener on the main
- * thread, as the network's answer would. No ad network is reached. Written from the project's callers only.
+ * thread, as the network's answer would. A loaded interstitial is presented full screen in
+ * BurstlyFullscreenActivity. No ad network is reached. Written from the project's callers only.
  */
 package com.burstly.lib.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
+
+import com.burstly.lib.component.networkcomponent.burstly.BurstlyFullscreenActivity;
 
 public class BurstlyView extends FrameLayout {
 
@@ -106,7 +110,11 @@ public class BurstlyView extends FrameLayout {
                 } else {
                     mCached = false;
                     mListener.attemptingToLoad(STAND_IN_PROVIDER);
-                    mListener.didLoad(STAND_IN_PROVIDER, "activityinterstitial".equals(mViewId));
+                    boolean interstitial = "activityinterstitial".equals(mViewId);
+                    mListener.didLoad(STAND_IN_PROVIDER, interstitial);
+                    if (interstitial) {
+                        getContext().startActivity(new Intent(getContext(), BurstlyFullscreenActivity.class));
+                    }
                     mListener.onShow();
                 }
             }

@@ -838,8 +838,14 @@ final class GameServer {
         return Reply.json(Json.obj("result", 1, "gifts_dict", accepted));
     }
 
-    Map<String, Object> config() {
-        return Json.obj("EnableCoinStore", "YES", "EnablePatcher", "NO");
+    /** Server config values; a test may add or change values (StandInServer.putConfig). */
+    final Map<String, Object> mConfig = Json.obj("EnableCoinStore", "YES", "EnablePatcher", "NO");
+
+    /** Comma-separated features sent with the current user, or null for none (StandInServer.setFeatures). */
+    String mFeatures;
+
+    synchronized Map<String, Object> config() {
+        return new LinkedHashMap<String, Object>(mConfig);
     }
 
     // ---- economy HTTP API (<base>/economy/<function>), player found by the me_zid header ----
@@ -1068,6 +1074,9 @@ final class GameServer {
         el(sb, "phone-number", user.mPhone);
         if (user.mFbUid != 0) {
             el(sb, "fb_uid", user.mFbUid);
+        }
+        if (mFeatures != null) {
+            el(sb, "features", mFeatures);
         }
         return sb.append("</").append(tag).append(">").toString();
     }

@@ -102,13 +102,27 @@ public final class StandInServer {
     }
 
     /**
-     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
+     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "config",
      * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {
             Integer count = sCounts.get(what);
             return count == null ? 0 : count;
+        }
+    }
+
+    /** Sets one server config value (as the server sends it: a string) until the next start. */
+    public static void putConfig(String key, String value) {
+        synchronized (sGame) {
+            sGame.mConfig.put(key, value);
+        }
+    }
+
+    /** Sets the features sent with every user (comma-separated) until the next start. */
+    public static void setFeatures(String features) {
+        synchronized (sGame) {
+            sGame.mFeatures = features;
         }
     }
 
@@ -221,6 +235,7 @@ public final class StandInServer {
             return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
         }
         if (path.startsWith("/config")) {
+            count("config");
             return Reply.json(sGame.config());
         }
         if (path.equals("/news/feed")) {
