@@ -35,6 +35,11 @@ public final class FlurryAgent {
         }
     }
 
+    /** Sessions started and not yet ended. */
+    public static synchronized int getOpenSessions() {
+        return sOpenSessions;
+    }
+
     public static void onEvent(String eventId) {
         onEvent(eventId, null);
     }

@@ -122,6 +122,14 @@ final class GameServer {
         }
         if (res.equals("stats") && "batch".equals(sub)) {
             StandInServer.count("stats/batch");
+            Object batch = Json.parseObject(r.mBody).get("stats_batch");
+            for (Object event : batch instanceof List ? (List<?>) batch : new ArrayList<Object>()) {
+                Map<?, ?> stat = (Map<?, ?>) event;
+                StandInServer.count("stats:" + stat.get("type"));
+                if (stat.get("counter") != null) {
+                    StandInServer.count("stats:" + stat.get("type") + ":" + stat.get("counter"));
+                }
+            }
             return Reply.json(Json.obj("status", "ok"));
         }
         if (res.equals("nps")) {

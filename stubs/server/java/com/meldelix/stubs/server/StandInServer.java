@@ -103,7 +103,8 @@ public final class StandInServer {
 
     /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "config",
-     * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).
+     * "dapi:<method>", "dapi request:<method>,<method>.." per DAPI request, and "stats:<type>" and
+ * "stats:<type>:<counter>" per ZTrack event of a batch).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {
