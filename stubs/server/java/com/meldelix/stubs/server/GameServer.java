@@ -856,6 +856,35 @@ final class GameServer {
         return new LinkedHashMap<String, Object>(mConfig);
     }
 
+    /** Patch files by path under <base>/patch/asset/ (StandInServer.putPatchFile). */
+    final Map<String, String> mPatchFiles = new LinkedHashMap<String, String>();
+
+    /** A patch file, or the table of contents (toc.json) computed from the files held. */
+    synchronized Reply patch(String name) {
+        if (name.equals("toc.json")) {
+            List<Object> files = new ArrayList<Object>();
+            for (Map.Entry<String, String> file : mPatchFiles.entrySet()) {
+                byte[] bytes = file.getValue().getBytes(StandardCharsets.UTF_8);
+                files.add(Json.obj("path", file.getKey(), "size", bytes.length, "md5", md5(bytes)));
+            }
+            return Reply.json(Json.obj("files", files));
+        }
+        String text = mPatchFiles.get(name);
+        return text == null ? Reply.text(404, "no such file") : new Reply(200, "application/octet-stream", text);
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---- economy HTTP API (<base>/economy/<function>), player found by the me_zid header ----
 
     private static final String[] GOODS = {"prize_trophy", "category_movies", "com.meldelix.gswf.powerups.extra_time"};

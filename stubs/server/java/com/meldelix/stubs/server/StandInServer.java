@@ -10,6 +10,7 @@
  *   install track <base>/install_tracking     any form or JSON, answers {"result":"success"}
  *   analytics     <base>/stats/batch, <base>/logs (game server, counted)
  *   config        <base>/config               JSON object of server config values (strings)
+ *   patches       <base>/patch/asset/toc.json and <base>/patch/asset/<path>: files a test put, their TOC
  *   news          <base>/news/feed, <base>/news/ticker, help and other pages <base>/pages/<name>
  *
  * Start: java -cp target/test-classes com.meldelix.stubs.server.StandInServer [port]  (default 8421)
@@ -102,7 +103,7 @@ public final class StandInServer {
     }
 
     /**
-     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "config",
+     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "config", "patch",
      * "dapi:<method>", "dapi request:<method>,<method>.." per DAPI request, and "stats:<type>" and
  * "stats:<type>:<counter>" per ZTrack event of a batch).
      */
@@ -124,6 +125,13 @@ public final class StandInServer {
     public static void setFeatures(String features) {
         synchronized (sGame) {
             sGame.mFeatures = features;
+        }
+    }
+
+    /** Puts a file on the patch server (with its entry in the table of contents) until the next start. */
+    public static void putPatchFile(String path, String text) {
+        synchronized (sGame) {
+            sGame.mPatchFiles.put(path, text);
         }
     }
 
@@ -234,6 +242,10 @@ public final class StandInServer {
         if (path.startsWith("/install_tracking")) {
             count("install_tracking");
             return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
+        }
+        if (path.startsWith("/patch/asset/")) {
+            count("patch");
+            return sGame.patch(path.substring("/patch/asset/".length()));
         }
         if (path.startsWith("/config")) {
             count("config");
