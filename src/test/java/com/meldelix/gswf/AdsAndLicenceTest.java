@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.burstly.lib.component.networkcomponent.burstly.BurstlyFullscreenActivity;
@@ -15,6 +16,9 @@ import com.meldelix.gswf.ui.game.GameshowGameActivity;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.toybox.ads.DefaultAdManager;
+import com.meldelix.toybox.ads.mopub.MoPubAdConfig;
+import com.meldelix.toybox.ads.ui.AdActivity;
 import com.meldelix.toybox.ads.ui.BurstlyAdView;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFApplication;
@@ -105,6 +109,25 @@ public class AdsAndLicenceTest
         ViewGroup banner = openGameListAds();
         assertEquals(1, banner.getChildCount());
         assertTrue(banner.getChildAt(0) instanceof BurstlyAdView);
+    }
+
+    /** Interstitials of the other provider show in the toybox's own ad screen, which offers Continue once the ad has had its time. */
+    @Test
+    public void aMoPubInterstitialShowsInTheAdScreenWithContinue()
+    {
+        Activity screen = openGame();
+        DefaultAdManager.getInstance().displayInterstitial(screen, new MoPubAdConfig("unit", "greystripe"), null);
+        Intent shown;
+        while ((shown = shadowOf(screen).getNextStartedActivity()) != null
+                && !AdActivity.class.getName().equals(shown.getComponent().getClassName()))
+        {
+        }
+        Activity ad = Robolectric.buildActivity(AdActivity.class, shown).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        View next = ad.findViewById(R.id.btn_continue);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertTrue(ad.isFinishing());
     }
 
     @Test
