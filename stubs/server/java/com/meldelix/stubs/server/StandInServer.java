@@ -103,9 +103,10 @@ public final class StandInServer {
     }
 
     /**
-     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking", "config", "patch",
-     * "dapi:<method>", "dapi request:<method>,<method>.." per DAPI request, and "stats:<type>" and
- * "stats:<type>:<counter>" per ZTrack event of a batch).
+     * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
+     * "install_tracking/<event>", "config", "patch", "dapi:<method>", "dapi request:<method>,<method>.."
+     * per DAPI request, "device_token <token>" per call that carried that push token, and "stats:<type>"
+     * and "stats:<type>:<counter>" per ZTrack event of a batch).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {
@@ -206,6 +207,9 @@ public final class StandInServer {
             request.mPath = exchange.getRequestURI().getPath();
             request.mQuery = decodeForm(exchange.getRequestURI().getRawQuery());
             request.mBody = readBody(exchange);
+            if (request.mQuery.get("device_token") != null) {
+                count("device_token " + request.mQuery.get("device_token"));
+            }
             reply = route(request);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -241,6 +245,7 @@ public final class StandInServer {
         }
         if (path.startsWith("/install_tracking")) {
             count("install_tracking");
+            count(path.substring(1));
             return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
         }
         if (path.startsWith("/patch/asset/")) {
