@@ -153,8 +153,8 @@ public class AdsAndLicenceTest
     {
         openGame();
         long firstCheckedBy = System.currentTimeMillis();
-        Thread.sleep(100);
-        openGame();     // a second refusal, 100 ms later
+        Thread.sleep(1000);
+        openGame();     // a second refusal, a second later (far more than the config fetch below takes)
         gracePeriod(System.currentTimeMillis() - firstCheckedBy - 1);
         int fetches = StandInServer.getCount("config");
 

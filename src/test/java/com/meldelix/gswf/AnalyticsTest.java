@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.flurry.android.FlurryAgent;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.analytics.DefaultAnalyticsManager;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService;
-import com.meldelix.wfframework.datamodel.WFAppConfig;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -43,15 +42,39 @@ public class AnalyticsTest
         TestApp.stopServer();
     }
 
-    private static boolean await(String stat) throws InterruptedException
+    static boolean await(String stat) throws InterruptedException
+    {
+        return await(stat, 1);
+    }
+
+    static boolean await(String stat, int count) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 10000;
-        while (StandInServer.getCount(stat) == 0 && System.currentTimeMillis() < end)
+        while (StandInServer.getCount(stat) < count && System.currentTimeMillis() < end)
         {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        return StandInServer.getCount(stat) > 0;
+        return StandInServer.getCount(stat) >= count;
+    }
+
+    /** Enough counts that the queue goes out as a batch (whose transaction CIPRO records). */
+    static void flush() throws InterruptedException
+    {
+        int batches = StandInServer.getCount("stats/batch");
+        for (int i = 0; i <= DefaultAnalyticsManager.getInstance().mMaxZTrackQueueSize; i++)
+        {
+            Toybox.getAnalyticsManager().ztCount("test", "flush", null, null, null, "1", null);
+        }
+        assertTrue(await("stats/batch", batches + 1));
+    }
+
+    /** The app's once-a-session report, sent. */
+    static void reportSession(WFApplication app) throws InterruptedException
+    {
+        app.reportOnceASessionData(app);
+        Thread.sleep(500);
+        flush();
     }
 
     @Test
@@ -68,22 +91,5 @@ public class AnalyticsTest
         }
         Robolectric.buildService(WFSyncService.class, sync).create().startCommand(0, 1);
         assertTrue(await("stats:count:perf"));     // the lobby's load time
-    }
-
-    /** The last stored CIPRO details go out once a session, unless the experiment's variant turns them off. */
-    @Test
-    public void countDetailsAreLoggedOnlyInTheExperimentsReportingVariant() throws Exception
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        String experiment = "gswf_report_cipro";
-        WFAppConfig.saveExperimentVariants(Collections.singletonMap(experiment, 0));
-        ((WFApplication) app).reportOnceASessionData(app);
-        assertTrue(await("stats:count_dtl"));
-
-        WFAppConfig.saveExperimentVariants(Collections.singletonMap(experiment, 1));
-        int sent = StandInServer.getCount("stats:count_dtl");
-        ((WFApplication) app).reportOnceASessionData(app);
-        Thread.sleep(1000);
-        assertEquals(sent, StandInServer.getCount("stats:count_dtl"));
     }
 }
