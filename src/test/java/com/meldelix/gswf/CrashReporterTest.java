@@ -34,7 +34,7 @@ public class CrashReporterTest
     public void start()
     {
         TestApp.startServer();
-        StandInServer.setFeatures("mobile-crash-reporter");
+        System.setProperty("standin.features", "mobile-crash-reporter");
         TestApp.register("ann@example.com", "ann");     // the login answer turns the feature on
         MobileReporter.INSTANCE.setServerUrl(StandInServer.getBaseUrl());
     }
@@ -42,6 +42,7 @@ public class CrashReporterTest
     @After
     public void stopServer()
     {
+        System.clearProperty("standin.features");
         TestApp.stopServer();
     }
 

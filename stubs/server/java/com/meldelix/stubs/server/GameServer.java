@@ -41,6 +41,7 @@ final class GameServer {
         int mCoins = START_COINS;
         String mAvatar;
         Long mWatching;
+        boolean mMergeLocked;   // a merge into this account is still being finished
         final Map<String, Integer> mInventory = new LinkedHashMap<String, Integer>();
         final Set<String> mPurchased = new HashSet<String>();
         final Set<String> mPackages = new HashSet<String>();
@@ -315,6 +316,11 @@ final class GameServer {
         } else if (!user.mPassword.equals(password)) {
             return Reply.text(401, "wrong password");
         }
+        String fbToken = r.header("X-Access-Token");
+        if (fbToken != null && user.mFbUid == 0 && byFbUid(fbUidOfToken(fbToken)) == null) {
+            // a log in made with a Facebook session attaches it to an account that has none
+            user.mFbUid = fbUidOfToken(fbToken);
+        }
         return Reply.xml(userXml("user", user));
     }
 
@@ -407,11 +413,17 @@ final class GameServer {
                 me.mFbUid = other.mFbUid;
             }
             mUsers.remove(other.mId);
+            me.mMergeLocked = true;
             return Reply.text(200, "");
         }
         User user = mUsers.get(parseLong(sub, -1));
         if (user == null) {
             return Reply.text(404, "user not found");
+        }
+        if (user == me && me.mMergeLocked) {
+            // the first look at a merged account answers that the merge is still locked
+            me.mMergeLocked = false;
+            return Reply.text(418, "merge in progress");
         }
         if (r.mMethod.equals("PUT")) {
             if (user != me) {
@@ -853,9 +865,6 @@ final class GameServer {
     /** Server config values; a test may add or change values (StandInServer.putConfig). */
     final Map<String, Object> mConfig = Json.obj("EnableCoinStore", "YES", "EnablePatcher", "NO");
 
-    /** Comma-separated features sent with the current user, or null for none (StandInServer.setFeatures). */
-    String mFeatures;
-
     synchronized Map<String, Object> config() {
         return new LinkedHashMap<String, Object>(mConfig);
     }
@@ -1116,9 +1125,7 @@ final class GameServer {
         if (user.mFbUid != 0) {
             el(sb, "fb_uid", user.mFbUid);
         }
-        if (mFeatures != null) {
-            el(sb, "features", mFeatures);
-        }
+        el(sb, "features", System.getProperty("standin.features"));     // server features the app turns on
         return sb.append("</").append(tag).append(">").toString();
     }
 

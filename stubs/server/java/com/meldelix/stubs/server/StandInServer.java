@@ -122,13 +122,6 @@ public final class StandInServer {
         }
     }
 
-    /** Sets the features sent with every user (comma-separated) until the next start. */
-    public static void setFeatures(String features) {
-        synchronized (sGame) {
-            sGame.mFeatures = features;
-        }
-    }
-
     /** Puts a file on the patch server (with its entry in the table of contents) until the next start. */
     public static void putPatchFile(String path, String text) {
         synchronized (sGame) {
@@ -261,7 +254,7 @@ public final class StandInServer {
                     + "NewsView_ShouldAutoShow = no;\n</script>\n</body></html>\n");
         }
         if (path.equals("/news/ticker")) {
-            return Reply.text(200, "text=Welcome back!\n");
+            return Reply.text(200, "link=" + getBaseUrl() + "/pages/ticker\ntext=Welcome back!\n");
         }
         if (path.startsWith("/pages/")) {
             String name = esc(path.substring("/pages/".length()));
