@@ -114,6 +114,11 @@ public class GameshowApplication extends WFApplication {
     }
 
     @Override
+    protected String getServerConfigUrl() {
+        return getServerUrl() + "/config";
+    }
+
+    @Override
     protected String getNewsTickerUrl() {
         return getServerUrl() + "/news/ticker";
     }

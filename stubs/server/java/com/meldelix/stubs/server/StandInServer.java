@@ -10,6 +10,7 @@
  *   install track <base>/install_tracking     any form or JSON, answers {"result":"success"}
  *   analytics     <base>/stats/batch, <base>/logs (game server, counted)
  *   config        <base>/config               JSON object of server config values (strings)
+ *   patches       <base>/patch/asset/toc.json and <base>/patch/asset/<path>: files a test put, their TOC
  *   news          <base>/news/feed, <base>/news/ticker, help and other pages <base>/pages/<name>
  *
  * Start: java -cp target/test-classes com.meldelix.stubs.server.StandInServer [port]  (default 8421)
@@ -103,13 +104,28 @@ public final class StandInServer {
 
     /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
-     * "install_tracking/<event>", "dapi:<method>", "dapi request:<method>,<method>.." per DAPI request,
-     * and "device_token <token>" per call that carried that push token).
+     * "install_tracking/<event>", "config", "patch", "dapi:<method>", "dapi request:<method>,<method>.."
+     * per DAPI request, "device_token <token>" per call that carried that push token, and "stats:<type>"
+     * and "stats:<type>:<counter>" per ZTrack event of a batch).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {
             Integer count = sCounts.get(what);
             return count == null ? 0 : count;
+        }
+    }
+
+    /** Sets one server config value (as the server sends it: a string) until the next start. */
+    public static void putConfig(String key, String value) {
+        synchronized (sGame) {
+            sGame.mConfig.put(key, value);
+        }
+    }
+
+    /** Puts a file on the patch server (with its entry in the table of contents) until the next start. */
+    public static void putPatchFile(String path, String text) {
+        synchronized (sGame) {
+            sGame.mPatchFiles.put(path, text);
         }
     }
 
@@ -225,7 +241,12 @@ public final class StandInServer {
             count(path.substring(1));
             return Reply.json(Json.obj("result", "success", "data", Boolean.TRUE, "msg", "tracked"));
         }
+        if (path.startsWith("/patch/asset/")) {
+            count("patch");
+            return sGame.patch(path.substring("/patch/asset/".length()));
+        }
         if (path.startsWith("/config")) {
+            count("config");
             return Reply.json(sGame.config());
         }
         if (path.equals("/news/feed")) {
