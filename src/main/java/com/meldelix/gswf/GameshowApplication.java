@@ -14,6 +14,7 @@ import com.meldelix.gswf.remoteservice.GameshowHttpRemoteService;
 import com.meldelix.gswf.ui.game.GameshowGameActivity;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
+import com.meldelix.sdk.mobilereporter.MobileReporter;
 import com.meldelix.toybox.ads.AdConfig;
 import com.meldelix.toybox.ads.burstly.BurstlyAdConfig;
 import com.meldelix.toybox.facebook.FacebookConstants;
@@ -188,10 +189,11 @@ public class GameshowApplication extends WFApplication {
         LocalizationOverride.getInstance().loadOverrides(context);
     }
 
-    // The DAPI and Facebook Graph servers are settings too: the ones beside the game server.
+    // The DAPI, crash-report and Facebook Graph servers are settings too: the ones beside the game server.
     @Override
     protected void preInitialize() {
         DAPIRequest.setServerUrl(getServerUrl() + "/dapi/");
+        MobileReporter.INSTANCE.setServerUrl(getServerUrl());
         FacebookConstants.FB_URL = getServerUrl() + "/graph/";
     }
 
