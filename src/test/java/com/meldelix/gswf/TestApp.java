@@ -1,13 +1,28 @@
 package com.meldelix.gswf;
 
 import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.appmodel.sync.WFSyncService;
 import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
 import com.meldelix.wfframework.datamodel.WFUser;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,5 +83,75 @@ public final class TestApp
     public static WFUser register(String email, String name)
     {
         return await(callback -> WFFramework.getUserCenter().registerUser(email, name, callback));
+    }
+
+    /** Calls the server stand-in as another player's client would (basic auth when email is given); answers the body. */
+    public static String call(String method, String path, String email, String password, String body)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + path).openConnection();
+            connection.setRequestMethod(method);
+            if (email != null)
+            {
+                String auth = email + ":" + password;
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null)
+            {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream())
+                {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers another player straight at the server stand-in, as that player's own client would. */
+    public static void registerOther(String email, String name, String password)
+    {
+        call("POST", "/users", null, null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
+    }
+
+    /**
+     * Runs the sync the app asked for (the sync service it started, as the system would) to its end
+     * (the service's last-sync mark), then the main looper's next second (the list redraws 0.5 s later).
+     */
+    public static void runSync()
+    {
+        final Intent[] started = new Intent[1];
+        until(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        final long before = Toybox.getConfigManager().getLong("LastSync", 0);
+        Robolectric.buildService(WFSyncService.class, started[0]).create().startCommand(0, 1);
+        until(() -> Toybox.getConfigManager().getLong("LastSync", 0) != before);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper, its clock moving, until the condition holds; fails after 10 seconds. */
+    public static void until(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("condition not reached");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -58,6 +58,7 @@ final class GameServer {
         long mOpponent = -1;
         boolean mMatchmaking;
         boolean mWasMatchmaking;
+        boolean mPassAndPlay;   // the opponent is the second player on the same phone: seat 4, "Player 2"
         long mSeed;
         String mGameData;
         Date mCreatedAt = new Date();
@@ -103,6 +104,9 @@ final class GameServer {
     }
 
     private long nextId() {
+        if (mNextId == 4) {
+            mNextId++;      // user id 4 is the pass-and-play seat ("Player 2" on the same phone): never given out
+        }
         return mNextId++;
     }
 
@@ -465,11 +469,12 @@ final class GameServer {
                 game.mMatchmaking = true;
             }
         } else {
-            if (opponentId > 0 && !mUsers.containsKey(opponentId)) {
+            if (opponentId > 0 && !mUsers.containsKey(opponentId) && !"PassAndPlay".equals(createType)) {
                 return Reply.text(404, "opponent not found");
             }
             game = newGame(me, tag(r.mBody, "game_data"));
             game.mOpponent = opponentId;
+            game.mPassAndPlay = "PassAndPlay".equals(createType);
         }
         Reply reply = Reply.xml(gameXml(game));
         reply.mStatus = 201;
@@ -1092,7 +1097,9 @@ final class GameServer {
         sb.append("<users>");
         for (long id : new long[] {game.mCreatedBy, game.mOpponent}) {
             User user = mUsers.get(id);
-            if (user != null) {
+            if (game.mPassAndPlay && id == game.mOpponent) {
+                sb.append("<user><id>").append(id).append("</id><name>Player 2</name></user>");
+            } else if (user != null) {
                 sb.append("<user>");
                 el(sb, "id", user.mId);
                 el(sb, "name", user.mName);
