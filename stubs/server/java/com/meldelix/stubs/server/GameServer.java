@@ -41,6 +41,7 @@ final class GameServer {
         int mCoins = START_COINS;
         String mAvatar;
         Long mWatching;
+        final Map<String, String> mElements = new LinkedHashMap<String, String>();    // further elements of the user document
         final Map<String, Integer> mInventory = new LinkedHashMap<String, Integer>();
         final Set<String> mPurchased = new HashSet<String>();
         final Set<String> mPackages = new HashSet<String>();
@@ -108,6 +109,10 @@ final class GameServer {
             mNextId++;      // user id 4 is the pass-and-play seat ("Player 2" on the same phone): never given out
         }
         return mNextId++;
+    }
+
+    synchronized void setUserElement(String email, String name, String text) {
+        byEmail(email).mElements.put(name, text);
     }
 
     // ---- game server ----
@@ -1073,6 +1078,9 @@ final class GameServer {
         el(sb, "phone-number", user.mPhone);
         if (user.mFbUid != 0) {
             el(sb, "fb_uid", user.mFbUid);
+        }
+        for (Map.Entry<String, String> element : user.mElements.entrySet()) {
+            el(sb, element.getKey(), element.getValue());
         }
         return sb.append("</").append(tag).append(">").toString();
     }

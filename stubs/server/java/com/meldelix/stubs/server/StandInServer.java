@@ -102,6 +102,14 @@ public final class StandInServer {
     }
 
     /**
+     * Adds an element to a user's document as the server sends it (e.g. "features", "variants",
+     * "custom_dialog_json", "game_types"): the server side of what a user is offered.
+     */
+    public static void setUserElement(String email, String name, String text) {
+        sGame.setUserElement(email, name, text);
+    }
+
+    /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
      * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).
      */
