@@ -219,7 +219,7 @@ public class CreateGameTest
         return false;
     }
 
-    private static boolean shows(View view, String text)
+    static boolean shows(View view, String text)
     {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
         {
