@@ -111,6 +111,15 @@ final class GameServer {
         return mNextId++;
     }
 
+    synchronized void backdate(long millis) {
+        for (Game game : mGames.values()) {
+            game.mCreatedAt = new Date(game.mCreatedAt.getTime() - millis);
+        }
+        for (Move move : mMoves) {
+            move.mCreatedAt = new Date(move.mCreatedAt.getTime() - millis);
+        }
+    }
+
     synchronized void setUserElement(String email, String name, String text) {
         byEmail(email).mElements.put(name, text);
     }

@@ -109,6 +109,11 @@ public final class StandInServer {
         sGame.setUserElement(email, name, text);
     }
 
+    /** Moves the games and moves made so far back in time by the given days, as if they had been played then. */
+    public static void backdate(int days) {
+        sGame.backdate(days * 24L * 60 * 60 * 1000);
+    }
+
     /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
      * "dapi:<method>", and "dapi request:<method>,<method>.." per DAPI request).

@@ -28,10 +28,6 @@ public class LapsedUserAdapter extends BaseAdapter
 		ImageView profileImage;
 		TextView playNameText;
 		TextView playedSinceText;
-		/**
-		 * No line in getView sets iconLetterValue, so it is null when configureLetterForUser uses
-		 * it.
-		 */
 		TextView iconLetter;
 		TextView iconLetterValue;
 		CheckBox checkBox;
@@ -117,6 +113,7 @@ public class LapsedUserAdapter extends BaseAdapter
 			holder.playNameText = (TextView) v.findViewById(R.id.text_play_with);
 			holder.playedSinceText = (TextView) v.findViewById(R.id.text_played_when);
 			holder.iconLetter = (TextView) v.findViewById(R.id.text_letter);
+			holder.iconLetterValue = (TextView) v.findViewById(R.id.text_value);
 			holder.checkBox = (CheckBox) v.findViewById(R.id.play_with_checkbox);
 
 			// The holder is stored under a resource-id key. setTag(int, Object) throws unless the

@@ -1,0 +1,98 @@
+package com.meldelix.gswf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meldelix.gswf.ui.game.GameshowGameActivity;
+import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
+import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.datamodel.WFUser;
+import com.meldelix.wfframework.ui.gamelist.LapsedUserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J20: a lapsed player (experiment on, last move past the threshold) is offered past opponents; each picked one gets a new game. */
+@RunWith(RobolectricTestRunner.class)
+public class LapsedUserTest
+{
+    @Before
+    public void startServer()
+    {
+        TestApp.startServer();
+    }
+
+    @After
+    public void stopServer()
+    {
+        TestApp.stopServer();
+    }
+
+    @Test
+    public void aLapsedPlayerPicksAPastOpponentForANewGame()
+    {
+        long ann = annLostToBob(8);
+        ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class).setup();
+        TestApp.runSync();
+        Intent offer = CreateGameTest.nextStarted(list.get());
+        assertEquals(LapsedUserActivity.class.getName(), offer.getComponent().getClassName());
+
+        Activity lapsed = Robolectric.buildActivity(LapsedUserActivity.class, offer).setup().get();
+        ListView opponents = (ListView) lapsed.findViewById(R.id.lapsed_user_list_view);
+        assertEquals(1, opponents.getAdapter().getCount());
+        View cell = opponents.getAdapter().getView(0, null, opponents);
+        assertEquals(lapsed.getString(R.string.txt_lapsed_user_play) + " bob", ((TextView) cell.findViewById(R.id.text_play_with)).getText().toString());
+        ((CheckBox) cell.findViewById(R.id.play_with_checkbox)).setChecked(true);
+        lapsed.findViewById(R.id.lapsed_user_start_game_button).performClick();
+        assertTrue(lapsed.isFinishing());
+
+        list.pause();
+        shadowOf(list.get()).receiveResult(offer, shadowOf(lapsed).getResultCode(), shadowOf(lapsed).getResultIntent());
+        list.resume();
+        assertEquals(GameshowGameActivity.class.getName(), CreateGameTest.nextStarted(list.get()).getComponent().getClassName());
+        assertTrue(TestApp.call("GET", "/games", "bob@example.com", "pw", null).contains("<created-by-user-id>" + ann + "</created-by-user-id>"));
+    }
+
+    @Test
+    public void aPlayerWhoMovedThisWeekIsNotOffered()
+    {
+        annLostToBob(6);
+        ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class).setup();
+        TestApp.runSync();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+    }
+
+    /** Ann (in the lapsed-user experiment) played a game against bob that ended with her move the given days ago; she is the app's user. */
+    private static long annLostToBob(int daysAgo)
+    {
+        TestApp.registerOther("bob@example.com", "bob", "pw");
+        TestApp.registerOther("ann@example.com", "ann", "pw");
+        long ann = TestApp.<WFUser>await(callback -> WFFramework.getUserCenter().loginUser("ann@example.com", "pw", callback)).getUserId();
+        String game = TestApp.call("POST", "/games?opponent_id=" + ann + "&create_type=UserName", "bob@example.com", "pw", "<game><game_data>{}</game_data></game>");
+        String gameId = game.replaceAll("(?s).*?<id>(\\d+)</id>.*", "$1");
+        String bob = game.replaceAll("(?s).*?<created-by-user-id>(\\d+)</created-by-user-id>.*", "$1");
+        // ann plays, then her last move ends the game, bob the winner
+        TestApp.call("POST", "/moves", "ann@example.com", "pw", "<move><game-id>" + gameId + "</game-id><move-index>0</move-index><from-x>1</from-x></move>");
+        TestApp.call("POST", "/moves", "ann@example.com", "pw", "<move><game-id>" + gameId + "</game-id><move-index>1</move-index><from-x>100</from-x><to-x>" + bob + "</to-x></move>");
+        StandInServer.setUserElement("ann@example.com", "variants", "wwf_react_modal_2_android:2");
+        StandInServer.backdate(daysAgo);
+        return ann;
+    }
+}
