@@ -1,6 +1,7 @@
 package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.ui.facebook.GWFRenameActivity;
 import com.meldelix.wfframework.ui.gamelist.ContactListActivity;
 import com.meldelix.wfframework.ui.gamelist.CreateGameActivity;
 import com.meldelix.wfframework.ui.gamelist.SearchUserActivity;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5: the game list's create button leads to the create screen, whose rows make new games on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,23 @@ public class CreateGameTest
         WFGame game = TestApp.await(callback -> WFFramework.getGameCenter().createPassAndPlayGame(callback));
         assertTrue(game.isPassAndPlay());
         assertEquals(WFGame.WFGameDisplayState.YourMove, game.getDisplayState());
+    }
+
+    @Test
+    public void theRenamePromptGivesTheUserAChosenName()
+    {
+        TestApp.register("ann@example.com", "ann");
+        Activity rename = Robolectric.buildActivity(GWFRenameActivity.class).setup().get();
+        ((EditText) rename.findViewById(R.id.edit_username)).setText("bob");
+        rename.findViewById(R.id.button_connect).performClick();
+        TestApp.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(rename.isFinishing());
+
+        ((EditText) rename.findViewById(R.id.edit_username)).setText("annie");
+        rename.findViewById(R.id.button_connect).performClick();
+        TestApp.until(rename::isFinishing);
+        assertEquals("annie", WFFramework.getUserCenter().getCurrentUser().getName());
+        assertTrue(TestApp.call("GET", "/users?name=annie", "bob@example.com", "pw", null).contains("ann@example.com"));
     }
 
     /** The phone's contacts: Bob with his e-mail address. */
