@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
@@ -69,6 +70,23 @@ public class CustomServerDialogTest
         tapDialogCell(list);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_bottom).performClick();
         assertEquals("market://details?id=example.quiz2", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aCrossPromotedGameOnTheDashboardOpensThatGame()
+    {
+        TestApp.register("ann@example.com", "ann");
+        Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
+        TestApp.runSync();
+        ListView cells = (ListView) list.findViewById(R.id.game_list);
+        int dashboard = 0;
+        while (cells.getAdapter().getItem(dashboard) != GameListView.PanelRegistration.Dashboard)
+        {
+            dashboard++;
+        }
+        View item = cells.getAdapter().getView(dashboard, null, cells).findViewWithTag("com.meldelix.hanging");
+        item.findViewById(R.id.menupanel_row_dashboard_button).performClick();
+        assertEquals("com.meldelix.hanging", shadowOf(list).getNextStartedActivity().getData().getHost());
     }
 
     /** The game list of a new user whom the server offers an x-promo dialog with the given buttons, after its first sync. */

@@ -409,6 +409,9 @@ public class GameListAdapter extends BaseAdapter {
                     case StoreLeaderboardHeader:
                         configureStoreLeaderboardPanel(convertView);
                         break;
+                    case Dashboard:
+                        configureDashboardPanel(convertView);
+                        break;
                     case CustomDialogHeader:
                         configureCustomDialog(convertView);
                 }
