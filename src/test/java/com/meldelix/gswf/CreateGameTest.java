@@ -101,7 +101,7 @@ public class CreateGameTest
         Activity searchScreen = Robolectric.buildActivity(SearchUserActivity.class, search).setup().get();
         ((EditText) searchScreen.findViewById(R.id.edit_search)).setText("bob");
         searchScreen.findViewById(R.id.button_search).performClick();
-        TestApp.until(searchScreen::isFinishing);
+        Screens.until(searchScreen::isFinishing);
 
         create.pause();
         shadowOf(create.get()).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
@@ -145,12 +145,12 @@ public class CreateGameTest
         Activity rename = Robolectric.buildActivity(GWFRenameActivity.class).setup().get();
         ((EditText) rename.findViewById(R.id.edit_username)).setText("bob");
         rename.findViewById(R.id.button_connect).performClick();
-        TestApp.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(rename.isFinishing());
 
         ((EditText) rename.findViewById(R.id.edit_username)).setText("annie");
         rename.findViewById(R.id.button_connect).performClick();
-        TestApp.until(rename::isFinishing);
+        Screens.until(rename::isFinishing);
         assertEquals("annie", WFFramework.getUserCenter().getCurrentUser().getName());
         assertTrue(TestApp.call("GET", "/users?name=annie", "bob@example.com", "pw", null).contains("ann@example.com"));
     }
@@ -259,7 +259,7 @@ public class CreateGameTest
     static Intent nextStarted(Activity activity)
     {
         Intent[] next = new Intent[1];
-        TestApp.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || activity.isFinishing());
+        Screens.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || activity.isFinishing());
         return next[0];
     }
 }

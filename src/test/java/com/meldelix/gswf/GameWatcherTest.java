@@ -10,6 +10,8 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J21: with the "observer" feature on, a game whose opponent has it open shows the watching eyes on its cell. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,8 @@ public class GameWatcherTest
         assertFalse(eyesShown(list.get()));
 
         TestApp.call("POST", "/checkin?game_id=" + gameId, "bob@example.com", "pw", "");
-        TestApp.until(() -> eyesShown(list.get()));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);      // the watcher's next poll
+        Screens.until(() -> eyesShown(list.get()));
     }
 
     static boolean eyesShown(Activity gameList)

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import android.content.Intent;
@@ -126,32 +125,10 @@ public final class TestApp
     public static void runSync()
     {
         final Intent[] started = new Intent[1];
-        until(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Screens.until(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         final long before = Toybox.getConfigManager().getLong("LastSync", 0);
         Robolectric.buildService(WFSyncService.class, started[0]).create().startCommand(0, 1);
-        until(() -> Toybox.getConfigManager().getLong("LastSync", 0) != before);
+        Screens.until(() -> Toybox.getConfigManager().getLong("LastSync", 0) != before);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper, its clock moving, until the condition holds; fails after 10 seconds. */
-    public static void until(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("condition not reached");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try
-            {
-                Thread.sleep(5);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
