@@ -9,10 +9,12 @@ import android.content.pm.ConfigurationInfo;
 
 import com.meldelix.gswf.ui.game.GameshowGameActivity;
 import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
 import com.meldelix.wfframework.appmodel.WFGameManager;
+import com.meldelix.wfframework.appmodel.sync.WFSyncService;
 import com.meldelix.wfframework.datamodel.WFGame;
 import com.meldelix.wfframework.datamodel.WFUser;
 
@@ -25,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -204,5 +208,53 @@ public final class TestApp
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles2);
         return Robolectric.buildActivity(GameshowGameActivity.class).setup().get();
+    }
+
+    /** Calls the server stand-in as another player's client would (basic auth when email is given); answers the body. */
+    public static String call(String method, String path, String email, String password, String body)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + path).openConnection();
+            connection.setRequestMethod(method);
+            if (email != null)
+            {
+                String auth = email + ":" + password;
+                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null)
+            {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream())
+                {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers another player straight at the server stand-in, as that player's own client would. */
+    public static void registerOther(String email, String name, String password)
+    {
+        call("POST", "/users", null, null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
+    }
+
+    /**
+     * Runs the sync the app asked for (the sync service it started, as the system would) to its end
+     * (the service's last-sync mark), then the main looper's next second (the list redraws 0.5 s later).
+     */
+    public static void runSync()
+    {
+        final Intent[] started = new Intent[1];
+        Screens.until(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        final long before = Toybox.getConfigManager().getLong("LastSync", 0);
+        Robolectric.buildService(WFSyncService.class, started[0]).create().startCommand(0, 1);
+        Screens.until(() -> Toybox.getConfigManager().getLong("LastSync", 0) != before);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

@@ -41,6 +41,7 @@ final class GameServer {
         int mCoins = START_COINS;
         String mAvatar;
         Long mWatching;
+        final Map<String, String> mElements = new LinkedHashMap<String, String>();    // further elements of the user document
         boolean mMergeLocked;   // a merge into this account is still being finished
         final Map<String, Integer> mInventory = new LinkedHashMap<String, Integer>();
         final Set<String> mPurchased = new HashSet<String>();
@@ -59,6 +60,7 @@ final class GameServer {
         long mOpponent = -1;
         boolean mMatchmaking;
         boolean mWasMatchmaking;
+        boolean mPassAndPlay;   // the opponent is the second player on the same phone: seat 4, "Player 2"
         long mSeed;
         String mGameData;
         Date mCreatedAt = new Date();
@@ -108,6 +110,19 @@ final class GameServer {
             mNextId++;      // the app keeps id 4 for its pass-and-play "Player 2": no account gets it
         }
         return mNextId++;
+    }
+
+    synchronized void backdate(long millis) {
+        for (Game game : mGames.values()) {
+            game.mCreatedAt = new Date(game.mCreatedAt.getTime() - millis);
+        }
+        for (Move move : mMoves) {
+            move.mCreatedAt = new Date(move.mCreatedAt.getTime() - millis);
+        }
+    }
+
+    synchronized void setUserElement(String email, String name, String text) {
+        byEmail(email).mElements.put(name, text);
     }
 
     // ---- game server ----
@@ -488,11 +503,12 @@ final class GameServer {
                 game.mMatchmaking = true;
             }
         } else {
-            if (opponentId > 0 && !mUsers.containsKey(opponentId)) {
+            if (opponentId > 0 && !mUsers.containsKey(opponentId) && !"PassAndPlay".equals(createType)) {
                 return Reply.text(404, "opponent not found");
             }
             game = newGame(me, tag(r.mBody, "game_data"));
             game.mOpponent = opponentId;
+            game.mPassAndPlay = "PassAndPlay".equals(createType);
         }
         Reply reply = Reply.xml(gameXml(game));
         reply.mStatus = 201;
@@ -1130,6 +1146,9 @@ final class GameServer {
             el(sb, "fb_uid", user.mFbUid);
         }
         el(sb, "features", System.getProperty("standin.features"));     // server features the app turns on
+        for (Map.Entry<String, String> element : user.mElements.entrySet()) {
+            el(sb, element.getKey(), element.getValue());
+        }
         return sb.append("</").append(tag).append(">").toString();
     }
 
@@ -1160,7 +1179,9 @@ final class GameServer {
         sb.append("<users>");
         for (long id : new long[] {game.mCreatedBy, game.mOpponent}) {
             User user = mUsers.get(id);
-            if (user != null) {
+            if (game.mPassAndPlay && id == game.mOpponent) {
+                sb.append("<user><id>").append(id).append("</id><name>Player 2</name></user>");
+            } else if (user != null) {
                 sb.append("<user>");
                 el(sb, "id", user.mId);
                 el(sb, "name", user.mName);

@@ -103,6 +103,19 @@ public final class StandInServer {
     }
 
     /**
+     * Adds an element to a user's document as the server sends it (e.g. "features", "variants",
+     * "custom_dialog_json", "game_types"): the server side of what a user is offered.
+     */
+    public static void setUserElement(String email, String name, String text) {
+        sGame.setUserElement(email, name, text);
+    }
+
+    /** Moves the games and moves made so far back in time by the given days, as if they had been played then. */
+    public static void backdate(int days) {
+        sGame.backdate(days * 24L * 60 * 60 * 1000);
+    }
+
+    /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
      * "install_tracking/<event>", "config", "patch", "dapi:<method>", "dapi request:<method>,<method>.."
      * per DAPI request, "device_token <token>" per call that carried that push token, and "stats:<type>"
