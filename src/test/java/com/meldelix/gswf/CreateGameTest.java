@@ -49,7 +49,7 @@ public class CreateGameTest
     public void startServer()
     {
         TestApp.startServer();
-        TestApp.registerOther("bob@example.com", "bob", "pw");
+        TestApp.serverUser("bob@example.com", "bob", "pw");
     }
 
     @After
@@ -61,7 +61,7 @@ public class CreateGameTest
     @Test
     public void randomOpponentPairsWithAWaitingPlayer()
     {
-        TestApp.call("POST", "/games?opponent_id=-1&create_type=Matchmaking", "bob@example.com", "pw", "<game><game_data>{}</game_data></game>");
+        TestApp.serverCall("POST", "/games?opponent_id=-1&create_type=Matchmaking", "bob@example.com:pw", "<game><game_data>{}</game_data></game>");
         TestApp.register("ann@example.com", "ann");
         Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
         TestApp.runSync();
@@ -70,7 +70,7 @@ public class CreateGameTest
 
         row(create, R.string.txt_create_game_title_random_opponent).performClick();
         assertEquals(GameshowGameActivity.class.getName(), nextStarted(create).getComponent().getClassName());
-        assertTrue(TestApp.call("GET", "/games", "bob@example.com", "pw", null).contains("<name>ann</name>"));
+        assertTrue(TestApp.serverCall("GET", "/games", "bob@example.com:pw", null).contains("<name>ann</name>"));
         Activity back = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(listShows(back, "bob"));
@@ -107,7 +107,7 @@ public class CreateGameTest
         shadowOf(create.get()).receiveResult(search, shadowOf(searchScreen).getResultCode(), shadowOf(searchScreen).getResultIntent());
         create.resume();
         assertEquals(GameshowGameActivity.class.getName(), nextStarted(create.get()).getComponent().getClassName());
-        assertTrue(TestApp.call("GET", "/games", "bob@example.com", "pw", null).contains("<name>ann</name>"));
+        assertTrue(TestApp.serverCall("GET", "/games", "bob@example.com:pw", null).contains("<name>ann</name>"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class CreateGameTest
 
         ShadowDialog.getLatestDialog().findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
         assertEquals(GameshowGameActivity.class.getName(), nextStarted(contacts).getComponent().getClassName());
-        assertTrue(TestApp.call("GET", "/games", "bob@example.com", "pw", null).contains("<name>ann</name>"));
+        assertTrue(TestApp.serverCall("GET", "/games", "bob@example.com:pw", null).contains("<name>ann</name>"));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class CreateGameTest
         rename.findViewById(R.id.button_connect).performClick();
         Screens.until(rename::isFinishing);
         assertEquals("annie", WFFramework.getUserCenter().getCurrentUser().getName());
-        assertTrue(TestApp.call("GET", "/users?name=annie", "bob@example.com", "pw", null).contains("ann@example.com"));
+        assertTrue(TestApp.serverCall("GET", "/users?name=annie", "bob@example.com:pw", null).contains("ann@example.com"));
     }
 
     /** The phone's contacts: Bob with his e-mail address. */

@@ -40,10 +40,10 @@ public class GameWatcherTest
     @Test
     public void anOpponentLookingAtTheGameShowsEyesOnItsCell()
     {
-        TestApp.registerOther("bob@example.com", "bob", "pw");
+        TestApp.serverUser("bob@example.com", "bob", "pw");
         long ann = TestApp.register("ann@example.com", "ann").getUserId();
         StandInServer.setUserElement("ann@example.com", "features", "observer");
-        String game = TestApp.call("POST", "/games?opponent_id=" + ann + "&create_type=UserName", "bob@example.com", "pw", "<game><game_data>{}</game_data></game>");
+        String game = TestApp.serverCall("POST", "/games?opponent_id=" + ann + "&create_type=UserName", "bob@example.com:pw", "<game><game_data>{}</game_data></game>");
         String gameId = game.replaceAll("(?s).*?<id>(\\d+)</id>.*", "$1");
 
         ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class).setup();
@@ -51,7 +51,7 @@ public class GameWatcherTest
         list.pause().resume();      // features the sync brought are in force from the next time the list shows
         assertFalse(eyesShown(list.get()));
 
-        TestApp.call("POST", "/checkin?game_id=" + gameId, "bob@example.com", "pw", "");
+        TestApp.serverCall("POST", "/checkin?game_id=" + gameId, "bob@example.com:pw", "");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);      // the watcher's next poll
         Screens.until(() -> eyesShown(list.get()));
     }

@@ -67,7 +67,7 @@ public class LapsedUserTest
         shadowOf(list.get()).receiveResult(offer, shadowOf(lapsed).getResultCode(), shadowOf(lapsed).getResultIntent());
         list.resume();
         assertEquals(GameshowGameActivity.class.getName(), CreateGameTest.nextStarted(list.get()).getComponent().getClassName());
-        assertTrue(TestApp.call("GET", "/games", "bob@example.com", "pw", null).contains("<created-by-user-id>" + ann + "</created-by-user-id>"));
+        assertTrue(TestApp.serverCall("GET", "/games", "bob@example.com:pw", null).contains("<created-by-user-id>" + ann + "</created-by-user-id>"));
     }
 
     @Test
@@ -82,15 +82,15 @@ public class LapsedUserTest
     /** Ann (in the lapsed-user experiment) played a game against bob that ended with her move the given days ago; she is the app's user. */
     private static long annLostToBob(int daysAgo)
     {
-        TestApp.registerOther("bob@example.com", "bob", "pw");
-        TestApp.registerOther("ann@example.com", "ann", "pw");
+        TestApp.serverUser("bob@example.com", "bob", "pw");
+        TestApp.serverUser("ann@example.com", "ann", "pw");
         long ann = TestApp.<WFUser>await(callback -> WFFramework.getUserCenter().loginUser("ann@example.com", "pw", callback)).getUserId();
-        String game = TestApp.call("POST", "/games?opponent_id=" + ann + "&create_type=UserName", "bob@example.com", "pw", "<game><game_data>{}</game_data></game>");
+        String game = TestApp.serverCall("POST", "/games?opponent_id=" + ann + "&create_type=UserName", "bob@example.com:pw", "<game><game_data>{}</game_data></game>");
         String gameId = game.replaceAll("(?s).*?<id>(\\d+)</id>.*", "$1");
         String bob = game.replaceAll("(?s).*?<created-by-user-id>(\\d+)</created-by-user-id>.*", "$1");
         // ann plays, then her last move ends the game, bob the winner
-        TestApp.call("POST", "/moves", "ann@example.com", "pw", "<move><game-id>" + gameId + "</game-id><move-index>0</move-index><from-x>1</from-x></move>");
-        TestApp.call("POST", "/moves", "ann@example.com", "pw", "<move><game-id>" + gameId + "</game-id><move-index>1</move-index><from-x>100</from-x><to-x>" + bob + "</to-x></move>");
+        TestApp.serverCall("POST", "/moves", "ann@example.com:pw", "<move><game-id>" + gameId + "</game-id><move-index>0</move-index><from-x>1</from-x></move>");
+        TestApp.serverCall("POST", "/moves", "ann@example.com:pw", "<move><game-id>" + gameId + "</game-id><move-index>1</move-index><from-x>100</from-x><to-x>" + bob + "</to-x></move>");
         StandInServer.setUserElement("ann@example.com", "variants", "wwf_react_modal_2_android:2");
         StandInServer.backdate(daysAgo);
         return ann;

@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -208,40 +207,6 @@ public final class TestApp
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles2);
         return Robolectric.buildActivity(GameshowGameActivity.class).setup().get();
-    }
-
-    /** Calls the server stand-in as another player's client would (basic auth when email is given); answers the body. */
-    public static String call(String method, String path, String email, String password, String body)
-    {
-        try
-        {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + path).openConnection();
-            connection.setRequestMethod(method);
-            if (email != null)
-            {
-                String auth = email + ":" + password;
-                connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-            }
-            if (body != null)
-            {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream())
-                {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Registers another player straight at the server stand-in, as that player's own client would. */
-    public static void registerOther(String email, String name, String password)
-    {
-        call("POST", "/users", null, null, "<user><email>" + email + "</email><name>" + name + "</name><password>" + password + "</password></user>");
     }
 
     /**
