@@ -75,15 +75,10 @@ public final class TestApp
                 answer[1] = errorCode + ": " + errorMessage;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (answer[1] == null && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        until(() -> answer[1] != null);
         if (answer[1] != Boolean.TRUE)
         {
-            throw new AssertionError(answer[1] == null ? "no answer" : answer[1]);
+            throw new AssertionError(answer[1]);
         }
         @SuppressWarnings("unchecked")
         T result = (T) answer[0];
