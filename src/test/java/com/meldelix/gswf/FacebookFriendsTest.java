@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, Facebook friends: the stand-in's friends listed, one who does not play invited, a game against one who plays. */
+/** J5, Facebook friends: the stand-in's friends listed, one who does not play invited, a game against one who plays (a suggested friend: SuggestedFriendTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsTest
 {
@@ -54,12 +54,18 @@ public class FacebookFriendsTest
         assertEquals("Ann Local", WFFramework.getGameCenter().getCurrentGameManager().getOpponent().getName());
     }
 
-    /** Logs in with Facebook, then create game, Facebook friends. */
-    private static ActivityController<FacebookContactsActivity> friendsScreen()
+    /** Logs in with Facebook, then the game list's create game. */
+    static Activity createScreen()
     {
         Activity login = Screens.loginScreen().get();
         login.findViewById(R.id.button_user_login_select_facebook).performClick();
-        Activity create = Screens.createGameScreen(Screens.nextStarted(login));
+        return Screens.createGameScreen(Screens.nextStarted(login));
+    }
+
+    /** Logs in with Facebook, then create game, Facebook friends. */
+    private static ActivityController<FacebookContactsActivity> friendsScreen()
+    {
+        Activity create = createScreen();
         ((ViewGroup) create.findViewById(R.id.create_game_menu)).getChildAt(0).performClick();
         Intent intent = Screens.nextStarted(create);
         assertEquals(FacebookContactsActivity.class.getName(), intent.getComponent().getClassName());
