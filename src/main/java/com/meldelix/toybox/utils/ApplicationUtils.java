@@ -55,11 +55,12 @@ public final class ApplicationUtils {
 
     /**
      * The raw type of the active connection: "WWAN", "Wifi", the platform's type name for other
-     * types, or "None" without a network (the labels of the benchmark's ConnectivityMetric).
+     * types, or "None" without a network (the benchmark's ConnectivityMetric reports it too).
      */
     public static String getConnectionType(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr != null ? connMgr.getActiveNetworkInfo() : null;
+        // This is null when there is no active network, which is reported as "None".
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         String desc;
         if (networkInfo != null) {
@@ -71,6 +72,7 @@ public final class ApplicationUtils {
                     desc = "Wifi";
                     break;
                 default:
+                    // Other network types use the platform's own type name.
                     desc = networkInfo.getTypeName();
             }
         } else {

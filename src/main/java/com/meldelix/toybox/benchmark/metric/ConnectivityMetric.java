@@ -1,8 +1,8 @@
 package com.meldelix.toybox.benchmark.metric;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.meldelix.toybox.utils.ApplicationUtils;
 
 /**
  * This captures the connectivity type.
@@ -26,27 +26,6 @@ public class ConnectivityMetric extends AbstractCollectableMetric {
 
     @Override
     protected void updateValues(long timeSinceLastCollection) throws Exception {
-        ConnectivityManager connMgr = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // This is null when there is no active network, which is reported as "None".
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-
-        String desc;
-        if (networkInfo != null) {
-            switch (networkInfo.getType()) {
-                case ConnectivityManager.TYPE_MOBILE:
-                    desc = "WWAN";
-                    break;
-                case ConnectivityManager.TYPE_WIFI:
-                    desc = "Wifi";
-                    break;
-                default:
-                    // Other network types use the platform's own type name.
-                    desc = networkInfo.getTypeName();
-            }
-        } else {
-            desc = "None";
-        }
-
-        mValues[CONN_TYPE] = desc;
+        mValues[CONN_TYPE] = ApplicationUtils.getConnectionType(mContext);
     }
 }
