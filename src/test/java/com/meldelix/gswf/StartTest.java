@@ -50,6 +50,8 @@ public class StartTest
         Button email = (Button) screen.findViewById(R.id.button_user_login_select_gwf);
         assertEquals(View.VISIBLE, email.getVisibility());
         assertNotNull(screen.findViewById(R.id.button_user_login_select_facebook));
+        // e-mail and password has no log in behind it, so it is not offered
+        assertEquals(View.GONE, screen.findViewById(R.id.button_user_login_select_zauth).getVisibility());
     }
 
     @Test

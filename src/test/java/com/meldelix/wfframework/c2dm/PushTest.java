@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.meldelix.gswf.TestApp;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
+import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.R;
@@ -22,6 +25,7 @@ import com.meldelix.wfframework.appmodel.sync.WFSyncService;
 import com.meldelix.wfframework.datamodel.WFAppConfig;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
+import com.meldelix.wfframework.ui.store.StoreActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,6 +84,20 @@ public class PushTest
         // the list opens on it and takes its notification down
         Robolectric.buildActivity(GameshowGameListActivity.class, tap).setup();
         assertTrue(shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aLocalNotificationsLinkOpensTheStoreThroughTheLauncher() throws Exception
+    {
+        TestApp.register("ann@example.com", "ann");
+        StandInServer.setUserElement("ann@example.com", "local-notification-json",
+                "[{\"alert\":\"Coins are waiting\",\"url\":\"gswf://open\",\"action_params\":{\"launch_action\":\"showStore\"}}]");
+        Intent tap = shadowOf(push().get(0).contentIntent).getSavedIntent();
+        // the system resolves the link to the launcher, which forwards it to the game list
+        assertEquals(GameshowMainActivity.class.getName(), mApp.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        Activity main = Robolectric.buildActivity(GameshowMainActivity.class, tap).setup().get();
+        Activity list = Robolectric.buildActivity(GameshowGameListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(StoreActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
