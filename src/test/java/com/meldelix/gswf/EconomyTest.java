@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.meldelix.gswf.jni.GameshowBindings;
+import com.meldelix.gswf.jni.GameshowItem;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
+
+import java.net.URL;
+import java.net.URLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +63,7 @@ public class EconomyTest
     }
 
     @Test
-    public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt()
+    public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt() throws Exception
     {
         logIn();
         assertTrue(EconomyManager.getSharedManager().hasStarted());
@@ -71,5 +76,25 @@ public class EconomyTest
 
         assertEquals(95, GameshowBindings.getUserCoins());
         assertTrue(GameshowBindings.isGoodInInventory("prize_trophy"));
+
+        GameshowBindings.purchasePowerUp("extra_time");
+        idle();
+
+        assertEquals(85, GameshowBindings.getUserCoins());
+        URLConnection account = new URL(StandInServer.getBaseUrl() + "/economy/account").openConnection();
+        account.setRequestProperty("me_zid", EconomyManager.getSharedManager().getZid());
+        assertTrue(new String(account.getInputStream().readAllBytes(), "UTF-8").contains("\"balance\":[85]"));
+    }
+
+    @Test
+    public void theBindingsListCoinPacksAndMiscItemsWithTheirPrices()
+    {
+        logIn();
+        assertEquals("100 Coins", GameshowBindings.loadCoinPackItems()[0].getCoins());
+        assertEquals("$0.99", GameshowBindings.loadCoinPackItems()[0].getPrice());
+        GameshowItem[] misc = GameshowBindings.loadMiscItems();
+        assertEquals(3, misc.length);
+        assertEquals("com.meldelix.gswf.data.proto_global", misc[0].getCode());
+        assertEquals(0, misc[0].getCost());
     }
 }

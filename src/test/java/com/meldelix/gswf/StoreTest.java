@@ -104,6 +104,9 @@ public class StoreTest
         assertEquals(2, ((ListView) mStore.findViewById(R.id.store_fragment_coinpacks_storeview)).getCount());
         assertEquals(1, ((ListView) mStore.findViewById(R.id.store_fragment_coinproductpackages_storeview)).getCount());
         assertEquals(3, ((ListView) mStore.findViewById(R.id.store_fragment_coinproducts_storeview)).getCount());
+        ListView packages = (ListView) mStore.findViewById(R.id.store_fragment_coinproductpackages_storeview);
+        View row = packages.getAdapter().getView(0, null, packages);
+        assertEquals("1.99", ((TextView) row.findViewById(R.id.store_product_view_product_price_textview)).getText().toString());
 
         tap(R.id.store_fragment_coinproducts_storeview, 0);
 

@@ -723,8 +723,8 @@ final class GameServer {
                 "on_sale_cost", 60, "on_sale", Boolean.FALSE, "on_sale_until", "null",
                 "purchased", me.mPackages.contains("com.meldelix.gswf.packages.starter"), "one_buy", Boolean.FALSE,
                 "is_new", Boolean.TRUE, "description_image", "", "thumbnail_image", "", "store_tab", "powerups",
-                "store_subtab", "", "available_start", "null", "available_end", "null", "mtx_identifier", "",
-                "usd_cost", 0.0, "package_products", products));
+                "store_subtab", "", "available_start", "null", "available_end", "null", "mtx_identifier", "com.meldelix.gswf.mtx.starter",
+                "usd_cost", 1.99, "package_products", products));
         return list;
     }
 
@@ -988,18 +988,24 @@ final class GameServer {
             categories.add(Json.obj("category_code", code, "name", code, "description", ""));
         }
         List<Object> items = new ArrayList<Object>();
-        items.add(item("com.meldelix.gswf.powerups.extra_time", "Extra Time", "power_ups", 10, 0,
-                Json.obj("com.meldelix.gswf.powerups.extra_time", 1)));
+        Map<String, Object> powerUp = item("com.meldelix.gswf.powerups.extra_time", "Extra Time", "power_ups", 10, -10,
+                Json.obj("com.meldelix.gswf.powerups.extra_time", 1));
+        powerUp.put("stereotype", "spend");
+        powerUp.put("free", Boolean.TRUE);     // spent, not bought: its coin adjustment is taken, not its price
+        items.add(powerUp);
         items.add(item("com.meldelix.gswf.gifts.trophy", "Trophy", "gifts", 5, 0, Json.obj("prize_trophy", 1)));
         Map<String, Object> pack = item("com.meldelix.gswf.coins.100", "100 Coins", "coin_packs", 0, 100, Json.obj());
         pack.put("real_purchase_required", Boolean.TRUE);
         pack.put("real_purchase_available", Boolean.TRUE);
         pack.put("unit_price_currency_code", "USD");
         pack.put("unit_price_amount", 0.99);
+        pack.put("localized_unit_price_currency_code", "USD");
+        pack.put("localized_unit_price_amount", 0.99);
         items.add(pack);
         for (String data : new String[] {"proto_global", "proto_spinner", "proto_spinner_block"}) {
             Map<String, Object> dataItem = item("com.meldelix.gswf.data." + data, data, "miscellaneous", 0, 0, Json.obj());
             dataItem.put("x_data", Json.write(Json.obj("protos", new ArrayList<Object>())));
+            dataItem.put("stereotype", "reward");
             items.add(dataItem);
         }
         return Json.obj("categories", categories, "campaigns", new ArrayList<Object>(), "items", items);
@@ -1011,7 +1017,7 @@ final class GameServer {
         if (!goods.isEmpty()) {
             goodAdjustments.add(goods);
         }
-        return Json.obj("processor_sku", code, "original_processor_sku", code, "item_code", code, "name", name,
+        return Json.obj("processor_sku", code, "original_processor_sku", code, "item_code", code, "variant_code", "default", "name", name,
                 "description", name, "category_code", category, "updated_at", iso(new Date(0)),
                 "virtual_purchase_required", coinPrice > 0, "virtual_purchase_available", coinPrice > 0,
                 "free", coinPrice == 0 && coinGrant == 0, "priority", 1,
