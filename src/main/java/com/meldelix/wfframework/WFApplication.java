@@ -9,6 +9,7 @@ import android.os.Build;
 import com.meldelix.core.util.Log;
 import com.meldelix.sdk.mobilereporter.MobileReporter;
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.toybox.ads.AdConfig;
 import com.meldelix.toybox.analytics.AnalyticsConfig;
 import com.meldelix.toybox.analytics.AnalyticsManager;
@@ -653,10 +654,14 @@ public abstract class WFApplication extends BaseApplication implements Analytics
             GooglePlayStorePurchaseSecurity.setVerifier(new WFGooglePlayStorePurchaseVerifier());
         }
 
-        // Initialize sound volumes
+        // Initialize sound volumes and the sounds and vibration choices
         Toybox.getSoundManager().setSoundVolume(
                 WFFramework.getUserCenter().getUserPreferences().getSoundEffectsVolume());
         Toybox.getSoundManager().setMusicVolume(WFFramework.getUserCenter().getUserPreferences().getMusicVolume());
+        Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS,
+                WFFramework.getUserCenter().getUserPreferences().isSoundsEnabled());
+        Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_VIBRATION,
+                WFFramework.getUserCenter().getUserPreferences().isVibrationEnabled());
 
         // Run post initialize for child classes
         postInitialize();

@@ -2,11 +2,15 @@ package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -14,11 +18,18 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.meldelix.FreshProcess;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
+import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.appmodel.WFGameCenterObserver;
+import com.meldelix.wfframework.appmodel.WFGameManager;
+import com.meldelix.wfframework.appmodel.WFGameOverReason;
 import com.meldelix.wfframework.datamodel.WFAppConfig;
+import com.meldelix.wfframework.datamodel.WFGame;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
 import com.meldelix.wfframework.ui.common.HelpActivity;
 import com.meldelix.wfframework.ui.common.SeekBarPreference;
@@ -27,7 +38,11 @@ import com.meldelix.wfframework.ui.settings.SettingsActivity;
 import com.meldelix.wfframework.ui.settings.UserAccountSettingsActivity;
 import com.meldelix.wfframework.ui.store.StoreActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,11 +97,15 @@ public class SettingsTest
         SeekBar slider = (SeekBar) sound.getView(null, null).findViewById(R.id.seekbar);
         slider.setProgress(40);
         sound.onStopTrackingTouch(slider);
-        click(screen, "TutorialEnabled");
+        click(screen, "SoundsEnabled");
 
         WFUserPreferences preferences = WFFramework.getUserCenter().getUserPreferences();
         assertEquals(40, preferences.getSoundEffectsVolume());
-        assertFalse(WFFramework.getTutorialManager().areTutorialsEnabled());
+        assertFalse(Toybox.getConfigManager().getBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS, true));
+        for (String unread : new String[] {"TutorialEnabled", "PerformanceOptimizationEnabled", "SuggestedFriendsEnabled"})
+        {
+            assertNull(unread, screen.findPreference(unread));
+        }
         assertEquals("Unknown ringtone", screen.findPreference("NotificationRingtoneUri").getSummary().toString());
     }
 
@@ -110,6 +130,39 @@ public class SettingsTest
 
         // the background sync reads the stored interval (its alarm: PushTest)
         assertEquals(3600000L, WFFramework.getUserCenter().getUserPreferences().getBackgroundNotificationInterval());
+    }
+
+    /** Vibration unticked (in the options a restart finds, or just now): the game-over prompt does not vibrate; ticked: it does. */
+    @Test
+    public void vibrationOptionDecidesWhetherTheGameOverPromptVibrates()
+    {
+        // a restart with Vibration unticked in the stored options; the game is opened again
+        WFGame open = TestApp.openGame();
+        WFFramework.getUserCenter().getUserPreferences().setVibrationEnabled(false);
+        new FreshProcess().onSetupApplicationState();
+        RuntimeEnvironment.getApplication().onCreate();
+        TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(open.getGameId(), callback));
+        assertFalse(gameOverVibrates(open));
+
+        PreferenceScreen screen = options(null);
+        click(screen, "VibrationEnabled");
+        assertTrue(gameOverVibrates(open));
+        click(screen, "VibrationEnabled");
+        assertFalse(gameOverVibrates(open));
+    }
+
+    /** Another game of the user's ends while the game screen is open; returns whether its prompt vibrates. */
+    private static boolean gameOverVibrates(WFGame open)
+    {
+        WFGame ended = TestApp.await(callback -> WFFramework.getGameCenter().createGameAgainstUserName("bob", callback));
+        TestApp.gameScreen();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // an earlier vibration ends
+        Set<Long> none = Collections.emptySet();
+        ((WFGameCenterObserver) GameshowFragmentManager.getInstance().getGameFragment()).onRefresh(
+                new HashSet<Long>(Arrays.asList(open.getGameId(), ended.getGameId())), none, none, none,
+                Collections.singletonMap(ended.getGameId(), WFGameOverReason.TheyResigned), none, false);
+        ShadowLooper.idleMainLooper();
+        return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
     private static PreferenceScreen options(Intent intent)

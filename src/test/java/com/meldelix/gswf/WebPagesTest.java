@@ -1,6 +1,7 @@
 package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
+import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService;
+import com.meldelix.wfframework.appmodel.sync.WFSyncService.SyncServicePollType;
+import com.meldelix.wfframework.ui.base.WFBaseFragment;
 import com.meldelix.wfframework.ui.common.GenericWebViewActivity;
 import com.meldelix.wfframework.ui.common.TermsOfServiceActivity;
 import com.meldelix.wfframework.ui.common.UserAccountSupportActivity;
 import com.meldelix.wfframework.ui.common.WebsiteActivity;
+import com.meldelix.wfframework.ui.gamelist.GameListView;
 import com.meldelix.wfframework.ui.login.UserLoginActivity;
 
 import java.io.IOException;
@@ -25,6 +33,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: help, news and ticker from the game list; the other pages open at the URLs the app computes. */
+/** J12: help, news, ticker and the terms prompt from the game list; the other pages open at the URLs the app computes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest
 {
@@ -58,7 +69,8 @@ public class WebPagesTest
     {
         TestApp.register("ann@example.com", "ann");
         Activity main = Robolectric.buildActivity(GameshowMainActivity.class).setup().get();
-        Activity gameList = Robolectric.buildActivity(GameshowGameListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity gameList = list.get();
 
         gameList.findViewById(R.id.currency_bar_help_button).performClick();
         String help = loaded(shadowOf(gameList).getNextStartedActivity());
@@ -88,6 +100,23 @@ public class WebPagesTest
         gameList.findViewById(R.id.currency_bar_news_button).performClick();
         WebView news = (WebView) gameList.findViewById(R.id.news_webview);
         assertEquals(SERVER + "/news/feed?bundle=gswfAndroidPaid&version=1.0", shadowOf(news).getLastLoadedUrl());
+
+        // back from the browser, the dashboard's Help opens the help screen too
+        list.pause().resume();
+        ListView cells = (ListView) gameList.findViewById(R.id.game_list);
+        ArrayList<View> items = new ArrayList<View>();
+        Screens.until(() -> {
+            for (int i = 0; i < cells.getAdapter().getCount(); i++)
+            {
+                if (cells.getAdapter().getItem(i) == GameListView.PanelRegistration.Dashboard)
+                {
+                    cells.getAdapter().getView(i, null, cells).findViewsWithText(items, "Help", View.FIND_VIEWS_WITH_TEXT);
+                }
+            }
+            return !items.isEmpty();
+        });
+        ((View) items.get(0).getParent()).findViewById(R.id.menupanel_row_dashboard_button).performClick();
+        assertTrue(loaded(shadowOf(gameList).getNextStartedActivity()).startsWith(SERVER + "/pages/help?"));
     }
 
     @Test
@@ -118,6 +147,28 @@ public class WebPagesTest
         WebView web = (WebView) Robolectric.buildActivity(GenericWebViewActivity.class, generic).setup().get().findViewById(R.id.web_view);
         assertEquals(SERVER + "/pages/promo", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+    }
+
+    /** A newer EULA date from the server: the list asks until Accept signs it; the other button opens the terms. */
+    @Test
+    public void aNewerEulaIsAskedForUntilAccepted()
+    {
+        TestApp.register("ann@example.com", "ann");
+        StandInServer.setUserElement("ann@example.com", "eula_id", String.valueOf((System.currentTimeMillis() / 1000 + 3600) * 1000));
+        WFFramework.getGameCenter().refreshState(SyncServicePollType.Force);
+        TestApp.until(() -> WFFramework.getUtilityCenter().getCurrentEulaDate() != null);
+        Activity main = Robolectric.buildActivity(GameshowMainActivity.class).setup().get();
+        ActivityController<GameshowGameListActivity> list = Robolectric.buildActivity(GameshowGameListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+
+        Screens.press(list.get(), R.string.txt_eula_is_new_title, false);
+        assertEquals(TermsOfServiceActivity.class.getName(), Screens.nextStarted(list.get()).getComponent().getClassName());
+        list.pause().resume();
+        Screens.press(list.get(), R.string.txt_eula_is_new_title, true);
+        assertEquals(WFFramework.getUtilityCenter().getCurrentEulaDate(), WFFramework.getUserCenter().getCurrentUser().getLastSignedEulaDate());
+        list.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(list.get().getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + DialogId.GameListFragment_TosPrompt.ordinal()));
     }
 
     /** Starts the page's screen and returns the URL its web view loads. */

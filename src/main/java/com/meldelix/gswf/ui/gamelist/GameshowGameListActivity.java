@@ -32,6 +32,10 @@ public class GameshowGameListActivity extends GameListActivity implements Gamesh
 
     @Override
     public void showHelp(GameshowGameListFragment pExampleGameListFragment) {
+        if (!this.mTransitioning) {
+            mTransitioning = true;
+            this.startActivity(new Intent(this, WFFrameworkActivityManager.getInstance().getHelpActivity()));
+        }
     }
 
     @Override

@@ -2179,8 +2179,16 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
         } else if (WFFramework.getUtilityCenter().isClientUpgradeRequired()) {
             showClientUpgradeDialog();
         } else {
-            // Signs the current EULA date for users who haven't signed one yet
+            // Signs the current EULA date for users who haven't signed one yet; users who signed
+            // an older one are asked to accept the new terms
             if (requiresTosDisplay()) {
+                WFNewAlertDialogFragment.Builder builder = new WFNewAlertDialogFragment.Builder(getContext(),
+                        WFFrameworkConstants.DialogId.GameListFragment_TosPrompt.ordinal());
+                builder.setTitle(getSafeString(R.string.txt_eula_is_new_title));
+                builder.setMessage(getSafeString(R.string.txt_eula_is_new_description));
+                builder.setPositiveButton(getSafeString(R.string.btn_accept_eula));
+                builder.setNegativeButton(getSafeString(R.string.btn_view_eula));
+                showDialog(builder.create());
             }
 
             // Widget launch: the game opens directly and mSetCurrentGameCallback removes the

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.c2dm.C2dmAvailability;
@@ -88,6 +89,30 @@ public class OptionsWrapper
                     Toybox.getSoundManager().setSoundVolume(ratio);
                     Toybox.getSoundManager().setMusicVolume(ratio);
                     // Returning true lets the preference save the new value.
+                    return true;
+                }
+            });
+        }
+
+        // Sounds and vibration: each choice goes to the config key its manager reads.
+        final Preference soundsEnabledPreference = mOptionsInterface.findPreference("SoundsEnabled");
+        if (soundsEnabledPreference != null)
+        {
+            soundsEnabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+            {
+                public boolean onPreferenceChange(Preference pref, Object prefValue) {
+                    Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS, (Boolean) prefValue);
+                    return true;
+                }
+            });
+        }
+        final Preference vibrationEnabledPreference = mOptionsInterface.findPreference("VibrationEnabled");
+        if (vibrationEnabledPreference != null)
+        {
+            vibrationEnabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+            {
+                public boolean onPreferenceChange(Preference pref, Object prefValue) {
+                    Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_VIBRATION, (Boolean) prefValue);
                     return true;
                 }
             });
