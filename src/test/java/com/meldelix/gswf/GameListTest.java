@@ -90,16 +90,24 @@ public class GameListTest
         assertEquals(yours, WFFramework.getGameCenter().getCurrentGameId());
     }
 
+    /** Each pull's sync, which stores the games and moves on its own thread while the list reads them, ends. */
     @Test
     public void aPullSyncsWhatTheServerGotMeanwhile()
     {
         start(null);
         settle(() -> WFFramework.getUserCenter().getUserPreferences().isFirstTimeSyncCompleted() && !WFFramework.getGameCenter().isRefreshStateInProgress());
-        boCreates(0);
-        long now = SystemClock.uptimeMillis();
-        mList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 5, 0));
-        mList.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 50, 400, 0));
-        settle(() -> rows().contains(PanelRegistration.YourMoveGame) && !((PullToRefreshListView) mList).isRefreshing());
+        for (int games = 20; games <= 60; games += 20)
+        {
+            for (int i = 0; i < 20; i++)
+            {
+                boCreates(0);
+            }
+            int stored = games;
+            long now = SystemClock.uptimeMillis();
+            mList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 5, 0));
+            mList.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 50, 400, 0));
+            settle(() -> rows().contains(PanelRegistration.YourMoveGame) && WFFramework.getLocalStorage().findGames().size() == stored && !((PullToRefreshListView) mList).isRefreshing());
+        }
     }
 
     @Test

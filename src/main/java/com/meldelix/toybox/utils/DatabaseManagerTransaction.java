@@ -7,12 +7,16 @@ package com.meldelix.toybox.utils;
 public abstract class DatabaseManagerTransaction implements Runnable {
 
     public void start(DatabaseManager databaseManager) {
-        databaseManager.beginTransaction();
-        try {
-            run();
-            databaseManager.commitTransaction();
-        } finally {
-            databaseManager.endTransaction();
+        // The manager's lock is held for the whole transaction, so every thread takes it before
+        // the database connection.
+        synchronized (databaseManager) {
+            databaseManager.beginTransaction();
+            try {
+                run();
+                databaseManager.commitTransaction();
+            } finally {
+                databaseManager.endTransaction();
+            }
         }
     }
 }
