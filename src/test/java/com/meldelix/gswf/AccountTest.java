@@ -63,6 +63,8 @@ public class AccountTest
 
         fill("anna", "anna@example.com", "secret", "secret");
         until(mScreen::isFinishing);
+        // a new start authenticates as the stored user
+        WFFramework.getRemoteService().setAuthenticatedUser(WFFramework.getUserCenter().getCurrentUser());
         // the next call goes out with the rebuilt credentials and reads what the server stored
         WFUser user = TestApp.await(callback -> WFFramework.getUserCenter().getCurrentUserInfo(callback));
         assertEquals("anna", user.getName());

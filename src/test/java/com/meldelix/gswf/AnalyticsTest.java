@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.flurry.android.FlurryAgent;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.analytics.DefaultAnalyticsManager;
+import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFApplication;
+import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.appmodel.sync.WFSyncService;
+import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.datamodel.WFUserData;
 
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +86,10 @@ public class AnalyticsTest
     @Test
     public void theGameListSessionIsCountedWithItsLoadTimeAndFlurryHearsIt() throws Exception
     {
-        Robolectric.buildActivity(GameshowGameListActivity.class).setup();
+        TestApp.serverUser("bo@example.com", "bo", "pw");
+        TestApp.<WFUserData>await(callback -> WFFramework.getGameCenter().getCurrentUserData(callback));
+        TestApp.<WFGame>await(callback -> WFFramework.getGameCenter().createGameAgainstUserName("bo", callback));
+        Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
         assertEquals(1, FlurryAgent.getOpenSessions());
         assertTrue(await("stats:count:session"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -91,5 +100,13 @@ public class AnalyticsTest
         }
         Robolectric.buildService(WFSyncService.class, sync).create().startCommand(0, 1);
         assertTrue(await("stats:count:perf"));     // the lobby's load time
+
+        ListView games = (ListView) list.findViewById(R.id.game_list);    // the game picked on the list loads its board
+        games.performItemClick(games.getAdapter().getView(2, null, games), 2, 2);
+        Screens.nextStarted(list);
+        TestApp.gameScreen();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        flush();
+        assertTrue(await("stats:count:perf:load_gameboard"));
     }
 }

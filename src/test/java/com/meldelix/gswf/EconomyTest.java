@@ -10,6 +10,7 @@ import com.meldelix.gswf.jni.GameshowBindings;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.sdk.economy.EconomyManager;
 import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +72,13 @@ public class EconomyTest
 
         assertEquals(95, GameshowBindings.getUserCoins());
         assertTrue(GameshowBindings.isGoodInInventory("prize_trophy"));
+
+        // the next user on this app starts the economy for himself
+        TestApp.<Void>await(callback -> WFFramework.getUserCenter().logout(callback));
+        TestApp.register("frank@example.com", "frank");
+        TestApp.until(EconomyManager.getSharedManager()::hasStarted);
+        list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("100", ((TextView) list.findViewById(R.id.currency_bar_text)).getText().toString());
     }
 }

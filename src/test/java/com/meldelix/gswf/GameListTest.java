@@ -75,8 +75,8 @@ public class GameListTest
         boCreates(-1);
         boCreates(99);
         FragmentActivity screen = start(null);
-        settle(() -> rows().contains(PanelRegistration.BeatYouGame));
-        assertEquals("[CreateGame, YourMoveHeader, YourMoveGame, FacebookButton, Dashboard, TheirMoveHeader, TheirMoveGame, GameOverHeader, BeatYouGame, Copyright]",
+        settle(() -> rows().contains(PanelRegistration.YouBeatGame));
+        assertEquals("[CreateGame, YourMoveHeader, YourMoveGame, FacebookButton, Dashboard, TheirMoveHeader, TheirMoveGame, GameOverHeader, YouBeatGame, Copyright]",
             rows().toString());
         for (int i = 0; i < rows().size(); i++)
         {
@@ -108,17 +108,17 @@ public class GameListTest
         boCreates(0);
         boCreates(99);
         start(null);
-        settle(() -> rows().contains(PanelRegistration.BeatYouGame));
+        settle(() -> rows().contains(PanelRegistration.YouBeatGame));
         int active = rows().indexOf(PanelRegistration.YourMoveGame);
         assertFalse(mList.getOnItemLongClickListener().onItemLongClick(mList, mList.getAdapter().getView(active, null, mList), active, active));
 
-        int over = rows().indexOf(PanelRegistration.BeatYouGame);
+        int over = rows().indexOf(PanelRegistration.YouBeatGame);
         View cell = mList.getAdapter().getView(over, null, mList);
         assertTrue(mList.getOnItemLongClickListener().onItemLongClick(mList, cell, over, over));
         View delete = cell.findViewById(R.id.button_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        settle(() -> !rows().contains(PanelRegistration.BeatYouGame));
+        settle(() -> !rows().contains(PanelRegistration.YouBeatGame));
         assertTrue(rows().contains(PanelRegistration.YourMoveGame));
     }
 

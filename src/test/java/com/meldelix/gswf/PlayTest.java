@@ -92,6 +92,10 @@ public class PlayTest
         GameshowBindings.rematch();
         TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
         assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
+
+        TestApp.switchTo("bob@example.com");    // ann, who made the game, resigned: bob won it
+        sync(() -> WFFramework.getLocalStorage().getLastMove(game.getGameId()) != null);
+        assertEquals(WFGame.WFGameDisplayState.YouWon, WFFramework.getLocalStorage().getGame(game.getGameId()).getDisplayState());
     }
 
     /** A sync that ends another game while one is open shows the game-over dialog; its rematch creates a new game. */

@@ -88,14 +88,14 @@ public class GameshowGameManager extends WFDefaultGameManager {
                     case Resign:
                         mGameOver = true;
 
-                        // A resignation by the opponent is a player 1 win; any other resigner
-                        // makes player 2 the winner.
+                        // A resignation by player 1 is a player 2 win; any other resigner
+                        // makes player 1 the winner.
                         long resignerId = pMove.getUserId();
 
-                        if (resignerId == mGame.getOpponentId()) {
-                            mPlayer1Wins = true;
-                        } else {
+                        if (resignerId == getPlayer1().getUserId()) {
                             mPlayer2Wins = true;
+                        } else {
+                            mPlayer1Wins = true;
                         }
                         break;
                     default:

@@ -696,6 +696,7 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
             (new Thread() {
                 public void run() {
                     WFFramework.getLocalStorage().logoutCurrentUser();
+                    MecoWrapper.getSharedInstance().clearAllData();
                     WFFramework.getRemoteService().clearAuthenticatedUser();
                     logoutFacebookUser(callback);
                 }
@@ -815,6 +816,7 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
 
                     // Store the values locally.
                     WFFramework.getLocalStorage().updateCurrentUserNameAndEmailAndPhone(name, emailAddress, phoneNumber);
+                    WFFramework.getLocalStorage().updateCurrentUserEncodedAuthentication(user.getEncodedAuthentication());
 
                     // Re-authenticate the current user.
                     WFFramework.getRemoteService().setAuthenticatedUser(user);

@@ -147,6 +147,7 @@ final class GameServer {
                 StandInServer.count("stats:" + stat.get("type"));
                 if (stat.get("counter") != null) {
                     StandInServer.count("stats:" + stat.get("type") + ":" + stat.get("counter"));
+                    StandInServer.count("stats:" + stat.get("type") + ":" + stat.get("counter") + ":" + stat.get("kingdom"));
                 }
             }
             return Reply.json(Json.obj("status", "ok"));

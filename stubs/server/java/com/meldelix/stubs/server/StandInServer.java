@@ -118,8 +118,8 @@ public final class StandInServer {
     /**
      * How many calls reached a counted endpoint ("crash", "stats/batch", "logs", "install_tracking",
      * "install_tracking/<event>", "config", "patch", "dapi:<method>", "dapi request:<method>,<method>.."
-     * per DAPI request, "device_token <token>" per call that carried that push token, and "stats:<type>"
-     * and "stats:<type>:<counter>" per ZTrack event of a batch).
+     * per DAPI request, "device_token <token>" per call that carried that push token, "stats:<type>",
+     * "stats:<type>:<counter>" and "stats:<type>:<counter>:<kingdom>" per ZTrack event of a batch).
      */
     public static int getCount(String what) {
         synchronized (sCounts) {

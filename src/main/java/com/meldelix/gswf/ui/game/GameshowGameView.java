@@ -20,6 +20,7 @@ import com.meldelix.gswf.event.NativeEventManager;
 import com.meldelix.gswf.jni.GameshowJNIBridge;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.metrics.WFPerformanceEventMetricConstants;
 import com.meldelix.wfframework.ui.game.WFGameView;
 
 import java.io.File;
@@ -374,6 +375,9 @@ public class GameshowGameView extends WFGameView implements Cocos2dxHelper.Cocos
                     mProgressView.setVisibility(View.INVISIBLE);
                     updateChatButton();
                     GameshowGameView.s_isLoading = false;
+                    if (event.getType().equals(REFRESH_WITH_GAME_EVENT)) {
+                        WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_GAME_LOADED);
+                    }
                 }
             });
         }

@@ -72,14 +72,15 @@ public class LocalStorage {
 
     /**
      * Wipes at once if the databases are open; otherwise sets mWipeAllOnStartup and the wipe
-     * happens during the next startup. Only the user account database is checked for being open.
+     * happens during the next startup. Only the player message database, which startup opens
+     * last, is checked for being open.
      */
     public void wipeAll() {
         // clear memory cache
         mInMemoryCache.wipe();
 
         // clear the databases
-        if (mUserAccountDataHome.isOpen()) {
+        if (mPlayerMessageDataHome.isOpen()) {
             mUserAccountDataHome.setBalances(new HashMap<String, Long>());
             mTransactionHistoryDataHome.wipe();
             mConfigurationDataHome.setCurrencies(new ArrayList<Currency>());
