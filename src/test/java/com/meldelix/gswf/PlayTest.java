@@ -91,11 +91,20 @@ public class PlayTest
 
         GameshowBindings.rematch();
         TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
-        assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
+        long rematch = WFFramework.getGameCenter().getCurrentGameId();
+        assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(rematch).getOpponentId());
 
         TestApp.switchTo("bob@example.com");    // ann, who made the game, resigned: bob won it
         sync(() -> WFFramework.getLocalStorage().getLastMove(game.getGameId()) != null);
         assertEquals(WFGame.WFGameDisplayState.YouWon, WFFramework.getLocalStorage().getGame(game.getGameId()).getDisplayState());
+
+        // bob resigns the rematch ann made: ann won it
+        TestApp.<WFGameManager>await(callback -> WFFramework.getGameCenter().setCurrentGame(rematch, callback));
+        openScreen();
+        GameshowBindings.resignGame();
+        clickLatestDialog(com.meldelix.wfframework.R.id.AlertDialogFragment_positiveButton);
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(rematch));
+        assertEquals(WFGame.WFGameDisplayState.TheyWon, WFFramework.getLocalStorage().getGame(rematch).getDisplayState());
     }
 
     /** A sync that ends another game while one is open shows the game-over dialog; its rematch creates a new game. */
