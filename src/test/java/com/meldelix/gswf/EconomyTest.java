@@ -12,6 +12,7 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.sdk.economy.EconomyManager;
 import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFramework;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -84,6 +85,14 @@ public class EconomyTest
         URLConnection account = new URL(StandInServer.getBaseUrl() + "/economy/account").openConnection();
         account.setRequestProperty("me_zid", EconomyManager.getSharedManager().getZid());
         assertTrue(new String(account.getInputStream().readAllBytes(), "UTF-8").contains("\"balance\":[85]"));
+
+        // the next user on this app starts the economy for himself
+        TestApp.<Void>await(callback -> WFFramework.getUserCenter().logout(callback));
+        TestApp.register("frank@example.com", "frank");
+        TestApp.until(EconomyManager.getSharedManager()::hasStarted);
+        list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("100", ((TextView) list.findViewById(R.id.currency_bar_text)).getText().toString());
     }
 
     @Test
