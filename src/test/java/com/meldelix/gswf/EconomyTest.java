@@ -10,12 +10,8 @@ import com.meldelix.gswf.jni.GameshowBindings;
 import com.meldelix.gswf.jni.GameshowItem;
 import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.sdk.economy.EconomyManager;
-import com.meldelix.stubs.server.StandInServer;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
-
-import java.net.URL;
-import java.net.URLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +60,7 @@ public class EconomyTest
     }
 
     @Test
-    public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt() throws Exception
+    public void gameListShowsTheBalanceAndABindingsPurchaseSpendsIt()
     {
         logIn();
         assertTrue(EconomyManager.getSharedManager().hasStarted());
@@ -82,9 +78,7 @@ public class EconomyTest
         idle();
 
         assertEquals(85, GameshowBindings.getUserCoins());
-        URLConnection account = new URL(StandInServer.getBaseUrl() + "/economy/account").openConnection();
-        account.setRequestProperty("me_zid", EconomyManager.getSharedManager().getZid());
-        assertTrue(new String(account.getInputStream().readAllBytes(), "UTF-8").contains("\"balance\":[85]"));
+        assertTrue(TestApp.economyAccount(EconomyManager.getSharedManager().getZid()).contains("\"balance\":[85]"));
 
         // the next user on this app starts the economy for himself
         TestApp.<Void>await(callback -> WFFramework.getUserCenter().logout(callback));

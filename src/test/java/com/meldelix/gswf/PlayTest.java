@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.meldelix.gswf.jni.GameshowBindings;
+import com.meldelix.gswf.jni.GameshowJNIBridge;
 import com.meldelix.gswf.GameshowFragmentManager;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.appmodel.WFGameCenterObserver;
@@ -162,6 +163,10 @@ public class PlayTest
         openScreen();
         GameshowBindings.acceptGiftsFromSender(ann);
         assertEquals(0, GameshowBindings.getNumberOfPendingGiftsFromUser(ann));
+        // the gift is granted in bob's own economy account
+        String bob = Long.toString(WFFramework.getUserCenter().getCurrentUser().getServerId());
+        String prize = GameshowJNIBridge.getPrizeCodeByPrizeID(1);
+        TestApp.until(() -> TestApp.economyAccount(bob).contains("\"" + prize + "\""));
     }
 
     /** Back is ignored while the engine loads and within 500 ms of the last press. */

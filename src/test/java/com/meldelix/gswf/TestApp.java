@@ -128,6 +128,24 @@ public final class TestApp
         }
     }
 
+    /** The economy account the server stand-in holds for this economy id (the player's zid), as JSON. */
+    public static String economyAccount(String zid)
+    {
+        try
+        {
+            HttpURLConnection call = (HttpURLConnection) new URL(StandInServer.getBaseUrl() + "/economy/account").openConnection();
+            call.setRequestProperty("me_zid", zid);
+            try (InputStream in = call.getInputStream())
+            {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Another device's user, registered with a password of its own; returns its server id. */
     public static long serverUser(String email, String name, String password)
     {

@@ -975,8 +975,11 @@ final class GameServer {
 
     private static Map<String, Object> currenciesAndGoods() {
         List<Object> goods = new ArrayList<Object>();
-        for (String good : GOODS) {
-            goods.add(Json.obj("good_code", good, "name", good, "x_data", "{}", "durable", good.startsWith("prize_"),
+        for (int i = 0; i < GOODS.length; i++) {
+            String good = GOODS[i];
+            // a prize's id, which the engine and gifts name it by, is its place in GOODS
+            String xData = good.startsWith("prize_") ? Json.write(Json.obj("prize_id", i + 1)) : "{}";
+            goods.add(Json.obj("good_code", good, "name", good, "x_data", xData, "durable", good.startsWith("prize_"),
                     "good_type", good.startsWith("prize_") ? "Prize" : good.startsWith("category_") ? "Category" : "Custom"));
         }
         return Json.obj("codes", list("coin"), "singular_names", list("Coin"), "plural_names", list("Coins"),
