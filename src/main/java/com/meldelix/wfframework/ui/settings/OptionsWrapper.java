@@ -95,27 +95,22 @@ public class OptionsWrapper
         }
 
         // Sounds and vibration: each choice goes to the config key its manager reads.
-        final Preference soundsEnabledPreference = mOptionsInterface.findPreference("SoundsEnabled");
-        if (soundsEnabledPreference != null)
+        final String[][] choiceConfigKeys = {
+                {"SoundsEnabled", ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS},
+                {"VibrationEnabled", ToyboxConstants.CONFIG_KEY_ENABLE_VIBRATION}};
+        for (final String[] choiceConfigKey : choiceConfigKeys)
         {
-            soundsEnabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+            final Preference choicePreference = mOptionsInterface.findPreference(choiceConfigKey[0]);
+            if (choicePreference != null)
             {
-                public boolean onPreferenceChange(Preference pref, Object prefValue) {
-                    Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_SOUNDS, (Boolean) prefValue);
-                    return true;
-                }
-            });
-        }
-        final Preference vibrationEnabledPreference = mOptionsInterface.findPreference("VibrationEnabled");
-        if (vibrationEnabledPreference != null)
-        {
-            vibrationEnabledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
-            {
-                public boolean onPreferenceChange(Preference pref, Object prefValue) {
-                    Toybox.getConfigManager().setBoolean(ToyboxConstants.CONFIG_KEY_ENABLE_VIBRATION, (Boolean) prefValue);
-                    return true;
-                }
-            });
+                choicePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+                {
+                    public boolean onPreferenceChange(Preference pref, Object prefValue) {
+                        Toybox.getConfigManager().setBoolean(choiceConfigKey[1], (Boolean) prefValue);
+                        return true;
+                    }
+                });
+            }
         }
 
         // Notifications
