@@ -138,7 +138,7 @@ public class Auth {
         // is not put into the request.
         final DAPIRequest request = new DAPIRequest("https://api.dapi.example/",
                 method, argumentList.toString(), null, listener);
-        Log.d(TAG, argumentList.toString());
+        Log.d(TAG, String.valueOf(argumentList.names()));
         Log.d(TAG, method);
 
         ConnectionManager.INSTANCE.init(mContext);
@@ -362,9 +362,9 @@ public class Auth {
         @Override
         public void onError(int statusCode,
                 String errorMessage, DAPIResponse errorResponse) {
-            // errorResponse is dereferenced with no null check, unlike in onSuccess.
+            // errorResponse may be null, as content may be in onSuccess.
             Log.e(TAG, "DAPI request request failed" + statusCode + errorMessage
-                    + errorResponse.getDapiCallError());
+                    + (errorResponse != null ? errorResponse.getDapiCallError() : null));
 
             try {
                 mListener.onError(mErrorCode, errorMessage);
