@@ -298,24 +298,22 @@ public class Email {
 
         JSONObject argList = new JSONObject();
         try {
-            JSONArray receiver = new JSONArray();
-            // Each field is stored as a BasicNameValuePair object inside a JSONArray, not as a
-            // JSON key-value pair. How it is serialized depends on how JSONArray handles non-JSON
-            // objects.
-            receiver.put(new BasicNameValuePair(PARAM_SNID, receiverSnid));
-            receiver.put(new BasicNameValuePair(PARAM_ZID, receiverZid));
+            JSONObject receiver = new JSONObject();
+            // Each field is stored as a JSON key-value pair inside a JSONObject.
+            receiver.put(PARAM_SNID, receiverSnid);
+            receiver.put(PARAM_ZID, receiverZid);
 
-            JSONArray sender = new JSONArray();
-            sender.put(new BasicNameValuePair(PARAM_SNID, senderSnid
-                    .toString()));
-            sender.put(new BasicNameValuePair(PARAM_ZID, senderZid));
+            JSONObject sender = new JSONObject();
+            sender.put(PARAM_SNID, senderSnid
+                    .toString());
+            sender.put(PARAM_ZID, senderZid);
 
             argList.put(PARAM_SENDER, sender);
             argList.put(PARAM_RECEIVER, receiver);
-            JSONArray msgBody = new JSONArray();
-            // The whole body goes under one "vars" pair, wrapped in an array like sender and
+            JSONObject msgBody = new JSONObject();
+            // The whole body goes under one "vars" key, in an object like sender and
             // receiver.
-            msgBody.put(new BasicNameValuePair("vars", messageBody));
+            msgBody.put("vars", messageBody);
             argList.put(PARAM_MESSAGE_BODY, msgBody);
             // messageType is sent as a string: for example, 3 becomes "3".
             argList.put(PARAM_MESSAGE_TYPE, Integer.toString(messageType));
