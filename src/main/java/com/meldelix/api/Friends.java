@@ -417,14 +417,14 @@ public class Friends {
 
 		@Override
 		public void onError(int errorCode, String errorMessage, DAPIResponse content) {
-			// This reads content without a null check. A transport error with no parsed body
-			// therefore throws here before the listener is told.
-			Log.e(TAG, "Error Connecting to DAPI in Social Graph" + errorCode + errorMessage + content.getMsg());
+			// A transport error may arrive with no parsed body, so the body message is optional.
+			final String contentMsg = content != null ? content.getMsg() : "";
+			Log.e(TAG, "Error Connecting to DAPI in Social Graph" + errorCode + errorMessage + contentMsg);
 			// Guard against exceptions thrown by the listener
 			try {
 				// The caller-facing code is always this handler's own code. The transport's
 				// errorCode only appears in the log.
-				mListener.onError(mErrorCode, errorMessage + content.getMsg());
+				mListener.onError(mErrorCode, errorMessage + contentMsg);
 			} catch (Exception ex) {
 				Log.e(TAG, "Error notifying listener of the response", ex);
 				mListener.onError(mErrorCode, "Friends request failed");
