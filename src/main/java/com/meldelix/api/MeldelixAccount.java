@@ -150,6 +150,7 @@ public class MeldelixAccount {
             argList.put("email", email);
             argList.put("password", password);
             argList.put("appId", appId);
+            argList.put("username", username);
 
             // Uses the public path, so no existing session is needed. The handler turns the
             // returned data into an AuthTokenInfo.
@@ -319,7 +320,12 @@ public class MeldelixAccount {
         try {
             argList.put("email", email);
 
-            executeDapiCall(snid, ACCOUNT_FORGOT_PASSWORD, argList, new BooleanResponseHandler(listener, 403));
+            if(null == UserSessionManager.getInstance(mContext).getSession(snid)) {
+                executePublicDapiCall(snid, ACCOUNT_FORGOT_PASSWORD, argList, new BooleanResponseHandler(listener,
+                        403));
+            } else {
+                executeDapiCall(snid, ACCOUNT_FORGOT_PASSWORD, argList, new BooleanResponseHandler(listener, 403));
+            }
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable retrieve password", e);
@@ -517,7 +523,7 @@ public class MeldelixAccount {
         public void onError(int errorCode, String errorMessage, DAPIResponse content) {
             // errorMessage and the call error are joined with no separator, for example code 500
             // with "timeout" and "bad" logs as "DAPI Error 500timeoutbad".
-            Log.e(TAG, "DAPI Error " + errorCode + errorMessage + content.getDapiCallError());
+            Log.e(TAG, "DAPI Error " + errorCode + errorMessage + (content != null ? content.getDapiCallError() : null));
             try {
                 mListener.onError(mErrorCode, errorMessage);
             } catch(Exception e) {
@@ -628,7 +634,7 @@ public class MeldelixAccount {
 
         @Override
         public void onError(int errorCode, String errorMessage, DAPIResponse content) {
-            Log.e(TAG, "DAPI Error " + errorCode + errorMessage + content.getDapiCallError());
+            Log.e(TAG, "DAPI Error " + errorCode + errorMessage + (content != null ? content.getDapiCallError() : null));
             try {
                 // This handler reports the server's call error to the listener, not the transport
                 // message it was given.
