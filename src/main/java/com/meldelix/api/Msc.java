@@ -367,8 +367,8 @@ public class Msc {
 				return;
 			}
 			
-			// fromJSON reads "friends" without a null check, so a response lacking it throws out
-			// of this handler rather than reaching onError.
+			// fromJSON treats a missing "friends" object as no suggestions. A friend entry lacking
+			// mapping or playHistory still throws out of this handler rather than reaching onError.
 			MscSuggestedFriends suggestedFriends = MscSuggestedFriends.fromJSON(responseObject);
 			if (mListener != null)
 			{
@@ -865,9 +865,9 @@ public class Msc {
 			icon_url = details.optString(KEY_ICONURL);
 			short_name = details.optString(KEY_SHORTNAME);
 			long_desc = details.optString(KEY_LONGDESC);
-			// A missing rating gives "", and Float.valueOf("") throws NumberFormatException, which
-			// fails the whole game list.
-			rating = Float.valueOf(details.optString(KEY_RATING));
+			// A missing or empty rating leaves rating null instead of failing the whole game list.
+			String ratingValue = details.optString(KEY_RATING);
+			rating = TextUtils.isEmpty(ratingValue) ? null : Float.valueOf(ratingValue);
 		}
 
 	}
@@ -958,12 +958,14 @@ public class Msc {
         	JSONArray orderJSONArray = data.optJSONArray("order");
         	List<String> orderingList = Msc.toList(orderJSONArray);
         	JSONObject friendsJSONObject = data.optJSONObject("friends");
-        	HashMap<String, MscSuggestedFriend> friendsMap = new HashMap<String, MscSuggestedFriend>(friendsJSONObject.length());
+        	HashMap<String, MscSuggestedFriend> friendsMap = new HashMap<String, MscSuggestedFriend>();
+        	if (friendsJSONObject != null) {
     		Iterator<?> userIds = friendsJSONObject.keys();	
     		while (userIds.hasNext()) {
     			String userId = (String) userIds.next();
     			friendsMap.put(userId, MscSuggestedFriend.fromJSON(userId, friendsJSONObject.optJSONObject(userId)));
     		}
+        	}
     		MscSuggestedFriends suggestedFriends = new MscSuggestedFriends(orderingList, friendsMap);
     		return suggestedFriends;
         }
