@@ -593,11 +593,11 @@ public class Neighbors {
 
         @Override
         public void onError(int statusCode, String errorString, DAPIResponse content) {
-            // content is dereferenced without a null check. Unlike the other handlers, the server
-            // message is appended to errorString.
-            Log.e(TAG, "Error Connecting to DAPI in Social Graph" + statusCode + errorString + content.getMsg());
+            // content may be null when the request failed at the network level. Unlike the other
+            // handlers, the server message, when present, is appended to errorString.
+            Log.e(TAG, "Error Connecting to DAPI in Social Graph" + statusCode + errorString + (content != null ? content.getMsg() : ""));
             try {
-                this.mListener.onError(mErrorCode, errorString + content.getMsg());
+                this.mListener.onError(mErrorCode, errorString + (content != null ? content.getMsg() : ""));
             }catch(Exception e){
                 Log.e(TAG, "Error notifying listener of the response", e);
                 this.mListener.onError(mErrorCode, "Neighbors request failed");
