@@ -33,6 +33,8 @@ public class Track {
 	private static final String TAG = "Track";
 	
 	private static Track mTrack = null;
+
+	private static final String DAPI_URL = "https://api.meldelix.com/";
  
 	private String mClientId;
 	private String mZid;
@@ -64,8 +66,8 @@ public class Track {
     
     /**
      * The DAPI client and zid are set only when the social network already has a session. Without
-     * one, mDapiClient stays null and every later log call fails inside the catch blocks of call()
-     * or queue() without reaching the server.
+     * one, mDapiClient stays null until switchSession finds a session, and log calls before that
+     * fail inside the catch blocks of call() or queue() without reaching the server.
      */
     private Track (Context context, String appId, SNID snid) {
 
@@ -73,7 +75,7 @@ public class Track {
 		UserSession session = usmInstance.getSession(snid);
 
 		if (session != null) {
-			mDapiClient = new TrackDapiClient (context, "https://api.meldelix.com/", snid);
+			mDapiClient = new TrackDapiClient (context, DAPI_URL, snid);
 			init(session.mZid, snid);
 		}	
         
@@ -100,7 +102,11 @@ public class Track {
 		if (session == null) {
 			isSocialNetworkLoggedIn = false;
 		} else {
+			if (mTrack.mDapiClient == null) {
+				mTrack.mDapiClient = new TrackDapiClient (context.getApplicationContext(), DAPI_URL, snid);
+			}
 			mTrack.mDapiClient.setSocialNetworkId(snid);
+			mTrack.init(session.mZid, snid);
 		}
 		return isSocialNetworkLoggedIn;
 	}
