@@ -43,6 +43,8 @@ public class UserData {
     private static final String GET_PLAYCOUNT = "UserData.getPlayCount";
     private static final String GET_PREDICTEDPRAYERPROPERTIES =
             "UserData.getPredictedPayerProperties";
+    private static final String GET_PREDICTEDPAYERPERCENTILE =
+            "UserData.getPredictedPayerPercentile";
     private static final String GET_USERATTRIBUTES = "UserData.getUserAttributes";
     private static final String GET_VISIT = "UserData.getVisit";
     private static final String GET_ZIDFORHASH = "UserData.getZidForHash";
@@ -1155,7 +1157,7 @@ public class UserData {
             // The float score is always included. The result is delivered as an array.
             argList.put(PARAM_PREDICTEDPAYERSCORE, predictedPayerScore);
 
-            executeDapiCall(snid, GET_PREDICTEDPRAYERPROPERTIES, argList,
+            executeDapiCall(snid, GET_PREDICTEDPAYERPERCENTILE, argList,
                     new UserDataJSONArrayResponseHandler(listener, 421) {
                     });
         } catch (JSONException e) {
