@@ -209,8 +209,9 @@ public class Zids extends DAPIClient {
 							Log.e(TAG, "Error processing getUserMapping request", e);
 						}
 					} else {
-						Log.e(TAG, "DAPI usermappings call request failed: " + content.getMsg());
-						listener.onError(418, "DAPI usermappings call request failed: " + content.getMsg());
+						String msg = content != null ? content.getMsg() : null;
+						Log.e(TAG, "DAPI usermappings call request failed: " + msg);
+						listener.onError(418, "DAPI usermappings call request failed: " + msg);
 					}
 				}
 
