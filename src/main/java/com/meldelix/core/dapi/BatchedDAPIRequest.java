@@ -163,9 +163,11 @@ public class BatchedDAPIRequest extends DAPIRequest {
     @Override
     public void onPostExecute() {
         // Runs before any listener check, so every batched call is removed from the database even
-        // when no one will be notified. Throws NullPointerException if no request was ever added.
-        for (DAPIRequest req: mRequests) {
-            ConnectionManager.INSTANCE.dropRequestFromDB(req.getTrackingId());
+        // when no one will be notified. Nothing is removed if no request was ever added.
+        if (mRequests != null) {
+            for (DAPIRequest req: mRequests) {
+                ConnectionManager.INSTANCE.dropRequestFromDB(req.getTrackingId());
+            }
         }
         if (hasListener()) {
             if (hasErrors()) {
@@ -214,6 +216,9 @@ public class BatchedDAPIRequest extends DAPIRequest {
                 } catch (JSONException e) {
                     Log.d(TAG, "exception in response format: ", e);
                     getListener().onError(getErrorCode(), e.toString(), null);
+                    if (calls == null) {
+                        return;
+                    }
                 }
 
                 if (calls != null) {
