@@ -112,6 +112,8 @@ public class DAPIResponse {
     
     public String getDapiCallError() {
         String response = null;
+        if (mData == null)
+            return response;
         try {
             final JSONObject error = mData.getJSONObject(ERROR);
             response = error.getString(MESSAGE);
