@@ -55,7 +55,7 @@ public enum PrefsManager implements Prefs
 	/**
 	 * Setup this Prefs Manager with the Shared Preferences. Initializes
 	 * the Shared Preferences to an existing File.
-	 * @param usePrivateMode true for Context.MODE_PRIVATE, false for Context.MODE_WORLD_WRITEABLE
+	 * @param usePrivateMode the file is always opened with Context.MODE_PRIVATE
 	 * @param sharedPrefsFileName The filename for the Shared Preferences File
 	 */
 	@Override
@@ -68,7 +68,7 @@ public enum PrefsManager implements Prefs
 				: sharedPrefsFileName;
 			if(!usePrivateMode)
 			{
-				mode = Context.MODE_WORLD_WRITEABLE;
+				mode = Context.MODE_PRIVATE;
 			}
 			mPrefs = mContext.getSharedPreferences(filename, mode);
 			mListeners.clear();
@@ -385,7 +385,7 @@ public enum PrefsManager implements Prefs
 			cipher.init(Cipher.DECRYPT_MODE, AES_KEY, algorithmParamSpec);
 			// Base64-decode and get the decrypted value.
 			final String cipherTextBase64 = getString(key, defaultValue);
-			if ((!defaultValue.equalsIgnoreCase(cipherTextBase64))
+			if ((null != cipherTextBase64) && (!cipherTextBase64.equalsIgnoreCase(defaultValue))
 					&& (Build.VERSION_CODES.FROYO < Build.VERSION.SDK_INT))
 			{
 				final byte [] cipherText = Base64.decode(cipherTextBase64.getBytes(), Base64.DEFAULT);
