@@ -759,15 +759,17 @@ public class ConnectionManager extends Observable {
             // null and empty lists dispatch nothing.
             queue = n_ClientInstance.preQueueDispatch(queue);
             if (queue != null && queue.size() > 0) {
-                for (final BaseRequest<?> request : queue) {
-                    if (!request.isCancelled()) {
-                        // Constructing the task registers a non-immediate request in the in-memory
-                        // queue, so it must happen before execution.
-                        final RequestTask task = new RequestTask(request);
-                        if (request.isImmediate()) {
-                            mImmediateExecutor.execute(task);
-                        } else {
-                            mNonImmediateExecutor.execute(task);
+                synchronized (this) {
+                    for (final BaseRequest<?> request : queue) {
+                        if (!request.isCancelled()) {
+                            // Constructing the task registers a non-immediate request in the in-memory
+                            // queue, so it must happen before execution.
+                            final RequestTask task = new RequestTask(request);
+                            if (request.isImmediate()) {
+                                mImmediateExecutor.execute(task);
+                            } else {
+                                mNonImmediateExecutor.execute(task);
+                            }
                         }
                     }
                 }
