@@ -61,9 +61,10 @@ public class HttpPostRequest extends BaseRequest<HttpEntity> {
         if (hasListener()) {
             if (hasErrors()) {
                 getListener().onError(getErrorCode(), getErrorMessage(), getResponse() != null ? getResponse().getEntity() : null);
+            } else if (getResponse() == null) {
+                // A null response with no error code set is reported to the listener as an error.
+                getListener().onError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, getErrorMessage(), null);
             } else{
-                // Unlike HttpGetRequest, there is no null check here, so a null response with no
-                // error code set throws a NullPointerException.
                 getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(),
                         getResponse().getEntity());
             }
