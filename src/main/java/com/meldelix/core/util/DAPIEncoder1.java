@@ -192,6 +192,6 @@ public class DAPIEncoder1 {
 	}
 
 	public static String encode(String appId, String args, String gid, String authToken, String snId, String userSession, String userId, String authKey) throws Exception {
-		return encode(DAPI_BASE_URL, appId, args, gid, authToken, snId, userSession, userId, authKey);
+		return encode(DAPI_BASE_SSL_URL, appId, args, gid, authToken, snId, userSession, userId, authKey);
 	}
 }
