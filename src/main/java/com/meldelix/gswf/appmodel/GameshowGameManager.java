@@ -74,10 +74,10 @@ public class GameshowGameManager extends WFDefaultGameManager {
 
                             long winnerId = gameOverMove.getWinnerUserId();
 
-                            // Any winner id other than player 1's counts as a player 2 win.
+                            // A winner id matching neither player leaves both flags unset, which is a draw.
                             if (winnerId == mPlayer1.getUserId()) {
                                 mPlayer1Wins = true;
-                            } else {
+                            } else if (winnerId == getPlayer2().getUserId()) {
                                 mPlayer2Wins = true;
                             }
                         }
