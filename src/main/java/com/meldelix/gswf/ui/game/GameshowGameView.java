@@ -185,25 +185,30 @@ public class GameshowGameView extends WFGameView implements Cocos2dxHelper.Cocos
     }
 
     /**
-     * Looper.loop blocks the calling thread until its looper quits, so this call does not return
-     * right away.
+     * The dialog is posted to the UI thread, so this call returns right away.
      */
     @Override
     public void showDialog(final String pTitle, final String pMessage) {
-        // showing a dialog needs a Looper on the calling thread
-        Looper.prepare();
-        new AlertDialog.Builder(getContext()).setTitle(pTitle).setMessage(pMessage)
-                .setPositiveButton("OK", null).create().show();
-        Looper.loop();
+        // showing a dialog needs the UI thread
+        post(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(getContext()).setTitle(pTitle).setMessage(pMessage)
+                        .setPositiveButton("OK", null).create().show();
+            }
+        });
     }
 
     @Override
     public void showEditTextDialog(final String pTitle, final String pMessage, final int pInputMode, final int pInputFlag, final int pReturnType, final int pMaxLength) {
-        // showing a dialog needs a Looper on the calling thread
-        Looper.prepare();
-        new Cocos2dxEditBoxDialog(getContext(),
-                pTitle, pMessage, pInputMode, pInputFlag, pReturnType, pMaxLength);
-        Looper.loop();
+        // showing a dialog needs the UI thread
+        post(new Runnable() {
+            @Override
+            public void run() {
+                new Cocos2dxEditBoxDialog(getContext(),
+                        pTitle, pMessage, pInputMode, pInputFlag, pReturnType, pMaxLength).show();
+            }
+        });
     }
 
     /**
