@@ -475,6 +475,11 @@ public class EconomyTransaction {
                                 // Log tracking for failure
                                 EconomyTrackHelper.logVirtualTransactionFailure(errorCode);
 
+                                // Remove the rejected record from the queue
+                                synchronized(mTransactionQueue) {
+                                    mTransactionQueue.remove(t);
+                                }
+
                                 // Delete all pending and processed transactions along with the failed one
                                 purgeUnfinishedTransactions(t);
 
@@ -664,14 +669,17 @@ public class EconomyTransaction {
 		for (AccountAdjustmentRecord adjustmentRecord : t.getAdjustmentRecords()) {
 			// We only need to add adjustments for goods
 			if (adjustmentRecord.isGoodAdjustment()) {
+				AccountAdjustmentRecord mergedRecord = adjustmentRecord;
 				if (goodAdjustmentsMap.containsKey(adjustmentRecord.getCode())) {
-					// Folds the earlier record for the same good code into this one, and the map
-					// then keeps only the latest record. Each good code therefore appears once in
-					// the payload.
-					adjustmentRecord.combineWithAdjustment(
+					// Folds the earlier record for the same good code into a copy of this one, and
+					// the map then keeps only the latest record. Each good code therefore appears
+					// once in the payload.
+					mergedRecord = new AccountAdjustmentRecord(adjustmentRecord.getType(), adjustmentRecord.getCode(),
+							adjustmentRecord.getAmount(), adjustmentRecord.getDuration());
+					mergedRecord.combineWithAdjustment(
 							goodAdjustmentsMap.get(adjustmentRecord.getCode()));
 				}
-				goodAdjustmentsMap.put(adjustmentRecord.getCode(), adjustmentRecord);
+				goodAdjustmentsMap.put(adjustmentRecord.getCode(), mergedRecord);
 			}
 		}
 
