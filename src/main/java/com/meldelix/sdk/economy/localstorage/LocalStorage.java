@@ -82,6 +82,7 @@ public class LocalStorage {
         // clear the databases
         if (mPlayerMessageDataHome.isOpen()) {
             mUserAccountDataHome.setBalances(new HashMap<String, Long>());
+            mUserAccountDataHome.setInventory(new HashMap<String, Integer>());
             mTransactionHistoryDataHome.wipe();
             mConfigurationDataHome.setCurrencies(new ArrayList<Currency>());
             mCatalogDataHome.setCatalog(null);
@@ -144,11 +145,15 @@ public class LocalStorage {
                     // wipe the local storage if instructed to do so
                     if (mWipeAllOnStartup) {
                         mUserAccountDataHome.setBalances(new HashMap<String, Long>());
+                        mUserAccountDataHome.setInventory(new HashMap<String, Integer>());
                         mTransactionHistoryDataHome.wipe();
                         mConfigurationDataHome.setCurrencies(new ArrayList<Currency>());
                         mCatalogDataHome.setCatalog(null);
                         mGoodsDataHome.setGoods(new ArrayList<Good>());
                         mPlayerMessageDataHome.setPlayerMessages(new ArrayList<PlayerMessage>());
+
+                        setZid("");
+                        setLoginIdentification("");
 
                         mWipeAllOnStartup = false;
                         mProfiler.checkpoint(STARTUP, "Databases wiped");
