@@ -37,10 +37,10 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 		{
 			Map<String, Long> currentBalances = getBalances();
 			
-			// A size change means currencies were added or removed, so the table is rebuilt from
-			// the map; with equal sizes each currency must already exist locally, or the lookup
-			// below throws and the whole sync rolls back.
-			if (currentBalances.size() != balances.size()) // Assumption: can't ever compare to a null map
+			// A size change or a different set of currencies means currencies were added, removed
+			// or replaced, so the table is rebuilt from the map; otherwise each currency already
+			// exists locally.
+			if (currentBalances.size() != balances.size() || !currentBalances.keySet().equals(balances.keySet())) // Assumption: can't ever compare to a null map
 			{
 				mDatabase.delete("account_balances", null, null);
 				for (String currencyIdentifier : balances.keySet())
@@ -189,8 +189,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 	}
 	
 	/**
-	 * Reads then writes in separate statements, so a currency with no row reads as 0 and the
-	 * update matches nothing, leaving the table unchanged while still returning true.
+	 * Reads then writes in separate statements; a currency with no row reads as 0 and a new row
+	 * is inserted for it.
 	 */
 	private boolean adjustBalance(String currencyIdentifier, long delta)
 	{
@@ -202,7 +202,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 			ContentValues cv = new ContentValues();
 			cv.put("amount", newAmount);
 			String where = "currency_identifier = ?";
-			mDatabase.update("account_balances", cv, where, new String[]{currencyIdentifier});				
+			if (mDatabase.update("account_balances", cv, where, new String[]{currencyIdentifier}) == 0)
+			{
+				cv.put("currency_identifier", currencyIdentifier);
+				mDatabase.insert("account_balances", null, cv);
+			}
 			mDatabase.setTransactionSuccessful();
 		}
 		catch (Exception e)
@@ -218,7 +222,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 	}
 	
 	/**
-	 * Same read-then-update pattern as adjustBalance; a missing good stays missing.
+	 * Same read-then-update pattern as adjustBalance; a missing good gets a new row.
 	 */
 	private boolean adjustGoodQuantity(String goodIdentifier, int delta)
 	{
@@ -230,7 +234,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 			ContentValues cv = new ContentValues();
 			cv.put("quantity", newQuantity);
 			String where = "good_identifier = ?";
-			mDatabase.update("account_inventory", cv, where, new String[]{goodIdentifier});				
+			if (mDatabase.update("account_inventory", cv, where, new String[]{goodIdentifier}) == 0)
+			{
+				cv.put("good_identifier", goodIdentifier);
+				mDatabase.insert("account_inventory", null, cv);
+			}
 			mDatabase.setTransactionSuccessful();
 		}
 		catch (Exception e)
