@@ -173,16 +173,19 @@ public class Campaign implements Comparable<Campaign>, JsonSerializable, JsonSer
 
 	public boolean isExactMatch(Campaign o)
 	{
-		// Calls toString on both xData objects, so either being null throws.
+		// Compares the string forms of both xData objects; a null xData is compared as "null".
 		if (EqualsUtils.areEqual(mCode, o.mCode) &&
-			EqualsUtils.areEqual(mXData.toString(), o.mXData.toString()) &&
+			EqualsUtils.areEqual(String.valueOf(mXData), String.valueOf(o.mXData)) &&
 			EqualsUtils.areEqual(mName, o.mName) &&
 			EqualsUtils.areEqual(mDescription, o.mDescription) &&
 			EqualsUtils.areEqual(mReleasesAt, o.mReleasesAt) &&
 			EqualsUtils.areEqual(mExpiresAt, o.mExpiresAt))
 		{
-			// Walks this campaign's item count only, so o must have at least as many items or this
-			// throws; extra items in o are not compared.
+			// Campaigns with different item counts do not match; otherwise items are compared in order.
+			if (mItems.size() != o.mItems.size())
+			{
+				return false;
+			}
 			for (int i = 0; i < mItems.size(); i++)
 			{
 				if (!o.mItems.get(i).isExactMatch(mItems.get(i)))
