@@ -78,7 +78,7 @@ public class Catalog implements Cloneable, JsonSerializable, JsonSerializingCons
     
     /**
      * Only the sections present in json are replaced. If "categories" is missing, the existing
-     * Category objects stay and get the parsed items appended to the items they already hold.
+     * Category objects stay and are linked again to the current items.
      */
     public void updateCatalog(JSONObject json)
     {
@@ -457,6 +457,10 @@ public class Catalog implements Cloneable, JsonSerializable, JsonSerializingCons
 
             JSONArray jsonItems = iapDataObject.optJSONArray("items");
             this.populateItemList(jsonItems);
+
+            // Kept categories and campaigns drop the items they hold, so each item is linked once.
+            for (Category category : mCategories) { category.getItems().clear(); }
+            for (Campaign campaign : mCampaigns) { campaign.getItems().clear(); }
 
             // Associate the items with their categories and campaigns
             for (Item item : mItems) 
