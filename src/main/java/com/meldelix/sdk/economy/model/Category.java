@@ -149,6 +149,9 @@ public class Category implements Comparable<Category>, JsonSerializable, JsonSer
         if (getName() == null) {
             return -1;
         }
+        if (another.getName() == null) {
+            return 1;
+        }
         
         // Return the comparison
         return getName().compareTo(another.getName());
@@ -156,10 +159,10 @@ public class Category implements Comparable<Category>, JsonSerializable, JsonSer
     
     public boolean isExactMatch(Category c)
     {
-        // Both categories need non-null xData, since it is compared by its string form. Items must
-        // match in the same order.
+        // xData is compared by its string form, a null xData as "null". Items must match in the
+        // same order.
         if (EqualsUtils.areEqual(this.mCode, c.mCode) &&
-            EqualsUtils.areEqual(this.mXData.toString(), c.mXData.toString()) &&
+            EqualsUtils.areEqual(String.valueOf(this.mXData), String.valueOf(c.mXData)) &&
             EqualsUtils.areEqual(this.mName, c.mName) &&
             EqualsUtils.areEqual(this.mDescription, c.mDescription))
         {
