@@ -120,7 +120,20 @@ public class Good implements JsonSerializable, JsonSerializingConstants
     @Override
     public int hashCode() {
         
-        return HashCodeUtils.hash(23, this.getCode());
+        return HashCodeUtils.hash(23, foldCase(this.getCode()));
+    }
+    
+    private static String foldCase(String code) {
+        if (code == null) {
+            return null;
+        }
+        StringBuilder folded = new StringBuilder(code.length());
+        for (int i = 0; i < code.length(); ) {
+            int cp = code.codePointAt(i);
+            folded.appendCodePoint(Character.toLowerCase(Character.toUpperCase(cp)));
+            i += Character.charCount(cp);
+        }
+        return folded.toString();
     }
     
     @Override
