@@ -182,12 +182,13 @@ public class PlayerMessage implements JsonSerializingConstants, JsonSerializable
 
         /**
          * Names are compared after lowercasing the input with Locale.US, against the constant's
-         * toString(). A null or unmatched value falls back to MANUAL_ADJUSTMENT and never throws.
+         * toString() lowercased the same way. A null or unmatched value falls back to
+         * MANUAL_ADJUSTMENT and never throws.
          */
         public static PlayerMessageType fromString(String typeValue) {
             if (typeValue != null) {
                 for (PlayerMessageType type : PlayerMessageType.values()) {
-                    if (type.toString().equals(typeValue.toLowerCase(Locale.US))) {
+                    if (type.toString().toLowerCase(Locale.US).equals(typeValue.toLowerCase(Locale.US))) {
                         return type;
                     }
                 }
