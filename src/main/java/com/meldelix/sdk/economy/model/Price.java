@@ -8,6 +8,8 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Holds an amount with either a real-money currency code or a virtual currency code. The
  * isRealMoney flag decides which.
@@ -136,9 +138,9 @@ public class Price implements JsonSerializable, JsonSerializingConstants {
 
     @Override
     public int hashCode() {
-        // This depends on getCurrency(), so hashing a real-money price whose amount is non-zero
-        // calls getCurrency(), which returns null, and the hash throws.
-        return HashCodeUtils.hash(23, getPriceDisplayString() + getCurrency().getNameSingular());
+        // This uses the amount and the code ignoring case, matching equals.
+        return HashCodeUtils.hash(23, (mPrice + 0.0) + " "
+                + (mCurrencyCode == null ? "" : mCurrencyCode.toLowerCase(Locale.ROOT)));
     }
 
     @Override
