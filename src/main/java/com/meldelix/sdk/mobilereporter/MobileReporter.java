@@ -86,7 +86,9 @@ public enum MobileReporter implements Thread.UncaughtExceptionHandler {
 		mContext = context;
 		
 		// save any previously overridden default handler
-		mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler(); 
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		
 		// use this for default handler
 		Thread.setDefaultUncaughtExceptionHandler(this);
