@@ -46,8 +46,10 @@ public class CrashData {
 			// throwing.
 			String pattern = mLog.substring(0, mLog.indexOf(":") + 1);	// retrieves: java.lang.IllegalStateException:
 			// Takes the text inside the first "(...)" pair. If there is no ')', or it comes before
-			// the first '(', substring throws and the constructor fails.
-			String stackPath = mLog.substring(mLog.indexOf("(") + 1, mLog.indexOf(")"));
+			// the first '(', the ')' after the '(' is used, or the stack path is left empty.
+			int open = mLog.indexOf("(");
+			int close = mLog.indexOf(")", open + 1);
+			String stackPath = close > open ? mLog.substring(open + 1, close) : "";
 			// Example: "java.lang.IllegalStateException: x\n at A.b(A.java:12)" gives
 			// "java.lang.IllegalStateException:A.java:12".
 			mPattern = pattern + stackPath;
