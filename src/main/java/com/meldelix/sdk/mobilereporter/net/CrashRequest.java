@@ -83,7 +83,7 @@ public class CrashRequest extends BaseRequest<Boolean> {
 			
 			if ( !hasErrors() ) { 
 				// get entity + parse.
-				HttpEntity entity = getResponse().getEntity();
+				HttpEntity entity = getResponse() != null ? getResponse().getEntity() : null;
 					
 				if ( entity != null ) { 
 					try { 
@@ -108,7 +108,7 @@ public class CrashRequest extends BaseRequest<Boolean> {
 									if ( xpp.getName().equalsIgnoreCase("result") ) { 
 										String body = xpp.nextText();
 										// A non-numeric result throws NumberFormatException. It is
-										// caught below, so no listener callback runs.
+										// caught below and reported through onError.
 										int response = Integer.parseInt(body);
 										
 										// Negative values count as failure. With no <result> tag,
@@ -123,17 +123,21 @@ public class CrashRequest extends BaseRequest<Boolean> {
 							eventType = xpp.next();
 						}
 						
-						// This is reached only when parsing finishes. A parse or IO exception only
-						// logs, and the listener is never notified.
+						// This is reached only when parsing finishes. A parse or IO exception is
+						// logged and reported through onError.
 						getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(), success);
 					} catch ( XmlPullParserException pe ) { 
 						Log.e(LOG_TAG, pe.getMessage());
+						getListener().onError(getResponse().getStatusLine().getStatusCode(), pe.getMessage(), success);
 					} catch ( NumberFormatException nfe ) { 
 						Log.e(LOG_TAG, nfe.getMessage());
+						getListener().onError(getResponse().getStatusLine().getStatusCode(), nfe.getMessage(), success);
 					} catch ( IllegalStateException ise ) {
 						Log.e(LOG_TAG, ise.getMessage());
+						getListener().onError(getResponse().getStatusLine().getStatusCode(), ise.getMessage(), success);
 					} catch ( IOException ioe ) { 
 						Log.e(LOG_TAG, ioe.getMessage());
+						getListener().onError(getResponse().getStatusLine().getStatusCode(), ioe.getMessage(), success);
 					} finally { 
 						try {
 							if ( is != null ) { 
