@@ -219,8 +219,10 @@ public class DefaultAnalyticsManager implements AnalyticsManager, FeatureManager
           reportOnceASessionEndData(mContext);
           getInstance().ztCount(ZT_SESSION, ZT_ENDED, null, null, null, "1", null);
           if (ENABLE_SESSION_STATS_UPLOAD) {
-            ztUploadSessionStats();
-            ztClearSessionStats();
+            synchronized (DefaultAnalyticsManager.this) {
+              ztUploadSessionStats();
+              ztClearSessionStats();
+            }
           }
           flushZTrackEvents();
           // Clearing the field lets the next start open a fresh session instead of trying to
@@ -754,8 +756,8 @@ public class DefaultAnalyticsManager implements AnalyticsManager, FeatureManager
       mZTrackSessionStartTime = -1;
     }
 
-    // These maps are read without the object lock that guards their writers, so increments may
-    // race with this upload.
+    // These maps are read under the object lock, held by the caller, that also guards their
+    // writers.
     Set<String> keySet = mSessionCounterMap.keySet();
     for (String key : keySet) {
       getInstance().ztCount(ZT_SESSION_STATS, key, null, null, null, String.valueOf(mSessionCounterMap.get(key)), null);
