@@ -59,13 +59,13 @@ public class TransactionCountDetail extends CountDetail {
             long queueTimeUsec, long transmitTimeUsec) {
         TransactionCountDetail detail = getDetail(mode, functionName, signalState, signalStrength);
         detail.count++;
-        // The totals are ints while the inputs are longs; the compound += narrows silently, so
-        // totals wrap past Integer.MAX_VALUE.
-        detail.totalUpBandwidth += bytesUp;
-        detail.totalDownBandwidth += bytesDown;
-        detail.totalQueueTime += queueTimeUsec;
-        detail.totalTransmitTime += transmitTimeUsec;
-        // Maxima are kept as longs and so do not wrap like the totals.
+        // The totals stay ints, the type the stats file stores them in, and stop at
+        // Integer.MAX_VALUE rather than wrap.
+        detail.totalUpBandwidth = (int) Math.min(Integer.MAX_VALUE, detail.totalUpBandwidth + bytesUp);
+        detail.totalDownBandwidth = (int) Math.min(Integer.MAX_VALUE, detail.totalDownBandwidth + bytesDown);
+        detail.totalQueueTime = (int) Math.min(Integer.MAX_VALUE, detail.totalQueueTime + queueTimeUsec);
+        detail.totalTransmitTime = (int) Math.min(Integer.MAX_VALUE, detail.totalTransmitTime + transmitTimeUsec);
+        // Maxima are kept as longs.
         detail.maxUpBandwidth = Math.max(detail.maxUpBandwidth, bytesUp);
         detail.maxDownBandwidth = Math.max(detail.maxDownBandwidth, bytesDown);
         detail.maxQueueTime = Math.max(detail.maxQueueTime, queueTimeUsec);
