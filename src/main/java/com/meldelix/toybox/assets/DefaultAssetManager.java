@@ -241,9 +241,10 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
     public int getFileCountForPrefix(String prefix) {
         File assetDir = new File(CurrentDevice.getDefaultStorageLocation(mContext, false));
         FilenameFilter prefixFilter = new PrefixedWith(prefix);
-        // File.list returns null when the directory is missing or unreadable, and Array.getLength
-        // then throws NullPointerException.
-        return (Array.getLength(assetDir.list(prefixFilter)));
+        // File.list returns null when the directory is missing or unreadable, which counts as
+        // zero files.
+        String[] names = assetDir.list(prefixFilter);
+        return (names == null ? 0 : Array.getLength(names));
     }
 
     // Callback methods from the PatcherListener interface.  We're really just passing the counts
