@@ -180,15 +180,17 @@ public abstract class AbstractCollectableMetric implements ICollectableMetric {
     }
 
     /**
-     * Flipping the flag while running starts the subclass when enabling; stopCollecting sets
-     * mRunning to false, so a later enable will not restart it.
+     * Flipping the flag while running starts the subclass when enabling; disabling stops it but
+     * keeps mRunning set, so a later enable restarts it.
      */
     public synchronized void setEnabled(boolean enabled) {
         if (mEnabled != enabled) {
 
             // This stop call runs while still enabled, so stop is reached.
-            if (!enabled && mRunning)
+            if (!enabled && mRunning) {
                 stopCollecting();
+                mRunning = true;
+            }
 
             mEnabled = enabled;
 
