@@ -509,6 +509,8 @@ public class DefaultFacebookManager implements FacebookManager {
 					Log.e(LOG_TAG, "Failed to parse JSON", e);
 				} catch (FacebookError e) {
 					Log.e(LOG_TAG, "Failed to parse JSON", e);
+				} catch (NumberFormatException e) {
+					Log.e(LOG_TAG, "Failed to parse JSON", e);
 				}
 			}
 		});
