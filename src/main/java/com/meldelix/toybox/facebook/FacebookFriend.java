@@ -33,10 +33,10 @@ public class FacebookFriend {
     {
         public int compare(FacebookFriend ffOne, FacebookFriend ffTwo) {
             // No null checks here, unlike ALPHA_ORDER_COMPARATOR. A name with no space gives
-            // lastIndexOf -1 and substring(-1) throws. The kept surname includes its leading
-            // space, which does not change the order between two such names.
-            final String lastOne = ffOne.mName.substring(ffOne.mName.lastIndexOf(" "));
-            final String lastTwo = ffTwo.mName.substring(ffTwo.mName.lastIndexOf(" "));
+            // lastIndexOf -1, so the whole name is used. The kept surname excludes its leading
+            // space.
+            final String lastOne = ffOne.mName.substring(ffOne.mName.lastIndexOf(" ") + 1);
+            final String lastTwo = ffTwo.mName.substring(ffTwo.mName.lastIndexOf(" ") + 1);
             return lastOne.compareToIgnoreCase(lastTwo) > 0 ? 1 :
                 (lastOne.compareToIgnoreCase(lastTwo) < 0 ? -1 : 0);
         }
