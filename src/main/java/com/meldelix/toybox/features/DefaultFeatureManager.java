@@ -81,9 +81,8 @@ public class DefaultFeatureManager implements FeatureManager {
                 featureSet.add(cmd);
             }
 
-            // Duplicates in mFeatures can make this size differ even when nothing is new, and that
-            // only triggers an extra commit.
-            if (featureSet.size() != mFeatures.size()) {
+            // Compare against the distinct cached entries, since mFeatures may hold duplicates.
+            if (featureSet.size() != new HashSet<String>(mFeatures).size()) {
                 hasNewFeatures = true;
             }
         }
