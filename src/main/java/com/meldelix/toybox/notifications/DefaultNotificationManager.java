@@ -86,9 +86,9 @@ public class DefaultNotificationManager implements NotificationManager {
 
     // Set the intent.
     int pendingFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
-    // Request code is always 0, and FLAG_UPDATE_CURRENT makes each new post replace the extras of
-    // an earlier pending intent for an equal intent; FLAG_ONE_SHOT lets it fire only once.
-    PendingIntent springMobileIntent = PendingIntent.getActivity(context, 0, intent, pendingFlags);
+    // Request code is the notification id, and FLAG_UPDATE_CURRENT makes each new post replace the extras of
+    // an earlier pending intent for an equal intent with the same id; FLAG_ONE_SHOT lets it fire only once.
+    PendingIntent springMobileIntent = PendingIntent.getActivity(context, id, intent, pendingFlags);
     notificationBuilder.setContentIntent(springMobileIntent);
 
     // Post notification
