@@ -43,7 +43,24 @@ public class SoundManager {
         mContext = context.getApplicationContext();
         if (mSoundPool == null) {
             mSoundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+            mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                    if (status == 0) {
+                        playLoadedSample(sampleId);
+                    }
+                }
+            });
         }
+    }
+
+    /** Plays a sample whose load was started by a play request, once it is ready. */
+    private synchronized void playLoadedSample(int sample) {
+        if (!soundsEnabled() || mSoundVolume == 0) {
+            return;
+        }
+        float volume = mSoundVolume / (float) MAX_VOLUME;
+        mSoundPool.play(sample, volume, volume, 1, 0, 1.0f);
     }
 
     private boolean soundsEnabled() {
@@ -66,6 +83,7 @@ public class SoundManager {
         if (sample == 0) {
             sample = mSoundPool.load(mContext, soundId, 1);
             mSamples.put(soundId, sample);
+            return;
         }
         float volume = mSoundVolume / (float) MAX_VOLUME;
         mSoundPool.play(sample, volume, volume, 1, 0, 1.0f);
