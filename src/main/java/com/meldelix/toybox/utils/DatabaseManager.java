@@ -294,9 +294,9 @@ public class DatabaseManager {
             // Determine what operation to do: Insert, or update.
             if (primaryKey > 0) {
                 // Update.
-                if (updateRow(table, primaryKey, values) == -1) {
-                    // An update that matches no row returns 0, not -1, so this method then returns
-                    // the caller's key even though nothing was written.
+                if (updateRow(table, primaryKey, values) <= 0) {
+                    // An update that matches no row returns 0, so this method reports -1 for it
+                    // as well as for an error, since nothing was written.
                     return -1;
                 }
             } else {
