@@ -38,7 +38,9 @@ public class RemoteServiceAsyncTask  extends AsyncTask<Void, Void, Void> {
      */
     public synchronized static void cancelRequest(int id) {
         RemoteServiceAsyncTask task = mRequests.get(id);
-        task.cancel(true);
+        if (task != null) {
+            task.cancel(true);
+        }
     }
 
     /**
