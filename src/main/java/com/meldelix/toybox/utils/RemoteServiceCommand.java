@@ -240,7 +240,9 @@ public abstract class RemoteServiceCommand<Result> implements Runnable{
      * @return result
      */
     private Result doWork() {
-        // Counters are reset so a reused command reports only its latest request.
+        // Counters and the error state are reset so a reused command reports only its latest request.
+        mErrorCode = 0;
+        mErrorMessage = null;
         mRequestDuration = 0;
         mBytesSent  = 0;
         mBytesReceived = 0;
@@ -365,7 +367,11 @@ public abstract class RemoteServiceCommand<Result> implements Runnable{
             InputStream stream = null;
 
             Header encoding = response.getFirstHeader("Content-Encoding");
-            if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue()))
+            if (response.getEntity() == null)
+            {
+                // no body, e.g. a 204 response
+            }
+            else if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue()))
             {
                 GZIPInputStream in = new GZIPInputStream(response.getEntity().getContent());
                 stream = in;
