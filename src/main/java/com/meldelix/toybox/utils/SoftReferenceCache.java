@@ -60,8 +60,11 @@ public class SoftReferenceCache<K, V>  {
      * @see Map#containsKey(Object)
      */
     public boolean containsKey(final Object key) {
-        // Reads are not synchronized, unlike writes.
-        final SoftReference<V> valueRef = mBackingMap.get(key);
+        // Reads are synchronized, like writes.
+        final SoftReference<V> valueRef;
+        synchronized (mBackingMap) {
+            valueRef = mBackingMap.get(key);
+        }
 
         boolean result = false;
         if (valueRef != null) {
@@ -83,7 +86,10 @@ public class SoftReferenceCache<K, V>  {
      * @see Map#get(Object)
      */
     public V get(final Object key) {
-        final SoftReference<V> valueRef = mBackingMap.get(key);
+        final SoftReference<V> valueRef;
+        synchronized (mBackingMap) {
+            valueRef = mBackingMap.get(key);
+        }
         V result = null;
         if (valueRef == null) {
             result = null;
@@ -102,7 +108,9 @@ public class SoftReferenceCache<K, V>  {
      */
     public boolean isEmpty() {
         pruneGarbageCollectedEntries();
-        return mBackingMap.isEmpty();
+        synchronized (mBackingMap) {
+            return mBackingMap.isEmpty();
+        }
     }
 
     /**
@@ -119,13 +127,12 @@ public class SoftReferenceCache<K, V>  {
      * @see Map#put(Object, Object)
      */
     public V put(final K key, final V value) {
-        // The old reference is read before the lock is taken, so the returned value may not match
-        // a concurrent put.
-        final SoftReference<V> oldValueRef = mBackingMap.get(key);
+        // The old reference is returned by the put itself, under the lock.
+        final SoftReference<V> oldValueRef;
         V oldValue = null;
 
         synchronized (mBackingMap) {
-            mBackingMap.put(key, new SoftReference<V>(value));
+            oldValueRef = mBackingMap.put(key, new SoftReference<V>(value));
         }
         
         if (oldValueRef == null) {
