@@ -73,8 +73,8 @@ public class WFDefaultChatCenter extends WFBaseAppModelCenter implements WFChatC
           @Override
           public void onPostExecute(int requestId, WFChatMessage chatMessage) {
 
-            // A game ID of 1 from the server is replaced by the game the message was sent for.
-            if (chatMessage.getGameId() == 1) {
+            // A game ID of 0 from the server is replaced by the game the message was sent for.
+            if (chatMessage.getGameId() == 0) {
               chatMessage.setGameId(gameId);
             }
 
