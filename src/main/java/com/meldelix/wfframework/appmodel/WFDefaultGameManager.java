@@ -354,10 +354,9 @@ public class WFDefaultGameManager implements WFGameManager
                 if (existingMove.getServerId() == move.getServerId())
                 {
                 }
-                moves.remove(existingMove);
-                // The server move is added at the end of the list, so the replay only keeps a
-                // consistent order when the conflicting move was the last one.
-                moves.add(move);
+                // The server move takes the place of the conflicting move, so the replay keeps
+                // the moves in index order.
+                moves.set(move.getMoveIndex(), move);
 
                 mMoves.clear();
                 // Pending local moves are discarded because they were based on the history that
