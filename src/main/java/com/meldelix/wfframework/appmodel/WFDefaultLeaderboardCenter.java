@@ -175,17 +175,19 @@ public class WFDefaultLeaderboardCenter implements WFLeaderboardCenter
             // always in sync with the remote data.
             for (WFLeaderboardEntry remoteLeaderboardEntry : remoteLeaderboardEntries)
             {
-                // Entries are matched by server id. For a matched entry the local copy is kept as
-                // it is, so remote values are not written into it.
+                // Entries are matched by server id. For a matched entry the local copy is replaced
+                // by the remote one, so remote values are stored.
                 if (finalListServerIds.contains(remoteLeaderboardEntry.getServerId()))
                 {
-                    // Reuse the matching entry from the local list.
+                    // Replace the matching entry from the local list.
                     for (WFLeaderboardEntry localLeaderboardEntry : localLeaderboardEntries)
                     {
                         if (localLeaderboardEntry.getServerId() == remoteLeaderboardEntry.getServerId())
                         {
                             {
-                                finalList.add(localLeaderboardEntry);
+                                WFFramework.getLeaderboardDataHome().delete(localLeaderboardEntry.getPrimaryKey());
+                                WFFramework.getLeaderboardDataHome().create(remoteLeaderboardEntry);
+                                finalList.add(remoteLeaderboardEntry);
                                 // Removing during a for-each loop is safe only because the break
                                 // follows straight after; looping on without the break would throw
                                 // ConcurrentModificationException.
@@ -214,8 +216,7 @@ public class WFDefaultLeaderboardCenter implements WFLeaderboardCenter
                 }
             }
 
-            // The final list follows the remote order, with local copies in place of matched
-            // entries.
+            // The final list follows the remote order and holds the remote entries.
             mCachedList = sortLeaderboardList(finalList);
         }
     }
