@@ -304,7 +304,10 @@ public class WFDefaultSuggestedFriendsManager extends WFBaseAppModelCenter imple
         WFSuggestedFriend.WFSuggestedFriendCategory category = WFSuggestedFriend.WFSuggestedFriendCategory.None;
 
         WFUser privacyUser = WFFramework.getUserCenter().getCurrentUser();
-        // Reads the current user directly, unlike getSuggestedFriends, which allows it to be null.
+        // With no current user, the category is None.
+        if (privacyUser == null) {
+            return category;
+        }
         // New users are returned as NewUser before games are counted.
         if (privacyUser.getCreatedAt() != null && privacyUser.getCreatedAt().after(suggestedFriendNewDate)) {
             return WFSuggestedFriend.WFSuggestedFriendCategory.NewUser;
