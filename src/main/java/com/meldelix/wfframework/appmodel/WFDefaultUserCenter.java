@@ -238,7 +238,8 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
         if (mCachedFacebookFriendCount != -1) {
             return mCachedFacebookFriendCount;
         } else {
-            List<FacebookFriend> fbFriends = Toybox.getFacebookManager().getCurrentFacebookUser().getAppFriends();
+            FacebookUser currentFbUser = Toybox.getFacebookManager().getCurrentFacebookUser();
+            List<FacebookFriend> fbFriends = (currentFbUser != null) ? currentFbUser.getAppFriends() : null;
             if (fbFriends != null) {
                 Iterator<FacebookFriend> it = fbFriends.iterator();
                 while (it.hasNext()) {
@@ -635,8 +636,11 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
                                 // User does not yet exist. Try to create the user.
                                 WFFramework.getRemoteService().loginFacebookUser(getContext(), fbAccessToken, successServiceCallback, ThreadMode.BackgroundThreadCallbackToUI);
                             } else if (facebookLoginType == FacebookLoginType.Attach) {
-                                // The current user is already attached to a Facebook user.
-                                if (getCurrentUser().getFacebookId() != 0) {
+                                if (getCurrentUser() == null) {
+                                    // This happens when attaching completes after logging out.
+                                    handleLoginFacebookUserFailure(callback, WFAppModelErrorCode.FacebookAttachFailed, getContext().getString(R.string.error_code_facebook_attach_failed), logoutOnError);
+                                } else if (getCurrentUser().getFacebookId() != 0) {
+                                    // The current user is already attached to a Facebook user.
                                     handleLoginFacebookUserFailure(callback, WFAppModelErrorCode.FacebookAlreadyAttached, getContext().getString(R.string.error_code_facebook_already_attached_to_user), logoutOnError);
                                 } else {
                                     // Trying to attach this facebook id to an email account.
@@ -792,7 +796,7 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
         }
 
         // If the email address is changed, the password is required.
-        if (!getCurrentUser().getEmailAddress().equals(emailAddress) && password.length() == 0) {
+        if (!getCurrentUser().getEmailAddress().equals(emailAddress) && password != null && password.length() == 0) {
             if (callback != null) {
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         public void run() {
@@ -990,12 +994,12 @@ public class WFDefaultUserCenter extends WFBaseAppModelCenter implements WFUserC
 
         WFRemoteServiceCallback<Boolean> serviceCallback = new WFDefaultRemoteServiceCallback<Boolean, Boolean>(getContext(), callback) {
                 @Override
-                public void onPostExecute(int requestId, Boolean linked) {
-                    mCallback.onComplete(linked);
-                }
+                public void onPostExecute(int requestId, Boolean linked) { }
 
                 @Override
-                public void onComplete(int requestId, Boolean linked) { }
+                public void onComplete(int requestId, Boolean linked) {
+                    mCallback.onComplete(linked);
+                }
             };
 
         WFFramework.getRemoteService().isUserLoggedIntoTwitter(getContext(), serviceCallback, ThreadMode.BackgroundThreadCallbackToUI);
