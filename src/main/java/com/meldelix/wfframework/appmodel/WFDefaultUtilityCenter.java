@@ -262,7 +262,7 @@ public class WFDefaultUtilityCenter extends WFBaseAppModelCenter implements WFUt
                 @Override
                 public void onComplete(int requestId, Map<String, Object> result) {
                     if (mCallback != null) {
-                        mCallback.onComplete(null);
+                        mCallback.onComplete(result);
                     }
 
                     if (WFAppConfig.isPatcherEnabled() && WFApplication.isPatcherSupported(mContext)) {
