@@ -292,7 +292,7 @@ public class WFCustomServerDialog {
     @Override
     public void onComplete(WFRemoteContentResult result) {
       WFCustomServerDialog.this.setImage(Toybox.getAssetManager().getBitmapAsset(
-          WFCustomServerDialog.this.getImageName()));
+          WFCustomServerDialog.this.getMetaData().getImageName()));
       if (WFCustomServerDialog.this.getListener() != null) {
         WFCustomServerDialog.this.getListener().onBitmapRetrieved(WFCustomServerDialog.this.getImage());
       }
