@@ -175,6 +175,10 @@ public class WFUserPreferences {
             else if (oldIndex == arrayLength) {
                 setNotificationsEnabled(false);
             }
+
+            Editor editor = mSharedPreferences.edit();
+            editor.remove(NonConfigurablePreferenceKeys.BACKGROUND_NOTIFICATION_INTERVAL_INDEX);
+            applyOrCommit(editor);
         }
     }
 
