@@ -111,12 +111,12 @@ public enum WFLetterTile {
             // Only the single character at position is looked up, and it is upper-cased so "a" and
             // "A" both give A. A position outside the string throws
             // StringIndexOutOfBoundsException rather than returning null.
-            String uLetter = string.substring(position, position+1).toUpperCase();
-            WFLetterTile letterTile = null;
+            String uLetter = string.substring(position, position+1).toUpperCase(java.util.Locale.ROOT);
+            WFLetterTile letterTile = uLetter.equals(WFLetterTile.QuestionMark.getCharacter()) ? WFLetterTile.QuestionMark : null;
 
             try {
                 // valueOf matches enum constant names, so a letter with no constant of that name
-                // throws and is turned into a null return below.
+                // throws and leaves the value set above: QuestionMark for "?", otherwise null.
                 letterTile = WFLetterTile.valueOf(uLetter);
             }
             catch (java.lang.IllegalArgumentException e) {}
