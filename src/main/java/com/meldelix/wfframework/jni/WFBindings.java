@@ -600,7 +600,7 @@ public class WFBindings {
     }
 
     public static int getRandomInt() {
-        return (int)Math.random();
+        return (int)(Math.random() * Integer.MAX_VALUE);
     }
 
 // End:  RANDOM
