@@ -142,7 +142,8 @@ public abstract class WFDatabaseDataHome<T extends WFModelObject> implements WFD
 
     protected int[] getIntArray(Cursor c, String columnName) {
         int col = c.getColumnIndex(columnName);
-        String[] strings = c.getString(col).split("~");
+        String result = c.getString(col);
+        String[] strings = (result == null ? new String[0] : result.split("~"));
         int[] ints = new int[strings.length];
 
         for (int i = 0; i < strings.length; i++) {
