@@ -142,16 +142,23 @@ public class WFGameInventoryDataHome extends WFDatabaseDataHome<WFGameInventoryI
         {
             inventoryItems = mInventoryItemCache.get(gameId);
 
-            // The cached list serves a user-filtered request only when its first item belongs to
-            // that user, or when it holds nothing. This assumes a cached list holds items of a
-            // single user.
+            // The cached list holds the whole game's inventory. A user-filtered request gets the
+            // items of that user from it.
             if (userId == NO_USER || // No user filter, use the cached list.
                     inventoryItems == null || // Nothing cached for this game.
-                    inventoryItems.size() <= 0 || // The cached list is empty.
-                    inventoryItems.get(0).getUserId() == userId // These items are for the userId we want.
+                    inventoryItems.size() <= 0 // The cached list is empty.
                     ) {
                 return inventoryItems;
             }
+            List<WFGameInventoryItem> userItems = new ArrayList<WFGameInventoryItem>();
+            for (WFGameInventoryItem item : inventoryItems)
+            {
+                if (item.getUserId() == userId)
+                {
+                    userItems.add(item);
+                }
+            }
+            return userItems;
         }
 
         // Check database.
@@ -180,9 +187,12 @@ public class WFGameInventoryDataHome extends WFDatabaseDataHome<WFGameInventoryI
             // There are no rows.
             cursor.close();
             inventoryItems = new ArrayList<WFGameInventoryItem>(0);
-            // Empty results are cached as well, so repeated lookups of a game with no inventory
-            // skip the database.
-            mInventoryItemCache.put(gameId, inventoryItems);
+            // Empty unfiltered results are cached as well, so repeated lookups of a game with no
+            // inventory skip the database.
+            if (userId == NO_USER)
+            {
+                mInventoryItemCache.put(gameId, inventoryItems);
+            }
 
             return inventoryItems;
         }
@@ -190,9 +200,11 @@ public class WFGameInventoryDataHome extends WFDatabaseDataHome<WFGameInventoryI
         {
             inventoryItems = loadListFromCursor(cursor);
             cursor.close();
-            // The cache is keyed by game only, so a filtered load replaces any unfiltered list
-            // cached for that game.
-            mInventoryItemCache.put(gameId, inventoryItems);
+            // The cache is keyed by game only, so only unfiltered loads are cached.
+            if (userId == NO_USER)
+            {
+                mInventoryItemCache.put(gameId, inventoryItems);
+            }
         }
 
         return inventoryItems;
