@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.facebook.FacebookFriend;
+import com.meldelix.toybox.facebook.FacebookUser;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.localstorage.WFLocalStorageConstants;
@@ -251,11 +252,12 @@ public class WFUserDataHome extends WFDatabaseDataHome<WFUser> {
 			return count;
 		}
 		
+		FacebookUser currentFbUser = Toybox.getFacebookManager().getCurrentFacebookUser();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 
 			// A new user is counted only if they are also a friend of the current Facebook user,
 			// so the result can be lower than the number of matching rows.
-			FacebookFriend friend = Toybox.getFacebookManager().getCurrentFacebookUser().getFacebookFriendById(cursor.getLong(0));
+			FacebookFriend friend = (currentFbUser != null) ? currentFbUser.getFacebookFriendById(cursor.getLong(0)) : null;
 
 			if (friend != null) {
 				count++;
@@ -485,12 +487,14 @@ public class WFUserDataHome extends WFDatabaseDataHome<WFUser> {
 	public void delete(int pk) {
 		super.delete(pk);
 		// delete(pk) has only the row key, so the cache is scanned for the entry whose user has
-		// that pk; at most one entry is removed. The loop is not guarded by the cache lock used
+		// that pk; at most one entry is removed. The loop is guarded by the cache lock used
 		// elsewhere.
-		for (Map.Entry<Long, WFUser> entry : mUserCache.entrySet()) {
-			if (entry.getValue().getPrimaryKey() == pk) {
-				mUserCache.remove(entry.getKey());
-				break;
+		synchronized(mUserCache) {
+			for (Map.Entry<Long, WFUser> entry : mUserCache.entrySet()) {
+				if (entry.getValue().getPrimaryKey() == pk) {
+					mUserCache.remove(entry.getKey());
+					break;
+				}
 			}
 		}
 	}
