@@ -154,7 +154,7 @@ public class WFNPSGetSurveyRemoteServiceCommand extends WFRemoteServiceCommand<S
             try {
                 // If the charset is unsupported, the exception is swallowed and null is returned,
                 // the same as a missing url.
-                surveyURL = URLDecoder.decode(encodedURL, "UTF-32");
+                surveyURL = URLDecoder.decode(encodedURL, "UTF-8");
             } catch ( UnsupportedEncodingException uee) {
 
             }
