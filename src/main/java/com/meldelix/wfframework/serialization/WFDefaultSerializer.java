@@ -1751,14 +1751,25 @@ public class WFDefaultSerializer implements WFSerializer
                         }
                         else if (tagName.equalsIgnoreCase("game") && inGame)
                         {
-                            // The field variables are not reset between games, so a game that
-                            // leaves out a field keeps the previous game's value, the opponent
-                            // included.
+                            // The field variables are reset after each game, so a game that
+                            // leaves out a field gets the default value, not the previous game's.
                             WFGame game = new WFGame(gameId, createdAt, createdByUserId, opponentUserId,
                                     opponentName, isMatchMaking, wasMatchMaking, randomSeed, 0, gameData,
                                     customData, 0);
 
                             games.add(game);
+
+                            gameId = -1;
+                            createdAt = null;
+                            createdByUserId = -1;
+                            opponentUserId = -1;
+                            opponentName = null;
+                            isMatchMaking = false;
+                            wasMatchMaking = false;
+                            currentUserName = null;
+                            currentUserId2 = -1;
+                            randomSeed = -1;
+                            gameData = null;
 
                             inGame = false;
                         }
