@@ -102,10 +102,12 @@ public abstract class WFBaseFragment extends Fragment
                 if (newFragment != null) {
 
                     // Tell the listener which kind of dialog is being shown when this fragment handles its callbacks.
-                    if (newFragment instanceof WFAlertDialogFragment &&
+                    if (getFragmentListener() == null) {
+                        // No listener to tell when the attached activity does not implement it.
+                    } else if (newFragment instanceof WFAlertDialogFragment &&
                             this instanceof WFBaseFragment.WFAlertDialogListener) {
                         // getFragmentListener returns null unless the attached activity implements
-                        // WFBaseFragmentListener, and in that case these calls throw.
+                        // WFBaseFragmentListener; that case is handled above.
                         getFragmentListener().onAlertDialogShown((WFBaseFragment.WFAlertDialogListener) this, id);
                     } else if (newFragment instanceof WFInputDialogFragment &&
                             this instanceof WFBaseFragment.WFInputDialogListener) {
