@@ -38,7 +38,12 @@ public class TwitterFragment extends BaseWebFragment {
 
             String url = view.getCurrentUrl();
             // URI.create throws on a malformed URL and never returns null.
-            URI uri = URI.create(url);
+            URI uri = null;
+            try {
+                uri = (url != null) ? URI.create(url) : null;
+            } catch (IllegalArgumentException e) {
+                // An unparseable URL leaves the result canceled
+            }
             if ((uri != null) && (uri.getQuery() != null)) {
                 String[] params = uri.getQuery().split("&");
                 for (String param : params) {
