@@ -71,6 +71,7 @@ public class WFAlertDialogFragment extends WFDialogFragment {
         setDialogId(getArguments().getInt(DIALOG_ID));
         mShowCancel = getArguments().getBoolean(SHOW_CANCEL);
         mShowOk = getArguments().getBoolean(SHOW_OK);
+        mAllowBack = getArguments().getBoolean(ALLOW_BACK);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         TextView titleText = (TextView) layout.findViewById(R.id.text_title);
@@ -99,8 +100,8 @@ public class WFAlertDialogFragment extends WFDialogFragment {
         // also swallows search, and back unless back is allowed.
         mDialog.setCancelable(false);
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            // mAllowBack is never assigned from the ALLOW_BACK argument, so it stays false and
-            // back is always swallowed here.
+            // mAllowBack is read from the ALLOW_BACK argument above, so back is swallowed here
+            // unless it is allowed.
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Disable the search and back buttons.
                 return keyCode == KeyEvent.KEYCODE_SEARCH || (keyCode == KeyEvent.KEYCODE_BACK && !mAllowBack);
