@@ -298,8 +298,7 @@ public class WFNewAlertDialogFragment extends DialogIdDialogFragment {
 		private int mEditTextInputType = InputType.TYPE_CLASS_TEXT;
 		private CharSequence mEditTextHint = null;
 		/**
-		 * This value is not written to the parcel, so after recreation it returns to -1 and the
-		 * length filter is dropped.
+		 * This value is written to the parcel, so the length filter survives recreation.
 		 */
 		private int mEditTextMaxLength = -1; //-1 is flag for unset
 		private boolean mEditTextMaskPassword = false;
@@ -308,7 +307,7 @@ public class WFNewAlertDialogFragment extends DialogIdDialogFragment {
 		private CharSequence mNegativeButtonText = null;
 		private CharSequence mNeutralButtonText = null;
 		/**
-		 * This value is not parcelled either, so a recreated dialog falls back to cancelable true.
+		 * This value is parcelled too, so a recreated dialog keeps its cancelable setting.
 		 */
 		private boolean mCancelable = true;
 		private CharSequence mMessage = null;
@@ -321,7 +320,8 @@ public class WFNewAlertDialogFragment extends DialogIdDialogFragment {
 		
 		/**
 		 * The read order must match writeToParcel field for field: id, gravity, title, message,
-		 * the three flags, input type, hint, mask flag, default text, then the three button texts.
+		 * the three flags, input type, hint, mask flag, default text, the three button texts, then
+		 * max length and the cancelable flag.
 		 * Any change to one side must be mirrored in the other. Booleans travel as bytes, where 0
 		 * is false and anything else is true.
 		 */
@@ -342,6 +342,8 @@ public class WFNewAlertDialogFragment extends DialogIdDialogFragment {
 			mPositiveButtonText = parcel.readString();
 			mNegativeButtonText = parcel.readString();
 			mNeutralButtonText = parcel.readString();
+			mEditTextMaxLength = parcel.readInt();
+			mCancelable = (parcel.readByte() == 0 ? false : true);
 		}
 		
 		@Override
@@ -363,6 +365,8 @@ public class WFNewAlertDialogFragment extends DialogIdDialogFragment {
 			dest.writeString((mPositiveButtonText == null ? null : mPositiveButtonText.toString()));
 			dest.writeString((mNegativeButtonText == null ? null : mNegativeButtonText.toString()));
 			dest.writeString((mNeutralButtonText == null ? null : mNeutralButtonText.toString()));
+			dest.writeInt(mEditTextMaxLength);
+			dest.writeByte((byte) (mCancelable ? 1 : 0));
 		}
 		
 		@Override
