@@ -124,7 +124,7 @@ public class GWFRenameView extends RelativeLayout implements TextView.OnEditorAc
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
-        if (v.getId() == R.id.edit_text) {
+        if (v.getId() == R.id.edit_username) {
             switch (actionId) {
                 case EditorInfo.IME_ACTION_DONE:
                     if(mDelegate != null)
