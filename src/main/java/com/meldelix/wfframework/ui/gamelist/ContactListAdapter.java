@@ -150,9 +150,17 @@ public class ContactListAdapter extends BaseAdapter implements SectionIndexer {
             }
             return 0;
         }
-        // For a divider row this returns the divider's list position, not its index in
-        // getDividers().
-        return mDataSource.getDividerPosition(mDataSource.getDividerName(position));
+        // For a divider row this returns the divider's index in getDividers(), or 0 if it is not
+        // found.
+        final String dividerName = mDataSource.getDividerName(position);
+        int i = 0;
+        for (final String header : mDataSource.getDividers()) {
+            if (header.equals(dividerName)) {
+                return i;
+            }
+            i++;
+        }
+        return 0;
     }
 
     @Override
