@@ -166,8 +166,8 @@ public class ContactListFragment extends WFBaseFragment implements ContactListVi
     }
 
     /**
-     * The divider letters are computed once and cached. A later rebuild of the map does not clear
-     * the cache, so the letters stay as first computed.
+     * The divider letters are computed once and cached. A later rebuild of the map clears the
+     * cache, so the letters are computed again from the rebuilt groups.
      */
     public String[] getDividers()
     {
@@ -262,6 +262,7 @@ public class ContactListFragment extends WFBaseFragment implements ContactListVi
     private void buildList()
     {
         this.mPlayMap.clear();
+        this.mOrderedDividerList = null;
 
         List<Contact> allContacts = this.getAllContacts();
 
