@@ -84,8 +84,11 @@ public class ContactListView extends RelativeLayout
 
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Divider rows also reach this handler. The fragment's getContact would then try to
-            // cast the divider's String to a Contact.
+            // Divider rows also reach this handler; they are skipped so that the fragment's
+            // getContact is never asked to cast the divider's String to a Contact.
+            if (mDataSource.isDivider(position)) {
+                return;
+            }
             Contact contact = mDataSource.getContact(position);
             if (mDelegate != null) {
                 mDelegate.onContactSelect(ContactListView.this, contact);
