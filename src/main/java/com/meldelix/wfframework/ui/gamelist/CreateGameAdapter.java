@@ -52,14 +52,15 @@ public class CreateGameAdapter extends  BaseAdapter {
 
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The cached suggested-friend row comes back as is only when the caller passes no
-        // convertView. Nothing in it is rebound, so its title, description and background stay as
-        // they were when it was first built, while its icon keeps taking updates from the image
-        // listener.
-        if((null == convertView) && (position == getSuggestedFriendPosition()) && (null != mSuggestedFriendView)) {
+        // The cached suggested-friend row is reused only when the caller passes no convertView and
+        // the row is not attached elsewhere. It is rebound below like any other row, while its
+        // icon keeps taking updates from the image listener.
+        if((null == convertView) && (position == getSuggestedFriendPosition()) && (null != mSuggestedFriendView)
+                && (null == mSuggestedFriendView.getParent())) {
             // Reuse the cached suggested friend row
             convertView = mSuggestedFriendView;
-        } else {
+        }
+        {
             if (null == convertView) {
                 final LayoutInflater inflater = (LayoutInflater) getContext().
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -113,6 +114,7 @@ public class CreateGameAdapter extends  BaseAdapter {
                         image.setImageBitmap(rounded);
                     }
                 } else {
+                    image.setImageBitmap(null);
                     image.setBackgroundResource(getResourceId(position));
                 }
             }
@@ -154,6 +156,8 @@ public class CreateGameAdapter extends  BaseAdapter {
                 } else {
                     descriptionExtra.setVisibility(View.GONE);
                 }
+            } else {
+                descriptionExtra.setVisibility(View.GONE);
             }
         }
         return convertView;
