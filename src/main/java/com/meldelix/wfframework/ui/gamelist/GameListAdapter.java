@@ -447,8 +447,24 @@ public class GameListAdapter extends BaseAdapter {
                 case YouTiedGame:
                 case OOSGame:
                     {
+                        final WFGame game = getDataSource().getGame(position);
                         if(mCachedMetaData.get(position)!=null) {
-                        mCachedMetaData.get(position).populateView(cv, getDataSource().getGame(position));
+                        mCachedMetaData.get(position).populateView(cv, game);
+                        }
+                        if (game != null) {
+                            cv.setTag(R.id.text_last_move, Long.valueOf(game.getGameId()));
+                            Button delete = (Button)cv.findViewById(R.id.button_delete);
+                            if (delete != null && panelReg != GameListView.PanelRegistration.YourMoveGame
+                                    && panelReg != GameListView.PanelRegistration.YourMoveSearchingGame
+                                    && panelReg != GameListView.PanelRegistration.TheirMoveGame) {
+                                delete.setOnClickListener(new View.OnClickListener(){
+                                    public void onClick(View v) {
+                                        if(getDelegate() != null){
+                                            getDelegate().onDeleteGameClick(game.getGameId());
+                                        }
+                                    }
+                                });
+                            }
                         }
                     }
                     break;
@@ -896,6 +912,7 @@ public class GameListAdapter extends BaseAdapter {
 
             TextView wordsWith = (TextView)view.findViewById(R.id.text_words_with);
 
+            view.setTag(R.id.text_last_move, Long.valueOf(game.getGameId()));
             // Work out round, category and custom phrase from the stored moves off the UI thread
             new Thread(new Runnable() {
                 public void run() {
@@ -969,23 +986,24 @@ public class GameListAdapter extends BaseAdapter {
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         public void run() {
                             TextView lastMove = (TextView)view.findViewById(R.id.text_last_move);
+                            boolean current = Long.valueOf(game.getGameId()).equals(view.getTag(R.id.text_last_move));
                             if (lastMove != null) {
-                                lastMove.setTextAppearance(getContext(), R.style.appearance_game_list_status_message);
+                                if (current) lastMove.setTextAppearance(getContext(), R.style.appearance_game_list_status_message);
                                 if (panelReg == GameListView.PanelRegistration.YourMoveSearchingGame) {
-                                    lastMove.setText("");
+                                    if (current) lastMove.setText("");
                                     gameMetaData.lastMoveString = "";
                                 } else if (!game.isGameOver()) {
                                     if (isCustomFinal) {
-                                        lastMove.setText(R.string.CustomPhrase);
+                                        if (current) lastMove.setText(R.string.CustomPhrase);
                                         gameMetaData.lastMoveString = getContext().getString(R.string.CustomPhrase);
                                     } else if (roundNumFinal > 0 && catIdFinal > 0) {
-                                        lastMove.setText(getContext().getString(R.string.RoundText, roundNumFinal, categoryNameFinal));
+                                        if (current) lastMove.setText(getContext().getString(R.string.RoundText, roundNumFinal, categoryNameFinal));
                                         gameMetaData.lastMoveString = getContext().getString(R.string.RoundText, roundNumFinal, categoryNameFinal);
                                     } else if (game.isYourTurn()) {
-                                        lastMove.setText(R.string.PhraseAway);
+                                        if (current) lastMove.setText(R.string.PhraseAway);
                                         gameMetaData.lastMoveString = getContext().getString(R.string.PhraseAway);
                                     } else {
-                                        lastMove.setText(R.string.PhraseUp);
+                                        if (current) lastMove.setText(R.string.PhraseUp);
                                         gameMetaData.lastMoveString = getContext().getString(R.string.PhraseUp);
                                     }
                                 }
@@ -1095,6 +1113,11 @@ public class GameListAdapter extends BaseAdapter {
                     configureNoLetter(view);
                 }
             } else {
+                ImageView iconView = (ImageView)view.findViewById(R.id.image_icon_background);
+                gameMetaData.image = null;
+                gameMetaData.background = (iconView != null) ? iconView.getBackground() : null;
+                gameMetaData.showLetter = true;
+                gameMetaData.letterChar = WFLetterTile.QuestionMark.getCharacter();
                 configureLetterForGame(view, WFLetterTile.QuestionMark);
             }
 
@@ -1225,8 +1248,8 @@ public class GameListAdapter extends BaseAdapter {
     }
 
     /**
-     * Gift count comes from the current user's pending_gifts_num_map; keys are compared as Integer
-     * to the long opponent id, so a key that is not a number throws. No match leaves the bubble
+     * Gift count comes from the current user's pending_gifts_num_map; keys are parsed as long and
+     * compared to the opponent id, so a key that is not a number throws. No match leaves the bubble
      * hidden.
      */
     protected static void updateNumPendingGifts(long oppoID, View view) {
@@ -1247,7 +1270,7 @@ public class GameListAdapter extends BaseAdapter {
     				while (iter.hasNext()) {
     					Map.Entry<String,String> entry = (Map.Entry<String,String>)iter.next();
     					Log.d("X_TAG", String.format("checking dict key: %s for oppoID: %d", entry.getKey(), oppoID));
-    					if (Integer.valueOf(entry.getKey()) == oppoID) {
+    					if (Long.parseLong(entry.getKey()) == oppoID) {
     						num = Integer.valueOf(entry.getValue());
     						Log.d("X_TAG", "found it! going to put an indicator");
     						break;
