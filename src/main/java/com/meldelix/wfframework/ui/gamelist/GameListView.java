@@ -787,8 +787,8 @@ public class GameListView extends RelativeLayout implements GameListAdapter.Game
             Bitmap fillMeterBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.subheader_meter_fill);
 
             // Clip Fill Meter fill to appropriate percentage
-            int mFillMeterWidth = (int) (emptyMeterWidth * balance);
-            Bitmap resizedbitmap = Bitmap.createBitmap(fillMeterBitmap, 0, 0, mFillMeterWidth, emptyMeterHeight);
+            int mFillMeterWidth = Math.max(0, (int) (emptyMeterWidth * balance));
+            Bitmap resizedbitmap = mFillMeterWidth > 0 ? Bitmap.createBitmap(fillMeterBitmap, 0, 0, mFillMeterWidth, emptyMeterHeight) : null;
             mCurrency.mFillMeter.setImageBitmap(resizedbitmap);
             // Pad out fill meter container so fill image is centered
             mCurrency.mFillMeter.setPadding(mCurrency.mFillMeter.getPaddingLeft(), mCurrency.mFillMeter.getPaddingTop(), emptyMeterWidth - mFillMeterWidth, mCurrency.mFillMeter.getPaddingBottom());
