@@ -3,6 +3,7 @@ package com.meldelix.wfframework.ui.gamelist;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ public class LapsedUserAdapter extends BaseAdapter
 	private LapsedUserOnCheckedChangedListener mOnCheckedChangeListener;
 	private FacebookFriendImageListener mImageListener;
 	private Typeface mTypeface;
+	private final SparseBooleanArray mCheckedPositions = new SparseBooleanArray();
 
 	public LapsedUserAdapter(Context context)
 	{
@@ -131,11 +133,14 @@ public class LapsedUserAdapter extends BaseAdapter
 
 		// A new listener is attached on each bind, so a recycled row reports its current position,
 		// not the one it was first created for.
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(mCheckedPositions.get(position, true));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				mCheckedPositions.put(position, isChecked);
 				if (mOnCheckedChangeListener != null)
 				{
 					mOnCheckedChangeListener.onCheckedChanged(buttonView, isChecked, position);
