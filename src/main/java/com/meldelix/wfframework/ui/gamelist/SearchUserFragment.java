@@ -89,10 +89,10 @@ public class SearchUserFragment extends WFBaseFragment
         Log.d("X_TAG", "in SearchUserFragment searchUser");
 
         if (name != null) {
-            // The trimmed copy is used only in the progress and error text. The checks and the
-            // lookup below still use the untrimmed name, so "  bob " reaches getUser with its
-            // spaces.
-            mUsername = name.trim();
+            // The trimmed copy is used in the checks, the lookup and the progress and error text,
+            // so "  bob " reaches getUser without its spaces.
+            name = name.trim();
+            mUsername = name;
         }
 
         // Network is checked first, so an empty field with no network shows the network dialog
@@ -108,7 +108,8 @@ public class SearchUserFragment extends WFBaseFragment
             // Empty search field
             Toast.makeText(getContext(), getSafeString(R.string.txt_search_user_empty_search), Toast.LENGTH_SHORT).show();
 
-        } else if (mAllowSelfSelection == false && name.equals(WFFramework.getUserCenter().getCurrentUser().getName())) {
+        } else if (mAllowSelfSelection == false && WFFramework.getUserCenter().getCurrentUser() != null
+                && name.equals(WFFramework.getUserCenter().getCurrentUser().getName())) {
             // Check for user selecting his or herself
             Toast.makeText(getContext(), getSafeString(R.string.txt_search_user_self_selection), Toast.LENGTH_SHORT).show();
         } else {
