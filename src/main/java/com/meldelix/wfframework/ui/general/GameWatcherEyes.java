@@ -99,10 +99,10 @@ public class GameWatcherEyes extends View {
         float eyeballWidth = mEyeballImage.getWidth() * mMeasuredScale;
         float eyeballHeight = mEyeballImage.getHeight() * mMeasuredScale;
 
-        // The pivot uses scaled eyeball size but is passed to preRotate after preScale, so it is
-        // read in unscaled pupil coordinates.
-        float px = eyeballWidth / 2.0f;
-        float py = eyeballHeight / 2.0f;
+        // The pivot is passed to preRotate after preScale, so it is given in unscaled pupil
+        // coordinates.
+        float px = mEyeballImage.getWidth() / 2.0f;
+        float py = mEyeballImage.getHeight() / 2.0f;
 
         mLeftPupilMatrix = new Matrix();
         // Order matters. pre* calls apply to points in reverse, so points rotate first, then
@@ -125,7 +125,7 @@ public class GameWatcherEyes extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int dWidth = mEyeballImage.getWidth();
+        int dWidth = mEyeballImage.getWidth() * 2;
         int dHeight = mEyeballImage.getHeight();
 
         int measuredWidth;
@@ -168,7 +168,7 @@ public class GameWatcherEyes extends View {
 
         // Default is to fit the tighter side. For example, a 40x20 image in 200x60 gives scale
         // min-side 60/20 = 3, so 120x60.
-        float scale = (widthSize > heightSize) ? heightScale : widthScale;
+        float scale = Math.min(widthScale, heightScale);
 
         // With mixed modes, an EXACTLY axis sets the scale. If both were EXACTLY they would be
         // bothFixed, so height wins only when width is not EXACTLY. Under UNSPECIFIED a size of 0
@@ -187,7 +187,12 @@ public class GameWatcherEyes extends View {
             measuredHeight = (int) FloatMath.floor(dHeight * scale);
         }
 
-        // In the bothFixed, bothUnknown and atMost cases the drawn scale can differ from the
+        // In the atMost case the image is drawn at its natural size, matching the measured size.
+        if (atMost) {
+            scale = 1.0f;
+        }
+
+        // In the bothFixed and bothUnknown cases the drawn scale can differ from the
         // measured size. When both are UNSPECIFIED with size 0, the scale is 0 and nothing is
         // drawn.
         mMeasuredScale = scale;
@@ -196,7 +201,7 @@ public class GameWatcherEyes extends View {
         mLeftEyeMatrix.preScale(mMeasuredScale, mMeasuredScale);
 
         mRightEyeMatrix = new Matrix();
-        mRightEyeMatrix.preTranslate(dWidth * mMeasuredScale, 0.0f);
+        mRightEyeMatrix.preTranslate(mEyeballImage.getWidth() * mMeasuredScale, 0.0f);
         mRightEyeMatrix.preScale(mMeasuredScale, mMeasuredScale);
 
         // Rebuilds the pupil matrices, which depend on the new scale.
