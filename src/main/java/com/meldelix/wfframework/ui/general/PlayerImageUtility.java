@@ -44,13 +44,13 @@ public class PlayerImageUtility {
 
         String playerName = player.getDisplayName();
         // When the name has no matching letter tile, the first character of the name is shown with
-        // "?" as its value. An empty display name makes substring throw.
+        // "?" as its value. An empty display name shows no letter.
         WFLetterTile tile = WFLetterTile.getLetterTile(playerName);
         if (tile != null) {
             letterText.setText(tile.getCharacter());
             valueText.setText(tile.getCharacterValue());
         } else {
-            letterText.setText(playerName.substring(0, 1));
+            letterText.setText(playerName.length() > 0 ? playerName.substring(0, 1) : "");
             valueText.setText("?");
         }
 
