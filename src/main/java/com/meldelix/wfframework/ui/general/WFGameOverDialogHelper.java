@@ -92,12 +92,13 @@ public class WFGameOverDialogHelper {
             mCurrentGameOverReason = null;
         }
 
-        // The current id is kept here. Until something else resets it, presentNextGameOverDialog
-        // will show nothing more.
+        // The rematch is open, so the current prompt is cleared and the queue can move on.
         @Override
         public void onComplete(WFGameManager manager) {
             mListener.onCreatingGameCompleted();
             mListener.showGame();
+            mCurrentGameId = -1;
+            mCurrentGameOverReason = null;
         }
     };
 
