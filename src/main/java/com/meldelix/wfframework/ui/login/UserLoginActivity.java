@@ -189,7 +189,8 @@ public class UserLoginActivity extends WFBaseActivity implements
                 !WFFramework.getUserCenter().getUserPreferences().isFirstTimeUserExperienceCompleted()) {
             startActivity(new Intent(this,
                     WFFrameworkActivityManager.getInstance().getFtueActivity()));
-        } else if (loginConfiguration.launchConfiguration == UserLoginFragment.UserLoginConfiguration.LaunchConfiguration.GameList) {
+        } else if (loginConfiguration.launchConfiguration == UserLoginFragment.UserLoginConfiguration.LaunchConfiguration.GameList ||
+                loginConfiguration.launchConfiguration == UserLoginFragment.UserLoginConfiguration.LaunchConfiguration.Ftue) {
             startActivityForResult(
                     new Intent(this, WFFrameworkActivityManager.getInstance().getGameListActivity()),
                     0);
