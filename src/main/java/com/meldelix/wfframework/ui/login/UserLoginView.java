@@ -425,7 +425,13 @@ public class UserLoginView extends RelativeLayout implements View.OnKeyListener,
     {
         // Acts only on key release so one Enter press triggers one connect; only the GWF email and
         // ZAuth password fields submit, while Enter in the ZAuth email field is ignored here.
-        // Returning false leaves the event to the field's default handling.
+        // Enter key-down in a submitting field is consumed so the editor action does not also
+        // connect; otherwise returning false leaves the event to the field's default handling.
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)
+            && (v.getId() == R.id.edit_user_login_gwf_email || v.getId() == R.id.edit_user_login_zauth_password))
+        {
+            return true;
+        }
         if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER))
         {
             if (v.getId() == R.id.edit_user_login_gwf_email)
