@@ -294,14 +294,14 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
             switch (mType) {
                 case BLANK_SIGNATURE:
                     payload = DAPIEncoder.encodePayload( method, args, null );
-                    Log.i(LOG_TAG, "Method: " + method + " args: " + args + "p: " + payload);
+                    Log.i(LOG_TAG, "Method: " + method);
                     break;
                 case APP_AUTH:
                     String appId = (String) getParams().get(APP_ID);
                     String snId = (String) getParams().get(SN_ID);
                     String secret = (String) getParams().get(SECRET);
                     payload = DAPIEncoder.encodePayload( method, args, null, appId, snId, secret );
-                    Log.i(LOG_TAG, "Method: " + method + " args: " + args + "p: " + payload);
+                    Log.i(LOG_TAG, "Method: " + method);
                     break;
                 case USER_AUTH:
                 // Multipart requests are signed the same way as user-auth ones, with the session
@@ -309,7 +309,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                 case MULTIPART:
                     String session = (String) getParams().get(SESSION);
                     payload = DAPIEncoder.encodePayload( method, args, null, session );
-                    Log.i(LOG_TAG, "Method: " + method + " args: " + args + "p: " + payload);
+                    Log.i(LOG_TAG, "Method: " + method);
                     break;
                 default:
                     Log.e(LOG_TAG, "Unknown request type");
