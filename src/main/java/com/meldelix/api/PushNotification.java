@@ -493,9 +493,9 @@ public class PushNotification extends DAPIClient {
 		
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, DAPIResponse content) {
-			// content is used without a null check here, unlike in onError.
-			Log.v(HANDLER_TAG, content.toString());
-			if (content.isSuccess()) {
+			// content may be null here, as in onError.
+			Log.v(HANDLER_TAG, String.valueOf(content));
+			if (content != null && content.isSuccess()) {
 				try {
 					T data = parse(content.getData());
 					mListener.onSuccess(data);
@@ -505,7 +505,7 @@ public class PushNotification extends DAPIClient {
 					mListener.onError(t.getMessage());
 				}
 			} else {
-				mListener.onError(content.getMsg());
+				mListener.onError(content != null ? content.getMsg() : null);
 			}
 		}
 
