@@ -219,4 +219,16 @@ public class DapiClientsTest {
         String stored = (String) forEngine.invoke(null, mContext, SNID.Facebook);
         assertEquals(token, new JSONObject(stored).getString("translated_token"));
     }
+
+    @Test
+    public void aCallThatCannotReachTheServerReachesTheListenerAsAnError() throws Exception {
+        signIn();
+        DAPIRequest.setServerUrl("http://127.0.0.1:1/dapi/");
+        Auth.getSharedInstance(mContext).verifyUserSession(SNID.Anonymous, mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+        Friends.getSharedInstance(mContext).areFriends(SNID.Anonymous, "7", mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+        Neighbors.getSharedInstance(mContext).areNeighbors(SNID.Anonymous, "7", false, mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+    }
 }
