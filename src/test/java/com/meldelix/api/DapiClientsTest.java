@@ -231,4 +231,11 @@ public class DapiClientsTest {
         Neighbors.getSharedInstance(mContext).areNeighbors(SNID.Anonymous, "7", false, mListener);
         assertTrue(String.valueOf(mListener.next()).startsWith("error "));
     }
+
+    @Test
+    public void aLoggedOutUserCanAskForAPasswordReset() throws Exception {
+        MeldelixAccount.getSharedInstance(mContext).forgotPassword(SNID.MeldelixWFN, "ann@mail.example", mListener);
+        mListener.next();
+        assertEquals(1, StandInServer.getCount("dapi:account.forgotPassword"));
+    }
 }
