@@ -238,4 +238,12 @@ public class DapiClientsTest {
         mListener.next();
         assertEquals(1, StandInServer.getCount("dapi:account.forgotPassword"));
     }
+
+    @Test
+    public void predictedPayerPercentileCallsThePercentileAction() throws Exception {
+        String zid = signIn();
+        UserData.getSharedInstance(mContext).getPredictedPayerPercentile(zid, SNID.Anonymous, "5000", 0.5f, mListener);
+        mListener.next();
+        assertEquals(1, StandInServer.getCount("dapi:UserData.getPredictedPayerPercentile"));
+    }
 }
