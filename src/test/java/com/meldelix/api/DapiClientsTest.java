@@ -246,4 +246,13 @@ public class DapiClientsTest {
         mListener.next();
         assertEquals(1, StandInServer.getCount("dapi:UserData.getPredictedPayerPercentile"));
     }
+
+    @Test
+    public void trackSwitchesToASessionThatBeganAfterIt() throws Exception {
+        Track track = Track.getSharedInstance(mContext, "5000", SNID.Facebook);
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook,
+                new FacebookUserSession("200", "5000", "fb200", "fb-access", 0));
+        assertTrue(track.switchSession(mContext, SNID.Facebook));
+        assertEquals(SNID.Facebook, track.getSocialNetworkId());
+    }
 }
