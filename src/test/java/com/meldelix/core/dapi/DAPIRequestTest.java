@@ -3,10 +3,15 @@ package com.meldelix.core.dapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.FacebookUserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.SocialUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +73,30 @@ public class DAPIRequestTest
 
         assertFalse(mServer.nextPayload().has("t"));
         assertEquals("error 503 -", mListener.next());
+    }
+
+    @Test
+    public void batchWhoseReplyIsNotJsonTellsItsListenerOnce() throws Exception
+    {
+        mServer = new DapiServer(200, "not json");
+        final List<String> told = new ArrayList<String>();
+        BatchedDAPIRequest batch = new BatchedDAPIRequest(mServer.url(), "app7", SocialUtil.SNID.Facebook, "s3cret",
+                new ResponseListener<DAPIResponse>() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, DAPIResponse response) {
+                        told.add("ok");
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage, DAPIResponse response) {
+                        told.add("error");
+                    }
+                });
+        batch.addRequest(new DAPIRequest(mServer.url(), "a.one", "{}", "app7", SocialUtil.SNID.Facebook, "s3cret"));
+        send(batch);
+
+        assertEquals("a.one", mServer.nextPayload().getJSONArray("c").getJSONObject(0).getString("m"));
+        assertEquals(1, told.size());
     }
 
     @Test
