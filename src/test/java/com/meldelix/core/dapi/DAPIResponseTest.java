@@ -19,4 +19,12 @@ public class DAPIResponseTest
         assertNull(reply.getMsg());
         assertEquals("no such method", reply.getDapiCallError());
     }
+
+    @Test
+    public void topLevelErrorWithoutCallsHasNoCallError() throws Exception
+    {
+        DAPIResponse reply = new DAPIResponse("{\"error\":{\"message\":\"bad token\"}}");
+        assertEquals("bad token", reply.getMsg());
+        assertNull(reply.getDapiCallError());
+    }
 }
