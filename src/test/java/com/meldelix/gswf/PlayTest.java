@@ -147,6 +147,20 @@ public class PlayTest
         assertTrue(screen.isFinishing());
     }
 
+    /** A draw the engine sends ends the game as a draw, not as a win of either player. */
+    @Test
+    public void aDrawFromTheEngineShowsAsADraw()
+    {
+        WFGame game = TestApp.openGame();
+        openScreen();
+        WFBindings.sendMove(MOVE, "moveSent");
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        WFBindings.sendDrawMove("drawSent");
+        TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
+        assertTrue(WFBindings.isGameOver());
+        assertEquals(WFGame.WFGameDisplayState.Draw, WFFramework.getLocalStorage().getGame(game.getGameId()).getDisplayState());
+    }
+
     /** A gift sent from the engine waits for the opponent, who accepts it. */
     @Test
     public void aGiftReachesTheOpponentWhoAcceptsIt()
