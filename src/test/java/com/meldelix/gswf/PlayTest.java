@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.meldelix.gswf.jni.GameshowBindings;
 import com.meldelix.gswf.jni.GameshowJNIBridge;
 import com.meldelix.gswf.GameshowFragmentManager;
+import com.meldelix.gswf.ui.game.GameshowGameView;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.appmodel.WFGameCenterObserver;
 import com.meldelix.wfframework.appmodel.WFGameManager;
@@ -33,6 +35,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.lib.Cocos2dxEditBoxDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +162,26 @@ public class PlayTest
         TestApp.until(() -> !WFFramework.getGameCenter().isSendingMove(game.getGameId()));
         assertTrue(WFBindings.isGameOver());
         assertEquals(WFGame.WFGameDisplayState.Draw, WFFramework.getLocalStorage().getGame(game.getGameId()).getDisplayState());
+    }
+
+    /** The engine asks for text input from its own thread: the dialog shows and the engine's thread goes on. */
+    @Test
+    public void theEnginesTextInputDialogShows() throws InterruptedException
+    {
+        TestApp.openGame();
+        View view = openScreen().findViewById(R.id.cocos2dxglsurfaceview_game_view);
+        while (!(view instanceof GameshowGameView)) {
+            view = (View) view.getParent();
+        }
+        final GameshowGameView gameView = (GameshowGameView) view;
+        Thread engine = new Thread(() -> gameView.showEditTextDialog("Your answer", "", 0, 0, 0, 20));
+        engine.setDaemon(true);
+        engine.start();
+        engine.join(2000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(engine.isAlive());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof Cocos2dxEditBoxDialog && dialog.isShowing());
     }
 
     /** A gift sent from the engine waits for the opponent, who accepts it. */
