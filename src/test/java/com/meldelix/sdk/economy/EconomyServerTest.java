@@ -8,6 +8,7 @@ import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PlayerMessage;
+import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.stubs.server.StandInServer;
 
@@ -88,6 +89,27 @@ public class EconomyServerTest {
         assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
         assertEquals("[ServerRejectedRequest]", mListener.mFailures.toString());
         assertNull(LocalStorage.getInstance().getTransactionRecord(transaction.getTransactionIdentifier()));
+    }
+
+    @Test
+    public void aRejectedTransactionDoesNotHoldUpTheNextOne() throws Exception {
+        LocalStorage.getInstance().setBalances(Collections.singletonMap("coin", 500L));
+        EconomyTransaction rejected = mManager.beginTransaction("test", null);
+        rejected.reduceVirtualCurrency("coin", 300);
+        rejected.commitTransaction();
+        assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
+
+        EconomyTransaction next = mManager.beginTransaction("test", null);
+        next.grantVirtualCurrency("coin", 5);
+        next.commitTransaction();
+        TransactionRecord record = LocalStorage.getInstance().getTransactionRecord(next.getTransactionIdentifier());
+        for (int i = 0; i < 100 && record != null && record.getStatus() != TransactionRecord.Status.FINISHED; i++) {
+            // later sends, as the game makes them
+            EconomyTransaction.sendTransactionsToServer();
+            Thread.sleep(100);
+            record = LocalStorage.getInstance().getTransactionRecord(next.getTransactionIdentifier());
+        }
+        assertEquals(TransactionRecord.Status.FINISHED, record == null ? null : record.getStatus());
     }
 
     @Test
