@@ -94,6 +94,16 @@ public class EconomyManagerTest {
     }
 
     @Test
+    public void aGoodNotYetOwnedIsStillOwnedAfterARestart() throws Exception {
+        setPlayer(15);
+        mManager.purchaseVirtual(mManager.getCatalog().getItemByCode("trophy"), "coin", 1, null);
+
+        startStorage();
+
+        assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
+    }
+
+    @Test
     public void unaffordableVirtualPurchaseIsRefused() throws Exception {
         setPlayer(5);
         Item trophy = mManager.getCatalog().getItemByCode("trophy");
