@@ -104,6 +104,16 @@ public class EconomyManagerTest {
     }
 
     @Test
+    public void clearedDataLeavesNoGoodsForTheNextStart() throws Exception {
+        LocalStorage.getInstance().setPlayerData(new JSONObject("{\"balance\":[15],\"inventory\":{\"prize_trophy\":2},\"zid\":\"77\"}"));
+
+        mManager.clearAllData();
+        startStorage();
+
+        assertEquals(0, mManager.getQuantityInInventory("prize_trophy"));
+    }
+
+    @Test
     public void unaffordableVirtualPurchaseIsRefused() throws Exception {
         setPlayer(5);
         Item trophy = mManager.getCatalog().getItemByCode("trophy");
