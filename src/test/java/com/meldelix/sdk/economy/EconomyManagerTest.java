@@ -114,6 +114,16 @@ public class EconomyManagerTest {
     }
 
     @Test
+    public void anUpdateWithoutCategoriesKeepsEachItemOnceInItsCategory() throws Exception {
+        JSONObject itemsOnly = new JSONObject(CATALOG);
+        itemsOnly.remove("categories");
+
+        LocalStorage.getInstance().updateCatalog(itemsOnly);
+
+        assertEquals(1, mManager.getCatalog().getCategoryByCode("gifts").getItems().size());
+    }
+
+    @Test
     public void unaffordableVirtualPurchaseIsRefused() throws Exception {
         setPlayer(5);
         Item trophy = mManager.getCatalog().getItemByCode("trophy");
