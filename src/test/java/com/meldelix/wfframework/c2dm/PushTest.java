@@ -87,6 +87,32 @@ public class PushTest
     }
 
     @Test
+    public void withUniqueNotificationsEachGamesNotificationOpensThatGame() throws Exception
+    {
+        System.setProperty("standin.features", "unique_notifications");
+        try
+        {
+            WFUser ann = TestApp.register("ann@example.com", "ann");     // the login answer turns the feature on
+            long first = ben("/games?opponent_id=" + ann.getUserId(), "<game><game_data></game_data></game>");
+            long second = ben("/games?opponent_id=" + ann.getUserId(), "<game><game_data></game_data></game>");
+            ben("/moves", "<move><game-id>" + first + "</game-id><move-index>0</move-index><text>hi</text></move>");
+            ben("/moves", "<move><game-id>" + second + "</game-id><move-index>0</move-index><text>hi</text></move>");
+            push();
+
+            NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (long game : new long[] { first, second })
+            {
+                Notification notification = shadowOf(notifications).getNotification((int) game);
+                assertEquals(game, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("GameId", -1));
+            }
+        }
+        finally
+        {
+            System.clearProperty("standin.features");
+        }
+    }
+
+    @Test
     public void aLocalNotificationsLinkOpensTheStoreThroughTheLauncher() throws Exception
     {
         TestApp.register("ann@example.com", "ann");
