@@ -9,12 +9,15 @@ import android.content.Context;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.WFFramework;
 import com.meldelix.wfframework.datamodel.WFGame;
+import com.meldelix.wfframework.datamodel.WFMove;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.localstorage.WFLocalStorage;
 import com.meldelix.wfframework.remoteservice.ThreadMode;
 import com.meldelix.wfframework.remoteservice.WFHttpRemoteService;
 import com.meldelix.wfframework.remoteservice.tasks.WFRemoteServiceCommand;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
@@ -49,5 +52,20 @@ public class WFSubmitMoveTest
 
         assertEquals(1, pendingWhenSent[0]);
         assertTrue(storage.hasLocalMovePending(31));
+    }
+
+    @Test
+    public void aServerMoveReplacingAnEarlierMoveKeepsTheGameInSync()
+    {
+        WFGame game = new WFGame(31, new Date(), 7, 9, "Opal", false, false, 1);
+        WFDefaultGameManager manager = new WFDefaultGameManager(RuntimeEnvironment.getApplication(), game, Arrays.asList(
+                new WFMove(1, 31, new Date(), 7, 0, 1, 2, 3, 4, 0, "A", 0),
+                new WFMove(2, 31, new Date(), 9, 1, 1, 2, 3, 4, 0, "B", 0),
+                new WFMove(3, 31, new Date(), 7, 2, 1, 2, 3, 4, 0, "C", 0)), Collections.<WFMove>emptyList());
+
+        WFMove serverMove = new WFMove(4, 31, new Date(), 7, 0, 1, 2, 3, 4, 0, "D", 0);
+        assertEquals(WFAddIncomingMoveResult.ReplacesExistingMoves, manager.addIncomingMove(serverMove, false));
+        assertEquals(serverMove, manager.getMove(0));
+        assertEquals(WFGame.WFGameDisplayState.TheirMove, manager.getGameDisplayState());
     }
 }
