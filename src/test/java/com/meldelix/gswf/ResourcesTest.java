@@ -1,6 +1,7 @@
 package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -62,5 +63,15 @@ public class ResourcesTest
         mContext.getSharedPreferences(WFUserPreferences.USER_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putInt("BackgroundNotificationIntervalIndex", 4).commit();
         assertEquals(3600000L, new WFUserPreferences(mContext).getBackgroundNotificationInterval());
+    }
+
+    @Test
+    public void notificationsTurnedBackOnAfterTheOldNoneIndexStayOn()
+    {
+        mContext.getSharedPreferences(WFUserPreferences.USER_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
+                .putInt("BackgroundNotificationIntervalIndex", 6).commit();
+        assertFalse(new WFUserPreferences(mContext).areNotificationsEnabled());
+        new WFUserPreferences(mContext).setNotificationsEnabled(true);
+        assertTrue(new WFUserPreferences(mContext).areNotificationsEnabled());
     }
 }
