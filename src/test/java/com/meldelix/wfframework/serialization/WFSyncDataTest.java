@@ -45,6 +45,19 @@ public class WFSyncDataTest
     }
 
     @Test
+    public void gameWithoutOpponentDoesNotTakeThePreviousGamesOpponent()
+    {
+        String sync = "<games>"
+                + "<game><id>31</id><users><user><id>7</id><name>me</name></user><user><id>9</id><name>Opal</name></user></users></game>"
+                + "<game><id>32</id><users><user><id>7</id><name>me</name></user></users></game>"
+                + "</games>";
+        WFGame second = new WFDefaultSerializer().parseSyncData(sync, 7).getGames().get(1);
+        assertEquals(32, second.getGameId());
+        assertEquals(-1, second.getOpponentId());
+        assertEquals(null, second.getOpponentName());
+    }
+
+    @Test
     public void storedGameMoveAndChatReadBack()
     {
         WFRemoteServiceSyncResult result = parse();
