@@ -149,9 +149,8 @@ public class GWFSyncView extends RelativeLayout implements
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Handle the "Done" button from the soft keyboard.
 		switch (v.getId()) {
-		// Only a view with id edit_text reacts here; the email and password fields use other ids,
-		// so a Done action from them falls through.
-		case R.id.edit_text:
+		// Only the password field reacts here; it is the field whose keyboard shows Done.
+		case R.id.edit_password:
 			switch (actionId) {
 			case EditorInfo.IME_ACTION_DONE:
 				if (mDelegate != null) {
