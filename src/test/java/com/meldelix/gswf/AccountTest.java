@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -123,6 +124,18 @@ public class AccountTest
         until(rename::isFinishing);
         WFUser user = TestApp.await(callback -> WFFramework.getUserCenter().getCurrentUserInfo(callback));
         assertEquals("annie", user.getName());
+    }
+
+    @Test
+    public void renameFromTheKeyboardsDoneStoresTheNewName()
+    {
+        TestApp.register("ann@example.com", "ann");
+        Activity rename = Robolectric.buildActivity(GWFRenameActivity.class).setup().get();
+        EditText name = (EditText) rename.findViewById(R.id.edit_username);
+        name.setText("annie");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        until(rename::isFinishing);
+        assertEquals("annie", WFFramework.getUserCenter().getCurrentUser().getName());
     }
 
     private void openAccount(Intent intent)
