@@ -130,6 +130,30 @@ public class GameListTest
         assertTrue(rows().contains(PanelRegistration.YourMoveGame));
     }
 
+    /** A finished game's cell handed back for another built finished game deletes the game it now shows. */
+    @Test
+    public void aReusedCellDeletesTheGameItShows()
+    {
+        boCreates(99);
+        TestApp.serverUser("cy@example.com", "cy", "pw");
+        Matcher id = Pattern.compile("<id>(\\d+)</id>").matcher(TestApp.serverCall("POST", "/games?opponent_id=" + mMe.getServerId(), "cy@example.com:pw", "<game></game>"));
+        id.find();
+        TestApp.serverCall("POST", "/moves", "cy@example.com:pw", "<move><game-id>" + id.group(1) + "</game-id><move-index>0</move-index><from-x>99</from-x><text></text></move>");
+        start(null);
+        settle(() -> rows().indexOf(PanelRegistration.YouBeatGame) < rows().lastIndexOf(PanelRegistration.YouBeatGame));
+        int kept = rows().indexOf(PanelRegistration.YouBeatGame);
+        int gone = rows().lastIndexOf(PanelRegistration.YouBeatGame);
+        View cell = mList.getAdapter().getView(kept, null, mList);
+        String keptText = ((TextView) cell.findViewById(R.id.text_words_with)).getText().toString();
+        mList.getAdapter().getView(gone, null, mList);
+        cell = mList.getAdapter().getView(gone, cell, mList);
+        assertTrue(mList.getOnItemLongClickListener().onItemLongClick(mList, cell, gone, gone));
+        cell.findViewById(R.id.button_delete).performClick();
+        settle(() -> rows().indexOf(PanelRegistration.YouBeatGame) == rows().lastIndexOf(PanelRegistration.YouBeatGame));
+        View left = mList.getAdapter().getView(rows().indexOf(PanelRegistration.YouBeatGame), null, mList);
+        assertEquals(keptText, ((TextView) left.findViewById(R.id.text_words_with)).getText().toString());
+    }
+
     @Test
     public void launchActionsOpenTheirScreens()
     {
