@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.meldelix.gswf.ui.gamelist.GameshowGameListActivity;
 import com.meldelix.gswf.ui.launch.GameshowMainActivity;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.appmodel.WFGameCenterObserver;
+import com.meldelix.wfframework.appmodel.WFGameOverReason;
 import com.meldelix.wfframework.datamodel.WFUser;
 import com.meldelix.wfframework.ui.gamelist.CreateGameActivity;
 import com.meldelix.wfframework.ui.gamelist.GameListView.PanelRegistration;
@@ -30,7 +33,9 @@ import com.meldelix.wfframework.ui.store.StoreActivity;
 import com.meldelix.wfframework.ui.settings.UserAccountSettingsActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,6 +159,23 @@ public class GameListTest
         assertEquals(keptText, ((TextView) left.findViewById(R.id.text_words_with)).getText().toString());
     }
 
+    /** Once a rematch from a game-over prompt is open, the next game that ends is prompted as well. */
+    @Test
+    public void aGameOverAfterAnOpenedRematchIsPromptedToo()
+    {
+        long first = boCreates(0);
+        long second = boCreates(0);
+        FragmentActivity screen = start(null);
+        settle(() -> WFFramework.getUserCenter().getUserPreferences().isFirstTimeSyncCompleted() && !WFFramework.getGameCenter().isRefreshStateInProgress());
+        gameOver(screen, first);
+        settle(() -> prompt(screen) != null);
+        prompt(screen).findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
+        assertEquals(GameshowGameActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
+        settle(() -> prompt(screen) == null);
+        gameOver(screen, second);
+        settle(() -> prompt(screen) != null);
+    }
+
     @Test
     public void launchActionsOpenTheirScreens()
     {
@@ -174,6 +196,21 @@ public class GameListTest
         prompt.findViewById(R.id.AlertDialogFragment_positiveButton).performClick();
         assertEquals(GameshowGameActivity.class.getName(), Screens.nextStarted(screen).getComponent().getClassName());
         assertEquals(mBo, WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
+    }
+
+    /** The game list hears from a sync that this game ended, the opponent having resigned. */
+    private static void gameOver(FragmentActivity screen, long gameId)
+    {
+        Set<Long> none = Collections.emptySet();
+        ((WFGameCenterObserver) screen.getSupportFragmentManager().findFragmentByTag("GameshowGameListActivity-RootFragment")).onRefresh(
+            none, none, none, none, Collections.singletonMap(gameId, WFGameOverReason.TheyResigned), none, false);
+    }
+
+    /** The game-over prompt's view, or null while none shows. */
+    private static View prompt(FragmentActivity screen)
+    {
+        Fragment prompt = screen.getSupportFragmentManager().findFragmentByTag(WFBaseFragment.DIALOG + DialogId.GameListFragment_CreateGamePrompt.ordinal());
+        return (prompt == null) ? null : prompt.getView();
     }
 
     private String launched(String action)
