@@ -24,6 +24,7 @@ import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.installtracker.InstallTracker;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.facebook.FacebookFriend;
+import com.meldelix.toybox.facebook.FacebookUser;
 import com.meldelix.toybox.utils.SDUtils;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
@@ -830,8 +831,8 @@ public class GameshowBindings implements MecoConstants {
                 } else if (opponent.getFacebookId() <= 0) {
                     return "";
                 } else {
-                    // Throws if no current profile user is set.
-                    FacebookFriend opponentFacebook = Toybox.getFacebookManager().getCurrentFacebookUser().getFacebookFriendById(opponent.getFacebookId());
+                    FacebookUser currentFbUser = Toybox.getFacebookManager().getCurrentFacebookUser();
+                    FacebookFriend opponentFacebook = (currentFbUser != null) ? currentFbUser.getFacebookFriendById(opponent.getFacebookId()) : null;
                                         
                     if (opponentFacebook == null) {
                         return "";
