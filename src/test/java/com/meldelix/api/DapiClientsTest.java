@@ -219,4 +219,40 @@ public class DapiClientsTest {
         String stored = (String) forEngine.invoke(null, mContext, SNID.Facebook);
         assertEquals(token, new JSONObject(stored).getString("translated_token"));
     }
+
+    @Test
+    public void aCallThatCannotReachTheServerReachesTheListenerAsAnError() throws Exception {
+        signIn();
+        DAPIRequest.setServerUrl("http://127.0.0.1:1/dapi/");
+        Auth.getSharedInstance(mContext).verifyUserSession(SNID.Anonymous, mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+        Friends.getSharedInstance(mContext).areFriends(SNID.Anonymous, "7", mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+        Neighbors.getSharedInstance(mContext).areNeighbors(SNID.Anonymous, "7", false, mListener);
+        assertTrue(String.valueOf(mListener.next()).startsWith("error "));
+    }
+
+    @Test
+    public void aLoggedOutUserCanAskForAPasswordReset() throws Exception {
+        MeldelixAccount.getSharedInstance(mContext).forgotPassword(SNID.MeldelixWFN, "ann@mail.example", mListener);
+        mListener.next();
+        assertEquals(1, StandInServer.getCount("dapi:account.forgotPassword"));
+    }
+
+    @Test
+    public void predictedPayerPercentileCallsThePercentileAction() throws Exception {
+        String zid = signIn();
+        UserData.getSharedInstance(mContext).getPredictedPayerPercentile(zid, SNID.Anonymous, "5000", 0.5f, mListener);
+        mListener.next();
+        assertEquals(1, StandInServer.getCount("dapi:UserData.getPredictedPayerPercentile"));
+    }
+
+    @Test
+    public void trackSwitchesToASessionThatBeganAfterIt() throws Exception {
+        Track track = Track.getSharedInstance(mContext, "5000", SNID.Facebook);
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook,
+                new FacebookUserSession("200", "5000", "fb200", "fb-access", 0));
+        assertTrue(track.switchSession(mContext, SNID.Facebook));
+        assertEquals(SNID.Facebook, track.getSocialNetworkId());
+    }
 }

@@ -94,6 +94,36 @@ public class EconomyManagerTest {
     }
 
     @Test
+    public void aGoodNotYetOwnedIsStillOwnedAfterARestart() throws Exception {
+        setPlayer(15);
+        mManager.purchaseVirtual(mManager.getCatalog().getItemByCode("trophy"), "coin", 1, null);
+
+        startStorage();
+
+        assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
+    }
+
+    @Test
+    public void clearedDataLeavesNoGoodsForTheNextStart() throws Exception {
+        LocalStorage.getInstance().setPlayerData(new JSONObject("{\"balance\":[15],\"inventory\":{\"prize_trophy\":2},\"zid\":\"77\"}"));
+
+        mManager.clearAllData();
+        startStorage();
+
+        assertEquals(0, mManager.getQuantityInInventory("prize_trophy"));
+    }
+
+    @Test
+    public void anUpdateWithoutCategoriesKeepsEachItemOnceInItsCategory() throws Exception {
+        JSONObject itemsOnly = new JSONObject(CATALOG);
+        itemsOnly.remove("categories");
+
+        LocalStorage.getInstance().updateCatalog(itemsOnly);
+
+        assertEquals(1, mManager.getCatalog().getCategoryByCode("gifts").getItems().size());
+    }
+
+    @Test
     public void unaffordableVirtualPurchaseIsRefused() throws Exception {
         setPlayer(5);
         Item trophy = mManager.getCatalog().getItemByCode("trophy");
