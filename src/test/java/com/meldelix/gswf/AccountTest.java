@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the account screen loads and saves the profile, refuses bad input; a 401 logs out; rename. */
+/** The account screen loads and saves the profile, refuses bad input; a 401 logs out; rename. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J15 ads and J16 licence check: the licence stand-in refuses every check; the app records the
+ * Ads and licence check: the licence stand-in refuses every check; the app records the
  * first refusal and, once the grace period (server config "PTTL") is over, shows ads and reports
  * the copy once.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: the app's ZTrack counts, performance metrics and CIPRO details reach stats/batch; Flurry hears the session. */
+/** The app's ZTrack counts, performance metrics and CIPRO details reach stats/batch; Flurry hears the session. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: a config naming a patch server makes the app download the patch files, with the progress notification. */
+/** A config naming a patch server makes the app download the patch files, with the progress notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetPatchingTest
 {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: the chat of a game, opened from the game screen's chat button. */
+/** The chat of a game, opened from the game screen's chat button. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17, CIPRO: the count details CIPRO stored go out in the next session's report. A class of its
+ * CIPRO: the count details CIPRO stored go out in the next session's report. A class of its
  * own: CIPRO stores at most once in two minutes of a process, and each test class is a new one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18: a crash is kept and, on the next game list, sent to the server's crash endpoint when the user agrees. */
+/** A crash is kept and, on the next game list, sent to the server's crash endpoint when the user agrees. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest
 {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the game list's create button leads to the create screen, whose rows make new games on the server stand-in. */
+/** The game list's create button leads to the create screen, whose rows make new games on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGameTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22: a dialog the server offers the user shows as a game-list cell, opens as a dialog, and its buttons act. */
+/** A dialog the server offers the user shows as a game-list cell, opens as a dialog, and its buttons act. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomServerDialogTest
 {

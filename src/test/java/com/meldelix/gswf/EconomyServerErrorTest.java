@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: an economy server that answers with errors never starts the economy (its own process: the economy is a process singleton). */
+/** An economy server that answers with errors never starts the economy (its own process: the economy is a process singleton). */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyServerErrorTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the economy starts at log in; the game list's currency bar and the game's bindings use it. */
+/** The economy starts at log in; the game list's currency bar and the game's bindings use it. */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, Facebook friends: the stand-in's friends listed, one who does not play invited, a game against one who plays (a suggested friend: SuggestedFriendTest). */
+/** Facebook friends: the stand-in's friends listed, one who does not play invited, a game against one who plays (a suggested friend: SuggestedFriendTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsTest
 {

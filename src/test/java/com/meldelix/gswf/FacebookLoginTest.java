@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J3: log in with Facebook from the login screen (known, unknown: attach an e-mail account, already attached: merge). */
+/** Log in with Facebook from the login screen (known, unknown: attach an e-mail account, already attached: merge). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest
 {

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the game list a stored user lands in, with games another user made on the server. */
+/** The game list a stored user lands in, with games another user made on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GameListTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: with the "observer" feature on, a game whose opponent has it open shows the watching eyes on its cell. */
+/** With the "observer" feature on, a game whose opponent has it open shows the watching eyes on its cell. */
 @RunWith(RobolectricTestRunner.class)
 public class GameWatcherTest
 {

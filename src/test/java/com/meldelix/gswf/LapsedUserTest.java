@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: a lapsed player (experiment on, last move past the threshold) is offered past opponents; each picked one gets a new game. */
+/** A lapsed player (experiment on, last move past the threshold) is offered past opponents; each picked one gets a new game. */
 @RunWith(RobolectricTestRunner.class)
 public class LapsedUserTest
 {

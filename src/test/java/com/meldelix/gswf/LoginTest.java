@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a new user logs in by e-mail from the login screen the launcher opens. */
+/** A new user logs in by e-mail from the login screen the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: the game screen opens the current game on the engine stand-in; the engine's calls reach their results. */
+/** The game screen opens the current game on the engine stand-in; the engine's calls reach their results. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest
 {

@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: the game list's settings button leads to the settings rows; the options store what the app reads. */
+/** The game list's settings button leads to the settings rows; the options store what the app reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

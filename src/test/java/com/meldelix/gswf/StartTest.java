@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher, through the manifest's Application, leads to the login or the game list. */
+/** The launcher, through the manifest's Application, leads to the login or the game list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: the coin store, opened from the game list, against the server and billing stand-ins. */
+/** The coin store, opened from the game list, against the server and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest
 {

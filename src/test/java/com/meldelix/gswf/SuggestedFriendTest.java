@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5, suggested friend: with the server config turning suggestions on, a Facebook friend in the low
+ * Suggested friend: with the server config turning suggestions on, a Facebook friend in the low
  * engagement band is offered on the create screen, and a game against them is made.
  */
 @RunWith(RobolectricTestRunner.class)

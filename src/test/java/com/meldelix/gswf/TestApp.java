@@ -37,7 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What the job tests share: the server stand-in at the address the game properties name, and the
+ * What the app tests share: the server stand-in at the address the game properties name, and the
  * app's own asynchronous calls run to their answer.
  */
 public final class TestApp

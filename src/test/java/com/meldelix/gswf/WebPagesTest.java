@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: help, news, ticker and the terms prompt from the game list; the other pages open at the URLs the app computes. */
+/** Help, news, ticker and the terms prompt from the game list; the other pages open at the URLs the app computes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14: the install referrer broadcast and the install tracking events the app's screens send. */
+/** The install referrer broadcast and the install tracking events the app's screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralAndTrackingTest
 {

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: C2DM registration and push messages through the manifest's receiver, the sync service and its notifications. */
+/** C2DM registration and push messages through the manifest's receiver, the sync service and its notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
