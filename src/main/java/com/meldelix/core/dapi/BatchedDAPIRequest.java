@@ -115,13 +115,13 @@ public class BatchedDAPIRequest extends DAPIRequest {
                 case USER_AUTH:
                     // User auth signs with the session key alone; the app id and network id stored
                     // with it are not part of this payload.
-                    String session = (String) getParams().get("session");
+                    String session = getParams().get("session");
                     payload = DAPIEncoder.encodePayload(session, calls);
                     break;
                 case APP_AUTH:
-                    String appId = (String) getParams().get("ai");
-                    String snId = (String) getParams().get("sn");
-                    String secret = (String) getParams().get("secret");
+                    String appId = getParams().get("ai");
+                    String snId = getParams().get("sn");
+                    String secret = getParams().get("secret");
                     payload = DAPIEncoder.encodePayload(appId,snId,secret, calls);
                     break;
                 default:
@@ -198,7 +198,7 @@ public class BatchedDAPIRequest extends DAPIRequest {
 
                     UserSessionManager usm = UserSessionManager.getInitializedInstance();
                     if (usm != null) {
-                        String reqSnid = (String) getParams().get("sn");
+                        String reqSnid = getParams().get("sn");
                         if (!TextUtils.isEmpty(reqSnid)) {
                             SocialUtil.SNID snid = SocialUtil.SNID.getSNID(reqSnid);
                             UserSession userSession = usm.getSession(snid);

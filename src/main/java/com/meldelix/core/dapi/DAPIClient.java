@@ -140,9 +140,9 @@ public abstract class DAPIClient extends BaseClient {
                                 // The batch copies credentials from the first app-auth request
                                 // only; later requests join it even if their app id, network or
                                 // secret differ.
-                                appAuthBatchRequest = new BatchedDAPIRequest(request.getUrl(), (String) request
-                                        .getParams().get("ai"), SocialUtil.SNID.getSNID((String) request.getParams().get("sn")),
-                                        (String) request.getParams().get("secret"), mNonImmediateResponseListener);
+                                appAuthBatchRequest = new BatchedDAPIRequest(request.getUrl(), request
+                                        .getParams().get("ai"), SocialUtil.SNID.getSNID(request.getParams().get("sn")),
+                                        request.getParams().get("secret"), mNonImmediateResponseListener);
                             }
                             appAuthBatchRequest.addRequest(request);
                             break;
@@ -151,17 +151,17 @@ public abstract class DAPIClient extends BaseClient {
                             
                             // Look at the social network id. Based on which we decide how to queue up. We 
                             // queue up Anonymous users or Facebook users seperately.
-                            SocialUtil.SNID snid = SocialUtil.SNID.getSNID((String) request.getParams().get("sn"));
+                            SocialUtil.SNID snid = SocialUtil.SNID.getSNID(request.getParams().get("sn"));
                             switch (snid) {
                                 case Facebook:
                                     if (fbUserAuthBatchRequest == null) {
                                         // check if the session token needs update while creating the batch request
                                         request = updateToken(request);
                                         fbUserAuthBatchRequest = new BatchedDAPIRequest(request.getUrl(),
-                                                (String) request.getParams().get("ai"),
-                                                SocialUtil.SNID.getSNID((String) request.getParams().get("sn")), (String) request
+                                                request.getParams().get("ai"),
+                                                SocialUtil.SNID.getSNID(request.getParams().get("sn")), request
                                                         .getParams().get("session"),
-                                                (String) request.getParams().get("user"), mNonImmediateResponseListener);
+                                                request.getParams().get("user"), mNonImmediateResponseListener);
                                     }
                                     fbUserAuthBatchRequest.addRequest(request);
                                     break;
@@ -170,10 +170,10 @@ public abstract class DAPIClient extends BaseClient {
                                         // check if the session token needs update while creating the batch request
                                         request = updateToken(request);
                                         anonUserAuthBatchRequest = new BatchedDAPIRequest(request.getUrl(),
-                                                (String) request.getParams().get("ai"),
-                                                SocialUtil.SNID.getSNID((String) request.getParams().get("sn")), (String) request
+                                                request.getParams().get("ai"),
+                                                SocialUtil.SNID.getSNID(request.getParams().get("sn")), request
                                                         .getParams().get("session"),
-                                                (String) request.getParams().get("user"), mNonImmediateResponseListener);
+                                                request.getParams().get("user"), mNonImmediateResponseListener);
                                     }
                                     anonUserAuthBatchRequest.addRequest(request);
                                     break;
@@ -374,8 +374,8 @@ public abstract class DAPIClient extends BaseClient {
      */
     DAPIRequest updateToken(DAPIRequest dapiRequest) {
         try {
-            SocialUtil.SNID snid = SocialUtil.SNID.getSNID((String) dapiRequest.getParams().get("sn"));
-            String requestOwner = (String) dapiRequest.getParams().get("user");
+            SocialUtil.SNID snid = SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn"));
+            String requestOwner = dapiRequest.getParams().get("user");
             
             UserSession currentSession = mUserManager.getSession(snid);
             if (currentSession != null) {

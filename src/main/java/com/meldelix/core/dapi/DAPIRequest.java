@@ -165,11 +165,11 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
     }
 
     public String getMethod() {
-        return (String) getParams().get(METHOD_NAME);
+        return getParams().get(METHOD_NAME);
     }
 
     public String getArgs() {
-        return (String) getParams().get(METHOD_PARAMS);
+        return getParams().get(METHOD_PARAMS);
     }
 
     public DAPIType getDapiType() {
@@ -226,7 +226,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                     } else {
                         UserSessionManager usm = UserSessionManager.getInitializedInstance();
                         if (usm != null) {
-                            String reqSnid = (String) getParams().get( DAPIRequest.SN_ID );
+                            String reqSnid = getParams().get( DAPIRequest.SN_ID );
                             // The translated token is copied into the session of the network that
                             // made the request. The log below also fires when a session exists but
                             // the response has no token.
@@ -286,8 +286,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      * Payload encoding
      */
     protected String encodePayload() {
-        String method = (String) getParams().get(METHOD_NAME);
-        String args = (String) getParams().get(METHOD_PARAMS);
+        String method = getParams().get(METHOD_NAME);
+        String args = getParams().get(METHOD_PARAMS);
         String payload = null;
 
         try {
@@ -297,9 +297,9 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                     Log.i(LOG_TAG, "Method: " + method);
                     break;
                 case APP_AUTH:
-                    String appId = (String) getParams().get(APP_ID);
-                    String snId = (String) getParams().get(SN_ID);
-                    String secret = (String) getParams().get(SECRET);
+                    String appId = getParams().get(APP_ID);
+                    String snId = getParams().get(SN_ID);
+                    String secret = getParams().get(SECRET);
                     payload = DAPIEncoder.encodePayload( method, args, null, appId, snId, secret );
                     Log.i(LOG_TAG, "Method: " + method);
                     break;
@@ -307,7 +307,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
                 // Multipart requests are signed the same way as user-auth ones, with the session
                 // value only.
                 case MULTIPART:
-                    String session = (String) getParams().get(SESSION);
+                    String session = getParams().get(SESSION);
                     payload = DAPIEncoder.encodePayload( method, args, null, session );
                     Log.i(LOG_TAG, "Method: " + method);
                     break;
@@ -326,8 +326,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
      * Builds the bare call object with no signing. It returns null when encoding fails.
      */
     JSONObject getEncodedCall() {
-        String method = (String) getParams().get(METHOD_NAME);
-        String args = (String) getParams().get(METHOD_PARAMS);
+        String method = getParams().get(METHOD_NAME);
+        String args = getParams().get(METHOD_PARAMS);
         JSONObject call = null;
         
         try {

@@ -248,7 +248,7 @@ public class GameshowBindings implements MecoConstants {
             customData.put("savedGameState", pGameData);
             WFFramework.getGameDataHome().updateGameCustomData(pGameID, customData);
                         
-            String savedState = (String)WFFramework.getGameCenter().getGame(pGameID).getCustomData().get("savedGameState");
+            String savedState = WFFramework.getGameCenter().getGame(pGameID).getCustomData().get("savedGameState");
 
             return true;
         }

@@ -425,7 +425,7 @@ public abstract class RemoteServiceCommand<Result> implements Runnable{
                         Toybox.getPerformanceMetricManager().onRemoteServiceCommandMetric(mRequestDuration, mBytesSent, mBytesReceived);
 
                         mParseDuration = (int)(System.currentTimeMillis() - parseStartTime);
-                        CIPROManager.getInstance().cpuCountDetail(transactionName, gameModes, (int)mParseDuration);
+                        CIPROManager.getInstance().cpuCountDetail(transactionName, gameModes, mParseDuration);
                         return result;
                     }
                 } else if (BodyType.Binary == taskParams.getResponseBodyType()) {

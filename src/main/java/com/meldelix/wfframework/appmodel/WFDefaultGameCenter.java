@@ -2208,7 +2208,7 @@ public class WFDefaultGameCenter extends WFBaseAppModelCenter implements WFGameC
                     if (gameLastMovedAt != null) {
                         // Check if it's been long enough to allow a nudge yet
                         float timeSinceLastPlay = (System.currentTimeMillis() - gameLastMovedAt.getTime()) / 3600000L; // whole hours since last play
-                        float timeRequiredBeforeNudge = (float)WFAppConfig.getNudgeMinimumTime();
+                        float timeRequiredBeforeNudge = WFAppConfig.getNudgeMinimumTime();
                         
                         timeRequiredBeforeNudge = timeRequiredBeforeNudge / (float)60; // convert minutes to hours
                         

@@ -562,15 +562,15 @@ public class WFAppConfig {
         Object value = null;
 
         if (valueClass.equals(Boolean.class)) {
-            value = (boolean) getBoolean((ConfigValue<Boolean>) configValue);
+            value = getBoolean((ConfigValue<Boolean>) configValue);
         } else if (valueClass.equals(Float.class)) {
-            value = (float) getFloat((ConfigValue<Float>) configValue);
+            value = getFloat((ConfigValue<Float>) configValue);
         } else if (valueClass.equals(Integer.class)) {
-            value = (int) getInt((ConfigValue<Integer>) configValue);
+            value = getInt((ConfigValue<Integer>) configValue);
         } else if (valueClass.equals(Long.class)) {
-            value = (long) getLong((ConfigValue<Long>) configValue);
+            value = getLong((ConfigValue<Long>) configValue);
         } else if (valueClass.equals(String.class)) {
-            value = (String) getString((ConfigValue<String>) configValue);
+            value = getString((ConfigValue<String>) configValue);
         } else {
             throw new IllegalArgumentException();
         }

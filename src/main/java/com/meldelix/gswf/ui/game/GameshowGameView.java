@@ -104,7 +104,7 @@ public class GameshowGameView extends WFGameView implements Cocos2dxHelper.Cocos
         Log.d("COCOS2D", mCocos2dxGLSurfaceView.toString());
         this.mCocos2dxGLSurfaceView.setCocos2dxRenderer(new Cocos2dxRenderer());
 
-        mProgressView = (View) findViewById(R.id.game_view_loading_bar);
+        mProgressView = findViewById(R.id.game_view_loading_bar);
 
         setupKeyListener();
 

@@ -42,7 +42,7 @@ public class WFSetCurrentUserAvatarRemoteServiceCommand extends WFRemoteServiceC
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("game_type", getGameType());
 				params.put("avatar", mAvatarId);
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 				  		  			  "avatars",
 				  		  			  params);
 

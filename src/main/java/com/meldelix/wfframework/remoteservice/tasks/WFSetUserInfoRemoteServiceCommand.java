@@ -45,7 +45,7 @@ public class WFSetUserInfoRemoteServiceCommand extends WFRemoteServiceCommand<Vo
 			@Override
 			public String getUrl() {
 				// The user id is joined straight into the path, so a user id of 42 gives users/42.
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 				  		  			  "users/" + mUserId,
 				  		  			  null);
 			}

@@ -54,7 +54,7 @@ public class WFSetXpToCurrentUserRemoteServiceCommand extends
 				params.put("move_id", String.valueOf(mMoveId));
 				params.put("level", String.valueOf(mLevel));
 				params.put("game_type", getGameType());
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 				  		  			  "xp",
 				  		  			  params);
 			}

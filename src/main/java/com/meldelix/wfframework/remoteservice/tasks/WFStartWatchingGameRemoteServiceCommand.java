@@ -47,7 +47,7 @@ public class WFStartWatchingGameRemoteServiceCommand extends WFRemoteServiceComm
 					params.put("game_id", String.format("%d", mGameId));
 				}
 				
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 				  		  			  "checkin",
 				  		  			  params);
 			}

@@ -32,7 +32,7 @@ public class WFStopWatchingGamesRemoteServiceCommand extends WFRemoteServiceComm
 			public String getUrl() {
 				// There are no query parameters, so the request carries neither a game id nor a
 				// game type.
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 				  		  			  "checkin",
 				  		  			  null);
 			}

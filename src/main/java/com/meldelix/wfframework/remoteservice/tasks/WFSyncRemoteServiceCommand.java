@@ -66,7 +66,7 @@ public class WFSyncRemoteServiceCommand extends WFRemoteServiceCommand<WFRemoteS
 				{
 					params.put("observe", String.valueOf(mObserveGameId));	
 				}
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 			  		  			      "games",
 			  		  			      params);
 			}

@@ -43,7 +43,7 @@ public class WFUseCoinProductCommand  extends WFRemoteServiceCommand<Boolean> {
 				// Both values go in the query string of the POST, so the request has no body.
 				params.put("game_id", Long.toString(mGameId));
 				params.put("product_identifier", mProductId);
-				return buildServerUrl((String)Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
+				return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"),
 					  		  			  "inventory_items/use",
 					  		  			  params);
 			}

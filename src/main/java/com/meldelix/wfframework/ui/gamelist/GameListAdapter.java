@@ -252,7 +252,7 @@ public class GameListAdapter extends BaseAdapter {
                     }
                 }
 
-                View letter = ((View)rootView.findViewById(R.id.text_letter));
+                View letter = rootView.findViewById(R.id.text_letter);
                 if (letter != null) {
                     letter.setVisibility(showLetter ? View.VISIBLE : View.GONE);
                 }
@@ -822,7 +822,7 @@ public class GameListAdapter extends BaseAdapter {
             String s = (WFApplication.getApplication().isRegisteredTrademark() ? "&reg;" : "&trade;");
             copyright.setText(Html.fromHtml(String.format("%s <sup><small>%s</small></sup>, version %s", WFApplication.getApplicationFullName(getContext()), s, ApplicationUtils.getVersionName(getContext()))));
         }
-        View button = (View)view.findViewById(R.id.image_copyright);
+        View button = view.findViewById(R.id.image_copyright);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1086,13 +1086,13 @@ public class GameListAdapter extends BaseAdapter {
                 Drawable iconBg = null;
                 if (game.isGameOver()) {
                     int resourceId = R.drawable.lobby_tile_yellow;
-                    iconBg = (Drawable)getContext().getResources().getDrawable(resourceId);
+                    iconBg = getContext().getResources().getDrawable(resourceId);
                 } else if (game.isGameOutOfSync()) {
                     int resourceId = R.drawable.corruptedgame_shadow;
-                    iconBg = (Drawable)getContext().getResources().getDrawable(resourceId);
+                    iconBg = getContext().getResources().getDrawable(resourceId);
                 } else {
                     int resourceId = (isFacebookOpponent) ? R.drawable.lobby_tile_yellow : R.drawable.lobby_tile_yellow;
-                    iconBg = (Drawable)getContext().getResources().getDrawable(resourceId);
+                    iconBg = getContext().getResources().getDrawable(resourceId);
                 }
 
                 gameMetaData.image = image;
@@ -1261,7 +1261,7 @@ public class GameListAdapter extends BaseAdapter {
     		numPendingGifts.setVisibility(View.GONE);
     		WFUser curUser = WFFramework.getLocalStorage().getCurrentUser();
     		if (curUser != null) {
-    			String pendingGiftsNumString = (String)(curUser.getExtendedData().get("pending_gifts_num_map"));
+    			String pendingGiftsNumString = curUser.getExtendedData().get("pending_gifts_num_map");
     			if (pendingGiftsNumString != null) {
     				Map<String,String> numMap = WFFramework.getUserDataHome().parsePendingGiftsNumMapFromString(pendingGiftsNumString);
     				int num = 0;
@@ -1306,7 +1306,7 @@ public class GameListAdapter extends BaseAdapter {
 
                 Bitmap image = null;
                 boolean forceRefreshImage = Toybox.getFeatureManager().isActive("fb-refresh-friends-on-load");
-                image = (Bitmap)Toybox.getFacebookManager().getFBImage(mContext, friend.getFacebookId(), forceRefreshImage, false, mImageListener);
+                image = Toybox.getFacebookManager().getFBImage(mContext, friend.getFacebookId(), forceRefreshImage, false, mImageListener);
                 Drawable iconBg = getContext().getResources().getDrawable(R.drawable.lobby_tile_yellow);
                 updateGamePanel(view, image, iconBg, false, position, friend.getFacebookId());
                 view.setTag(Long.valueOf(friend.getFacebookId()));
