@@ -159,8 +159,7 @@ public class WFBindings {
         if (vUser == null) {
             return null;
         }
-        String vUserData = null;
-        return vUserData;
+        return null;
     }
 
     public static String getUserDataObject(final long pUserId, final String pKey) {
@@ -168,8 +167,7 @@ public class WFBindings {
         if (vUser == null) {
             return null;
         }
-        String vUserDataObject = null;
-        return vUserDataObject;
+        return null;
     }
 
     public static long getGameId() {

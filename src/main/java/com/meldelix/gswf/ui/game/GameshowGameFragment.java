@@ -729,8 +729,7 @@ public class GameshowGameFragment extends WFGameFragment
     }
 
     private boolean hideAd() {
-        boolean hidden = true;
-        return hidden;
+        return true;
     }
 
     /**

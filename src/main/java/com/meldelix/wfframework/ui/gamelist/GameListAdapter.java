@@ -1343,13 +1343,11 @@ public class GameListAdapter extends BaseAdapter {
      * Always reports non-empty so the list never switches to an empty view.
      */
     public boolean isEmpty() {
-        boolean empty = false;
-        return empty;
+        return false;
     }
 
     public boolean areAllItemsEnabled() {
-        boolean enabled = false;
-        return enabled;
+        return false;
     }
 
     public boolean isEnabled(int position) {
