@@ -56,7 +56,7 @@ public interface WFFrameworkConstants {
      * The key name is used exactly as spelled; renaming the constant changes no stored key, but
      * changing the string orphans any value already saved under it.
      */
-    static final String CONFIG_KET_LAST_NPS_CHECK = "LastNPSSurveyCheck";
+    static final String CONFIG_KEY_LAST_NPS_CHECK = "LastNPSSurveyCheck";
     /**
      * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000, still within int range before
      * widening to long.

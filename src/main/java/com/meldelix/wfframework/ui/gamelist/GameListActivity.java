@@ -383,8 +383,8 @@ public class GameListActivity extends WFBaseActivity implements GameListFragment
 		if ( ! mTransitioning)
 		{
 			mTransitioning = true;
-			Intent gwfSyncAct = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
-			startActivityForResult(gwfSyncAct, 1005);
+			Intent termsOfServiceIntent = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
+			startActivityForResult(termsOfServiceIntent, 1005);
 		}
 	}
 

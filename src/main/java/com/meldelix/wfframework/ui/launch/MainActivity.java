@@ -555,10 +555,10 @@ LapsedUserFragment.LapsedUserFragmentListener {
 
     @Override
     public void showTermsOfService(GameListFragment fragment) {
-        final Intent gwfSyncAct = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
+        final Intent termsOfServiceIntent = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
         // Started with request code 1005. onActivityResult has no case for it, so its result
         // reaches the superclass.
-        startActivityForResult(gwfSyncAct, 1005);
+        startActivityForResult(termsOfServiceIntent, 1005);
     }
 
     @Override
