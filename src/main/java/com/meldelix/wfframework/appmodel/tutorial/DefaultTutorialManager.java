@@ -9,6 +9,7 @@ import android.view.View;
 import com.meldelix.core.localstorage.preferences.SharedPreferencesCompat;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class DefaultTutorialManager implements TutorialManager {
     private final View.OnClickListener mTutorialNoMoreHelpListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Toybox.getSoundManager().playSound(900);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CLICK);
             setTutorialsEnabled(false);
             dismissDialog();
         }

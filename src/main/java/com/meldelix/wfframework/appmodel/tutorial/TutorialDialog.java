@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.R;
+import com.meldelix.wfframework.WFFrameworkConstants;
 
 /**
  * TutorialDialog
@@ -49,7 +50,7 @@ public class TutorialDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 logTutorialEvent("continue");
-                Toybox.getSoundManager().playSound(900);
+                Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CLICK);
                 // The callback runs after dismiss, so it is called when the dialog has already
                 // closed.
                 dismiss();

@@ -16,6 +16,7 @@ import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
 import com.meldelix.wfframework.appmodel.WFGameManager;
@@ -273,7 +274,7 @@ public class FacebookContactsFragment extends WFBaseFragment implements Facebook
     @Override
     public void onPositiveButtonClicked(int pDialogId, String pInput) {
         if (pDialogId == DialogId.StartGamePrompt.ordinal()) {
-            Toybox.getSoundManager().playSound(912);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_FACEBOOK_FRIEND_CONFIRMED);
             final String message = getSafeString(R.string.txt_creating_game);
             final WFNewAlertDialogFragment dialog = WFNewAlertDialogFragment.createGeneralProgressDialog(getContext(), DialogId.CreateGame.ordinal(), message);
             showDialog(dialog);
@@ -288,7 +289,7 @@ public class FacebookContactsFragment extends WFBaseFragment implements Facebook
     public void onPlay(FacebookContactsView pFacebookContactsView, FacebookFriend pFacebookFriend) {
         if (pFacebookFriend != null) {
             mSelectedFacebookFriend = pFacebookFriend;
-            Toybox.getSoundManager().playSound(911);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_FACEBOOK_FRIEND_SELECTED);
             // getUser can return null for a friend who is not an app friend, and getUserId would
             // then throw.
             if(mUserIdsWithActiveGames.contains(getUser(pFacebookFriend).getUserId())) {
@@ -453,7 +454,7 @@ public class FacebookContactsFragment extends WFBaseFragment implements Facebook
         mSelectedFacebookFriend = pFacebookFriend;
                 
         if (mSelectedFacebookFriend != null) {
-            Toybox.getSoundManager().playSound(911);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_FACEBOOK_FRIEND_SELECTED);
 
             if (CurrentDevice.hasActiveNetwork(getContext())) {
                 if (Toybox.getFacebookManager().isSessionValid()) {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
 import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
@@ -537,7 +538,7 @@ public abstract class WFGameFragment extends WFBaseFragment implements
         // The in-progress flag stops a second resign from being submitted while a move is still
         // out. It is cleared when the move completes.
         if (!mMoveInProgress) {
-            Toybox.getSoundManager().playSound(900);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CLICK);
             mMoveInProgress = true;
             WFFramework.getGameCenter().submitResignMove(getCurrentGameId());
         }
@@ -547,7 +548,7 @@ public abstract class WFGameFragment extends WFBaseFragment implements
         // A decline is blocked while another move is in progress, but it does not set the flag
         // itself.
         if (!mMoveInProgress) {
-            Toybox.getSoundManager().playSound(900);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CLICK);
             WFFramework.getGameCenter().submitDeclineInviteMove(getCurrentGameId());
         }
     }

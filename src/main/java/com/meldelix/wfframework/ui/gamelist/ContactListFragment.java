@@ -110,7 +110,7 @@ public class ContactListFragment extends WFBaseFragment implements ContactListVi
                 builder.setPositiveButton(R.string.btn_ok);
                 WFNewAlertDialogFragment dialogFragment = builder.create();
                 this.showDialog(dialogFragment);
-                Toybox.getSoundManager().playSound(909);
+                Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_CONTACT_SELECTED);
             }
             else
             {

@@ -19,6 +19,7 @@ import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkConstants.DialogId;
 import com.meldelix.wfframework.appmodel.WFAppModelErrorCode;
 import com.meldelix.wfframework.appmodel.WFCallback;
@@ -537,7 +538,7 @@ public class CreateGameFragment extends WFBaseFragment implements CreateGameView
                                                                  getSafeString(R.string.txt_creating_game)));
       Toybox.getAnalyticsManager().logEvent("game_action: create_game: random");
       WFFramework.getGameCenter().createGameAgainstRandomOpponent(mCreateGameRandomOpponentCallback);
-      Toybox.getSoundManager().playSound(904);
+      Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_RANDOM);
    }
 
    @Override
@@ -546,7 +547,7 @@ public class CreateGameFragment extends WFBaseFragment implements CreateGameView
       WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_NEW_GAME_FB_START);
 
       startFacebookContactsActivity();
-      Toybox.getSoundManager().playSound(906);
+      Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_FACEBOOK);
    }
 
    @Override
@@ -556,7 +557,7 @@ public class CreateGameFragment extends WFBaseFragment implements CreateGameView
          WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_NEW_GAME_USERNAME_START);
 
          getFragmentListener().showUserSearch(this);
-         Toybox.getSoundManager().playSound(907);
+         Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_USERNAME);
       }
    }
 
@@ -566,7 +567,7 @@ public class CreateGameFragment extends WFBaseFragment implements CreateGameView
          WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_NEW_GAME_START);
          WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_NEW_GAME_CONTACT_START);
          getFragmentListener().showContactList(this);
-         Toybox.getSoundManager().playSound(905);
+         Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_CONTACT);
       }
    }
 

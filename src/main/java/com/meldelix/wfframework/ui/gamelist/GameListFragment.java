@@ -1756,7 +1756,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
     public void onCreateGameClick(GameListView gameListView) {
 
         if (getFragmentListener() != null) {
-            Toybox.getSoundManager().playSound(920);
+            Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_CREATE_GAME_CLICK);
 
             // Opening create-game counts as the lapsed-user check, so the experience does not
             // appear on return.
@@ -1778,7 +1778,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
         Toybox.getProfiler().startProfile("onSelectGameClick", "Selected Game");
 
-        Toybox.getSoundManager().playSound(919);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_SELECT_GAME);
         WFFramework.getPerformanceMetricManager().onEvent(getContext(), WFPerformanceEventMetricConstants.EVENT_GAMELIST_SELECT_GAME);
 
         WFFramework.getGameCenter().setCurrentGame(gameId, mSetCurrentGameCallback);
@@ -1811,7 +1811,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
         mHasCheckedLapsedUser = true;
 
-        Toybox.getSoundManager().playSound(917);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_SETTINGS_CLICK);
     }
 
     public void onLogoutClick(GameListView gameListView) {
@@ -1843,7 +1843,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
     public void onFacebookClick(GameListView gameListView) {
         startFacebookContactsActivity();
-        Toybox.getSoundManager().playSound(913);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.SOCIAL_MEDIA_PANEL_FACEBOOK_CLICK);
 
         // setup ZTrack context
         WFFramework.getIncentivizedFacebookManager().setPendingFacebookLoginZTrackingKingdom("fb_incent_gamelist");
@@ -1861,7 +1861,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
     public void onHelpClick(GameListView gameListView) {
 
-        Toybox.getSoundManager().playSound(918);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_HELP_CLICK);
 
         if (!CurrentDevice.hasActiveNetwork(getContext())) {
             showDialog(WFNewAlertDialogFragment.createGeneralOkayDialog(getContext(),
@@ -1876,7 +1876,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
 
     public void onXPromoDashboardButtonClick(GameListView gameListView, WFXPromoGameType gameType) {
 
-        Toybox.getSoundManager().playSound(915);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_XPROMO_GAME_CLICK);
 
         // A game type with moves waiting sets up a forced reload and sync on the next resume.
         if (gameType.getNumMoves() > 0) {

@@ -62,7 +62,7 @@ public class SearchUserFragment extends WFBaseFragment
 
     public void onSearchUser(SearchUserView searchUserView, String name) {
         searchUser(name);
-        Toybox.getSoundManager().playSound(910);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.CREATE_GAME_SEARCH_USER);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.wfframework.R;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkActivityManager;
 import com.meldelix.wfframework.WFFrameworkFragmentManager;
 import com.meldelix.wfframework.ui.base.BaseWebFragment;
@@ -508,7 +509,7 @@ LapsedUserFragment.LapsedUserFragmentListener {
     @Override
     public void showGame(GameListFragment fragment) {
         // Plays the sound before the game fragment is replaced.
-        Toybox.getSoundManager().playSound(919);
+        Toybox.getSoundManager().playSound(WFFrameworkConstants.Sounds.GAME_LIST_SELECT_GAME);
         updateGameAndChatWindows();
     }
 
