@@ -291,7 +291,7 @@ public class DefaultFacebookManager implements FacebookManager {
 		if (mFB != null) {
 		    // When dialog-based auth is forced, -1 is passed as the activity code instead of
 		    // 32665.
-		    mFB.authorize(activity, permissions, sForceDialogAuth ? -1 : 32665, listener);
+		    mFB.authorize(activity, permissions, sForceDialogAuth ? -1 : FacebookManager.FACEBOOK_SSO_ACTIVITY_CODE, listener);
 		}
 	}
 	

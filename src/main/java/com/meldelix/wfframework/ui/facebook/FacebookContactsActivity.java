@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkActivityManager;
 import com.meldelix.wfframework.WFFrameworkFragmentManager;
 import com.meldelix.wfframework.ui.base.WFBaseActivity;
@@ -43,7 +44,7 @@ public class FacebookContactsActivity extends WFBaseActivity implements Facebook
         switch (pRequestCode) {
             // Must equal the request code passed to startActivityForResult in showGwfRename, or
             // the rename result falls through to the default branch.
-            case 1004:
+            case WFFrameworkConstants.ACTIVITY_CODE_GWF_RENAME:
                 // Result of the GWF rename popup started in showGwfRename().
                 fragment.onGwfRename(pResultCode);
                 break;
@@ -75,7 +76,7 @@ public class FacebookContactsActivity extends WFBaseActivity implements Facebook
     @Override
     public void showGwfRename(FacebookContactsFragment pFacebookContactsFragment) {
         Intent popup = new Intent(this, GWFRenameActivity.class);
-        startActivityForResult(popup, 1004);
+        startActivityForResult(popup, WFFrameworkConstants.ACTIVITY_CODE_GWF_RENAME);
         // Let the screen orientation follow the sensor again.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.facebook.FacebookManager;
 import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.wfframework.WFApplication;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkActivityManager;
 import com.meldelix.wfframework.WFFrameworkFragmentManager;
 import com.meldelix.wfframework.ui.base.WFBaseActivity;
@@ -35,11 +37,11 @@ public class CreateGameActivity extends WFBaseActivity implements CreateGameFrag
 
         // This request code carries the result of the Facebook login flow and is passed to the
         // fragment unchanged.
-        if (requestCode == 32665)
+        if (requestCode == FacebookManager.FACEBOOK_SSO_ACTIVITY_CODE)
         {
             fragment.onFacebookResult(requestCode, resultCode, data);
         }
-        else if(requestCode == 1000)
+        else if(requestCode == WFFrameworkConstants.ACTIVITY_CODE_SEARCH_USER)
         {
             // A missing result still reaches the fragment, with -1 marking that no user was found.
             if(data == null)
@@ -53,7 +55,7 @@ public class CreateGameActivity extends WFBaseActivity implements CreateGameFrag
                 fragment.onSearchUserResult(resultCode, userId);
             }
         }
-        else if(requestCode == 1007)
+        else if(requestCode == WFFrameworkConstants.ACTIVITY_CODE_FACEBOOK_USER)
         {
             if(data != null)
             {
@@ -66,7 +68,7 @@ public class CreateGameActivity extends WFBaseActivity implements CreateGameFrag
                 }
             }
         }
-        else if(requestCode == 1008)
+        else if(requestCode == WFFrameworkConstants.ACTIVITY_CODE_CONTACT_USER)
         {
             if(data != null)
             {
@@ -92,12 +94,12 @@ public class CreateGameActivity extends WFBaseActivity implements CreateGameFrag
     {
         // Result code 1008 is handled in onActivityResult, where a created game closes this
         // activity too.
-        this.startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getContactListActivity()), 1008);
+        this.startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getContactListActivity()), WFFrameworkConstants.ACTIVITY_CODE_CONTACT_USER);
     }
 
     public void showFacebookContactList(CreateGameFragment fragment)
     {
-        this.startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getFacebookContactsActivity()), 1007);
+        this.startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getFacebookContactsActivity()), WFFrameworkConstants.ACTIVITY_CODE_FACEBOOK_USER);
     }
 
     public void showGame(CreateGameFragment fragment)
@@ -108,7 +110,7 @@ public class CreateGameActivity extends WFBaseActivity implements CreateGameFrag
     public void showUserSearch(CreateGameFragment fragment)
     {
         final Intent intent = new Intent(this, WFFrameworkActivityManager.getInstance().getSearchUserActivity());
-        this.startActivityForResult(intent, 1000);
+        this.startActivityForResult(intent, WFFrameworkConstants.ACTIVITY_CODE_SEARCH_USER);
     }
 
     public void showFacebook(CreateGameFragment fragment, FacebookLoginListener listener)

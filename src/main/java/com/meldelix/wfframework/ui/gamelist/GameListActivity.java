@@ -7,9 +7,11 @@ import android.os.Bundle;
 import com.meldelix.sdk.installtracker.InstallTracker;
 import com.meldelix.sdk.mobilereporter.MobileReporter;
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.facebook.FacebookManager;
 import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkActivityManager;
 import com.meldelix.wfframework.WFFrameworkFragmentManager;
 import com.meldelix.wfframework.metrics.WFPerformanceEventMetricConstants;
@@ -227,20 +229,20 @@ public class GameListActivity extends WFBaseActivity implements GameListFragment
 		{
 			// Request code used for the Facebook login result forwarded from the login started in
 			// showFacebook.
-			case 32665:
+			case FacebookManager.FACEBOOK_SSO_ACTIVITY_CODE:
 				// Passes the Facebook login result on to the fragment.
 				currentFragment.onFacebookResult(requestCode, resultCode, data);
 				break;
 
 			// Matches the request code passed in showTermsOfService.
-			case 1005:
+			case WFFrameworkConstants.ACTIVITY_CODE_TERMS_OF_SERVICE:
 				currentFragment.onTermsOfServiceResult(resultCode);
 				break;
 
 			// Matches showLapsedUserExperience. The key must stay equal to
 			// LapsedUserActivity.ResultIntentKeys.SelectedUserIds. A cancel has no data, so
 			// userIds is null.
-			case 1009:
+			case WFFrameworkConstants.ACTIVITY_CODE_LAPSED_USER:
 				long[] userIds = null;
 				if (data != null)
 				{
@@ -384,7 +386,7 @@ public class GameListActivity extends WFBaseActivity implements GameListFragment
 		{
 			mTransitioning = true;
 			Intent termsOfServiceIntent = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
-			startActivityForResult(termsOfServiceIntent, 1005);
+			startActivityForResult(termsOfServiceIntent, WFFrameworkConstants.ACTIVITY_CODE_TERMS_OF_SERVICE);
 		}
 	}
 
@@ -437,6 +439,6 @@ public class GameListActivity extends WFBaseActivity implements GameListFragment
 	public void showLapsedUserExperience(GameListFragment gameListFragment) 
 	{
 		// Not gated by mTransitioning. The selected ids come back through request code 1009.
-		startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getLapsedUserActivity()), 1009);
+		startActivityForResult(new Intent(this, WFFrameworkActivityManager.getInstance().getLapsedUserActivity()), WFFrameworkConstants.ACTIVITY_CODE_LAPSED_USER);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.meldelix.core.util.Log;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.base.BaseActivity;
+import com.meldelix.toybox.facebook.FacebookManager;
 import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.wfframework.R;
@@ -281,7 +282,7 @@ LapsedUserFragment.LapsedUserFragmentListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code used by the Facebook login
-        if (requestCode == 32665) {
+        if (requestCode == FacebookManager.FACEBOOK_SSO_ACTIVITY_CODE) {
             // Forward to fragment that initiated the Facebook login
             if (mFacebookListener != null) {
                 if (mFacebookListener instanceof UserLoginFragment) {
@@ -559,7 +560,7 @@ LapsedUserFragment.LapsedUserFragmentListener {
         final Intent termsOfServiceIntent = new Intent(this, WFFrameworkActivityManager.getInstance().getTermsOfServiceActivity());
         // Started with request code 1005. onActivityResult has no case for it, so its result
         // reaches the superclass.
-        startActivityForResult(termsOfServiceIntent, 1005);
+        startActivityForResult(termsOfServiceIntent, WFFrameworkConstants.ACTIVITY_CODE_TERMS_OF_SERVICE);
     }
 
     @Override

@@ -6,10 +6,12 @@ import android.os.Bundle;
 
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.analytics.GameModeManager;
+import com.meldelix.toybox.facebook.FacebookManager;
 import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.WFFramework;
+import com.meldelix.wfframework.WFFrameworkConstants;
 import com.meldelix.wfframework.WFFrameworkActivityManager;
 import com.meldelix.wfframework.WFFrameworkFragmentManager;
 import com.meldelix.wfframework.datamodel.WFUserPreferences;
@@ -142,9 +144,9 @@ public class UserLoginActivity extends WFBaseActivity implements
 		UserLoginFragment fragment = (UserLoginFragment) getTopFragment();
 
 		// Handle FB SSO code requests
-		if (requestCode == 32665) {
+		if (requestCode == FacebookManager.FACEBOOK_SSO_ACTIVITY_CODE) {
 			fragment.onFacebookResult(requestCode, resultCode, data);
-		} else if (requestCode == 1001) {
+		} else if (requestCode == WFFrameworkConstants.ACTIVITY_CODE_GWF_SYNC) {
 			// GWF sync result
 			if (data == null) {
 				// With no data, as when the sync screen is closed by other means, the fragment
@@ -227,7 +229,7 @@ public class UserLoginActivity extends WFBaseActivity implements
 	public void showGwfSync(UserLoginFragment fragment) {
 		startActivityForResult(
 				new Intent(this, GWFSyncActivity.class),
-				1001);
+				WFFrameworkConstants.ACTIVITY_CODE_GWF_SYNC);
 	}
 
 	@Override
