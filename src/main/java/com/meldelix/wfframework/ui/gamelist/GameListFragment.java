@@ -2410,7 +2410,7 @@ public class GameListFragment extends WFBaseFragment implements GameListView.Gam
                 // Four hours: 4 × 60 × 60 × 1000 = 14,400,000 ms. The stored time is updated only
                 // when the leaderboard fetch succeeds, so a failed fetch is retried on the next
                 // login.
-                if ((now - Toybox.getConfigManager().getLong("LastLeaderboardLoadTime", 0L)) > 4 * 60 * 60 * 1000) {
+                if ((now - Toybox.getConfigManager().getLong("LastLeaderboardLoadTime", 0L)) > WFFrameworkConstants.DEFAULT_LEADERBOARD_REFRESH_DELAY) {
                     // get app friends from self and app friends together
                     List<Long> friendIds = user.getAppFriendIds();
 
