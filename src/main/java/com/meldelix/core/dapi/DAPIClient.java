@@ -387,7 +387,7 @@ public abstract class DAPIClient extends BaseClient {
             }
         } catch (NumberFormatException e) {
             Log.w(LOG_TAG, "Unable to verify DAPI request SNID for re-auth, snid is invalid .. request will be failed");
-            dapiRequest.setError(600, "Invalid social network ID on DAPI request");
+            dapiRequest.setError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "Invalid social network ID on DAPI request");
             dapiRequest.cancel();
         }
         return dapiRequest;

@@ -540,7 +540,7 @@ public class ConnectionManager extends Observable {
                 } else {
                     // Without an active network, an immediate request is failed with code 600 and
                     // cancelled instead of being persisted.
-                    n_Request.setError(600, "No active network");
+                    n_Request.setError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "No active network");
                     n_Request.cancel();
                 }
             } else {

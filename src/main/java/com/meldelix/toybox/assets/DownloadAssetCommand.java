@@ -38,11 +38,11 @@ public class DownloadAssetCommand extends RemoteServiceCommand<byte[]> {
         if (mErrorCode == 0 && _saveFilename != null) {
             try {
                 if (!CurrentDevice.writeCacheDataAsBytes(mContext, _saveFilename, mResult)) {
-                    setError(600, "Could not write to local storage");
+                    setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
                 }
             }
             catch (IOException e) {
-                setError(600, "Could not write to local storage");
+                setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
             }
         }
     }

@@ -60,7 +60,7 @@ public class ZNetRequest extends BaseRequest<ZNetResponse> {
                     getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(), response);
                 } else {
                     // A missing response without recorded errors is reported as error code 600.
-                    getListener().onError(600, getErrorMessage(), response);
+                    getListener().onError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, getErrorMessage(), response);
                 }
             }
         }

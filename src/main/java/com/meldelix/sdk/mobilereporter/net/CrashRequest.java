@@ -148,8 +148,7 @@ public class CrashRequest extends BaseRequest<Boolean> {
 						}
 					}
 				} else { 
-					// 600 is a local code for a response with no body, not an HTTP status.
-					getListener().onError(600, "Response entity is null", success);
+					getListener().onError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "Response entity is null", success);
 				}
 			} else { 
 				getListener().onError(getErrorCode(), getErrorMessage(), success);

@@ -18,7 +18,7 @@ public class WFMergeBlockDummyRequest extends WFGetUserInfoRemoteServiceCommand 
 
     @Override
     protected WFRemoteServiceErrorCode translateServerErrorCode(int serverErrorCode) {
-        if (serverErrorCode == 418) {
+        if (serverErrorCode == SC_418) {
             return WFRemoteServiceErrorCode.AccountMergeInProgress;
         }
         else {

@@ -422,17 +422,17 @@ public abstract class WFRemoteServiceCommand<Result> extends RemoteServiceComman
             case 401:
                 serviceErrorCode = WFRemoteServiceErrorCode.UnauthorizedAccess;
                 break;
-            case 600:
+            case SC_INTERNAL_CLIENT_ERROR:
                 serviceErrorCode = WFRemoteServiceErrorCode.InternalClientError;
                 break;
-            case 601:
+            case SC_NO_NETWORK_ERROR:
                 serviceErrorCode = WFRemoteServiceErrorCode.NoConnection;
                 break;
-            case 602:
+            case SC_NO_RESPONSE_ERROR:
                 serviceErrorCode = WFRemoteServiceErrorCode.NoConnection;
                 break;
             
-            case 418:
+            case SC_418:
                 serviceErrorCode = WFRemoteServiceErrorCode.AccountMergeInProgress;
                 break;
             default:
