@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldelix.toybox.R;
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.toybox.analytics.CIPROManager;
 import com.meldelix.toybox.analytics.GameModeManager;
 
@@ -269,9 +270,9 @@ public abstract class RemoteServiceCommand<Result> implements Runnable{
         HttpClient httpClient = new DefaultHttpClient();
         // Connect and read timeouts are each 30000 ms, so a stalled request fails after about 30
         // seconds per phase.
-        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
-        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
-        HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), 8192);
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+        HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), ToyboxConstants.NETWORK_BUFFER_SIZE);
 
         try {
 

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import com.meldelix.toybox.R;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.ads.AdConfig;
+import com.meldelix.toybox.ads.AdConstants;
 import com.meldelix.toybox.ads.AdListener;
 import com.meldelix.toybox.ads.DefaultAdManager;
 import com.meldelix.toybox.base.BaseActivity;
@@ -69,17 +70,17 @@ public class AdActivity extends BaseActivity implements AdListener {
         setLoadingIconHidden(false);
    
         // Set a timer in case the desired Ad isn't loaded in time
-        AdHandler.sendEmptyMessageDelayed(602, 5000); // Five second idle time
+        AdHandler.sendEmptyMessageDelayed(AdConstants.VERIFY_INTERSTIAL, AdConstants.AD_TIME_OUT_LENGTH); // Five second idle time
 
-        // An ad already in hand is shown at once and marked filled through message 604, without a
-        // new request.
+        // An ad already in hand is shown at once and marked filled through DID_LOAD_INTERSTITIAL,
+        // without a new request.
         if (mAdView.shouldRequestAd() || forceRefresh) {
             mAdView.requestAd();
         } else {
             setAdViewHidden(false);
             setLoadingIconHidden(true);
-            // 604 only sets mAdFilled, so the Continue button here still waits for the 602 timer.
-            AdHandler.sendEmptyMessage(604);
+            // DID_LOAD_INTERSTITIAL only sets mAdFilled, so Continue here still waits for the timeout.
+            AdHandler.sendEmptyMessage(AdConstants.DID_LOAD_INTERSTITIAL);
         }
     }
 
@@ -159,14 +160,13 @@ public class AdActivity extends BaseActivity implements AdListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // 604 interstitial loaded, 605 banner loaded, 602 timeout; any other code is ignored.
-            case 604:
+            case AdConstants.DID_LOAD_INTERSTITIAL:
                 // Modal Type (Interstitial)
                 mAdLoading = false;
                 // No views change here; the interstitial shows itself and onResume then quits.
                 mAdFilled = true;
                 break;
-            case 605:
+            case AdConstants.DID_LOAD_NO_INTERSTITIAL:
                 // Banner Type
                 mAdLoading = false;
                 mAdFilled = true;
@@ -178,7 +178,7 @@ public class AdActivity extends BaseActivity implements AdListener {
                 break;
             // Timeout does not set mAdFilled, so leaving through Continue logs not_filled unless a
             // load arrived first.
-            case 602:
+            case AdConstants.VERIFY_INTERSTIAL:
                 setContinueButtonHidden(false);
                 setAdViewHidden(false);
                 setLoadingIconHidden(true);
@@ -204,7 +204,7 @@ public class AdActivity extends BaseActivity implements AdListener {
             // The 100 ms delay sends the state change through the handler rather than running it
             // inside the ad SDK callback.
             AdHandler.sendEmptyMessageDelayed(
-                    (adType == AdTypeProperty.Interstitial ? 604 : 605),
+                    (adType == AdTypeProperty.Interstitial ? AdConstants.DID_LOAD_INTERSTITIAL : AdConstants.DID_LOAD_NO_INTERSTITIAL),
                     100
                     );
         }
