@@ -10,6 +10,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
@@ -168,7 +169,7 @@ public class Auth {
             Log.e(TAG, "Unable to register device", e);
             // A JSONException while building arguments is reported as 429, which is distinct from
             // the 403 used for failed server responses.
-            requestCallback.onError(429, e.getMessage());
+            requestCallback.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -219,7 +220,7 @@ public class Auth {
             executePublicDapiCall(snId, AUTH_ISSUE_TOKEN, argList, new TokenInfoResponseHandler(requestCallback, HttpStatus.SC_FORBIDDEN));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to issue token", e);
-            requestCallback.onError(429, e.getMessage());
+            requestCallback.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -247,7 +248,7 @@ public class Auth {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to exchange token", e);
-            requestCallback.onError(429, e.getMessage());
+            requestCallback.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -275,7 +276,7 @@ public class Auth {
             executeDapiCall(snId, AUTH_ISSUE_IMPERSONATION_TOKEN, argList, new TokenInfoResponseHandler(requestCallback, HttpStatus.SC_FORBIDDEN));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to get impersonation token", e);
-            requestCallback.onError(429, e.getMessage());
+            requestCallback.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
     
@@ -299,7 +300,7 @@ public class Auth {
             executeDapiCall(snId, AUTH_GET_TOKEN_INFO, argList, new TokenInfoResponseHandler(requestCallback, HttpStatus.SC_FORBIDDEN));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to get token info", e);
-            requestCallback.onError(429, e.getMessage());
+            requestCallback.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 

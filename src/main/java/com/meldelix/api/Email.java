@@ -10,6 +10,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
@@ -172,7 +173,7 @@ public class Email {
                     new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addContactRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -210,7 +211,7 @@ public class Email {
                     new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getContactRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -245,7 +246,7 @@ public class Email {
                     new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addContactRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -323,7 +324,7 @@ public class Email {
                     new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create send email request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 

@@ -190,7 +190,7 @@ public class ExternalSn {
             ConnectionManager.INSTANCE.executeRequest(dapiRequest, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            listener.onError(429, "Error creating/making dapi request " + e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, "Error creating/making dapi request " + e.getMessage());
         }
     }
 
@@ -351,7 +351,7 @@ public class ExternalSn {
         }
 
         if(fields == null || fields.length() == 0) {
-            listener.onError(429, "Need the fields that define the information needed about the appUsingFriends");
+            listener.onError(SocialUtil.STATUS_ERROR, "Need the fields that define the information needed about the appUsingFriends");
             return;
         }
 

@@ -11,6 +11,7 @@ import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
@@ -117,7 +118,7 @@ public class Friends {
 			Log.e(TAG, "Unable to create getFriendsRequest", ex);
 			// A failure while building the arguments is reported through the listener with this
 			// code, not thrown. The request is then never sent.
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 
@@ -152,7 +153,7 @@ public class Friends {
 			executeDapiCall(snid, ARE_FRIENDS, argList, new BooleanResponseHandler(listener, 418));
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create areFriendsRequest", ex);
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 
@@ -176,7 +177,7 @@ public class Friends {
 			executeDapiCall(snid, GET_MUTUAL_FRIENDS, argList, new FriendListResponseHandler(listener, 418));
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create getMutualFriendsRequest", ex);
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 
@@ -218,7 +219,7 @@ public class Friends {
 			executeDapiCall(snid, GET_ACTIVE_FRIENDS, argList, new FriendListResponseHandler(listener, 418));
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create getActiveFriendsRequest", ex);
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 
@@ -258,7 +259,7 @@ public class Friends {
 			executeDapiCall(snid, GET_ACTIVE_FRIENDS_OF_FRIENDS, argList, new FriendListResponseHandler(listener, 415));
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create addNeighborsRequest", ex);
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 
@@ -276,7 +277,7 @@ public class Friends {
 			executeDapiCall(snid, GET_NON_NEIGHBOR_FRIENDS, argList, new FriendListResponseHandler(listener, 416));
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create getNonNeighborFriends", ex);
-			listener.onError(429, ex.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
 		}
 	}
 

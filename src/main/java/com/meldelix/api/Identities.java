@@ -10,6 +10,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
@@ -350,7 +351,7 @@ public class Identities {
 
         } catch (Exception e) {
             Log.e(TAG, "Unable to create getIdentitiesRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -375,7 +376,7 @@ public class Identities {
 
         } catch (Exception e) {
             Log.e(TAG, "Unable to create appAssociateIdentitiesRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -401,7 +402,7 @@ public class Identities {
 
         } catch (Exception e) {
             Log.e(TAG, "Unable to create associateIdentitiesRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 }

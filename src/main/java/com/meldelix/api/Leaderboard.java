@@ -184,7 +184,7 @@ public class Leaderboard {
             // A JSONException here comes from put or the request build and is reported through the
             // listener with code 429, not thrown. Validation failures above are thrown to the
             // caller instead.
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -238,7 +238,7 @@ public class Leaderboard {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create setScore request",e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -288,7 +288,7 @@ public class Leaderboard {
             });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create create request",e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public class Leaderboard {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create delete request",e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -348,7 +348,7 @@ public class Leaderboard {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create getConfig request",e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 

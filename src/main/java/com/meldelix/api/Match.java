@@ -255,7 +255,7 @@ public class Match {
             // A JSONException while building the arguments is reported through the listener
             // instead of being thrown, so the caller gets the same callback path as for a failed
             // request.
-            listener.onError(429, ex.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class Match {
         }
         catch (JSONException ex) {
             Log.e(TAG, "Unable to create isOptedIn request", ex);
-            listener.onError(429, ex.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
         }
 
     }
@@ -324,7 +324,7 @@ public class Match {
         }
         catch (JSONException ex) {
             Log.e(TAG, "Unable to create setOptedIn request", ex);
-            listener.onError(429, ex.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, ex.getMessage());
         }
 
     }

@@ -130,7 +130,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to create account", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -159,7 +159,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to create account", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -187,7 +187,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to get account info", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -210,7 +210,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to get account info", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -233,7 +233,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to delete account", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -259,7 +259,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to link username", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -281,7 +281,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to set email", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -303,7 +303,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to remove email", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -329,7 +329,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable retrieve password", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -357,7 +357,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable change password", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -382,7 +382,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to change password", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -406,7 +406,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to check email", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -429,7 +429,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable to check username", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -472,7 +472,7 @@ public class MeldelixAccount {
 
         } catch(JSONException e) {
             Log.e(TAG, "Unable verify email", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 

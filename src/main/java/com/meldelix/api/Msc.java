@@ -103,7 +103,7 @@ public class Msc {
 					new FriendListResponseHandler(listener, 411));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class Msc {
 					new SuggestedListResponseHandler(listener, 411));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class Msc {
 					new FriendListResponseHandler(listener, 411));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 			}
 
@@ -166,7 +166,7 @@ public class Msc {
 					new MeldelixFriendsResponseHandler(listener, 411));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 			}
 
@@ -191,7 +191,7 @@ public class Msc {
 					new GameStatsResponseHandler(listener, 411));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 			}
 
@@ -210,10 +210,10 @@ public class Msc {
 			this.executePublicDapiCall(GET_GAMES,
 					argList,
 					appId,
-					new GamesListResponseHandler(listener, 429));
+					new GamesListResponseHandler(listener, SocialUtil.STATUS_ERROR));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
-			listener.onError(429, e.getMessage());
+			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
 		}
 	}
 

@@ -131,7 +131,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -164,7 +164,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create confirmNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -193,7 +193,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create denyNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -223,7 +223,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create deleteNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -250,7 +250,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -272,7 +272,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighbors request", e);
-            listener.onError(429, "Unable to create getPendingNeighborInvites request");
+            listener.onError(SocialUtil.STATUS_ERROR, "Unable to create getPendingNeighborInvites request");
         }
     }
 
@@ -292,7 +292,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighbors request", e);
-            listener.onError(429, "Unable to create getSentNeighborInvites request");
+            listener.onError(SocialUtil.STATUS_ERROR, "Unable to create getSentNeighborInvites request");
         }
     }
 
@@ -318,7 +318,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create areNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }
@@ -345,7 +345,7 @@ public class Neighbors {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getMutualNeighborsRequest", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
 
     }

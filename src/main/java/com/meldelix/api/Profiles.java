@@ -390,13 +390,13 @@ public class Profiles {
             executeDapiCall(snid,
                     GET_PROFILES,
                     argList,
-                    new GetProfilesResponseHandler(listener, 429));
+                    new GetProfilesResponseHandler(listener, SocialUtil.STATUS_ERROR));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create Get Profiles Request", e);
             // JSON building failures are reported through the listener with the same code the
             // response handler uses.
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -435,11 +435,11 @@ public class Profiles {
             executeDapiCall(snid,
                     SET_PROFILES,
                     argList,
-                    new UpdateProfilesResponseHandler(listener, 429));
+                    new UpdateProfilesResponseHandler(listener, SocialUtil.STATUS_ERROR));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create Set Profiles Request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -454,11 +454,11 @@ public class Profiles {
             argList.put(PARAM_ZID, zid);
             argList.put(PARAM_DATA, lockFields);
 
-            executeDapiCall(snid, FLAG_PROFILES, argList, new UpdateProfilesResponseHandler(listener, 429));
+            executeDapiCall(snid, FLAG_PROFILES, argList, new UpdateProfilesResponseHandler(listener, SocialUtil.STATUS_ERROR));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create Flag Profiles Request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 

@@ -9,6 +9,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.SocialUtil.SNID;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
@@ -212,7 +213,7 @@ public class UserData {
             Log.e(TAG, "Unable to create getUserAttributes request", e);
             // JSON build failures are reported through the listener on the caller's thread instead
             // of being thrown.
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -254,7 +255,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 411) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getFriendsByApp request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -288,7 +289,7 @@ public class UserData {
                     new UserDataJSONArrayResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPredictedPayerProperties request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -323,7 +324,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -358,7 +359,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASNInfo request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -435,7 +436,7 @@ public class UserData {
                     new UserDataJSONArrayResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASNOfFriends request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -470,7 +471,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getLikelyToShareFriends request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -506,7 +507,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNonASN request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -565,7 +566,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getOptimalGiftRecipients request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -637,7 +638,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getOptimalInviteRecipients request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -672,7 +673,7 @@ public class UserData {
                     new UserDataJSONResponseHandler(listener, 421) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -720,7 +721,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -756,7 +757,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getInstall request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -802,7 +803,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setInstall request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -839,7 +840,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getAchievement request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -885,7 +886,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setAchievement request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -937,7 +938,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create updateAchievement request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -974,7 +975,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getLevel request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1017,7 +1018,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setLevel request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1069,7 +1070,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPlayCount request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1121,7 +1122,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getGamePlayHistory request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1162,7 +1163,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPredictedPayerPercentile request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1204,7 +1205,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getAppObject request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1250,7 +1251,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setAppObject request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1287,7 +1288,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getHashForZid request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
@@ -1321,7 +1322,7 @@ public class UserData {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getZidForHash request", e);
-            listener.onError(429, e.getMessage());
+            listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
         }
     }
 
