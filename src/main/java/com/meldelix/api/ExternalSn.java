@@ -294,7 +294,7 @@ public class ExternalSn {
                     data = new JSONObject(content.getData());
                 } catch (JSONException e) {
                     Log.e(TAG, "Failed to parse JSON data", e);
-                    mListener.onError(411, "Failed to parse JSON data" + e.getMessage());
+                    mListener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED, "Failed to parse JSON data" + e.getMessage());
                     return;
                 }
 
@@ -312,7 +312,7 @@ public class ExternalSn {
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "Error building getFriends response", e);
-                            mListener.onError(411, "Error building getFriends response" + e.getMessage());
+                            mListener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED, "Error building getFriends response" + e.getMessage());
                             return;
                         }
                     }
@@ -326,14 +326,14 @@ public class ExternalSn {
             } else {
                 String msg = content != null ? content.getMsg() : null;
                 Log.e(TAG, "DAPI getFriends request failed: " + msg);
-                mListener.onError(411, "DAPI getFriends request failed: " + msg);
+                mListener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED, "DAPI getFriends request failed: " + msg);
             }
         }
 
         public void onError(int errorCode, String errorDesc, DAPIResponse content) {
             Log.d(TAG, "onError, errorCode: " + errorCode + ", errorMessage: " + errorDesc + ", content: " + content);
             try {
-                mListener.onError(411, errorDesc);
+                mListener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED, errorDesc);
             } catch (Exception e) {
                 Log.e(TAG, "Error notifying listener of getFriend response", e);
             }
@@ -379,7 +379,7 @@ public class ExternalSn {
             ConnectionManager.INSTANCE.executeRequest(dapiRequest, null);
         } catch (Exception e) {
             Log.e(TAG, "Could not complete getFriends request: ", e);
-            listener.onError(411, "Could not complete getFriends request: " + e.getMessage());
+            listener.onError(SocialUtil.STATUS_GET_FRIENDS_FAILED, "Could not complete getFriends request: " + e.getMessage());
         }
     }
 

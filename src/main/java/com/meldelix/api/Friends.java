@@ -113,7 +113,7 @@ public class Friends {
 
 			// The number passed in is the error code reported to the listener for any failure of
 			// this call. Each API method picks its own code.
-			executeDapiCall(snid, GET_LIST, argList, new FriendListResponseHandler(listener, 411) {});
+			executeDapiCall(snid, GET_LIST, argList, new FriendListResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED) {});
 		} catch (JSONException ex) {
 			Log.e(TAG, "Unable to create getFriendsRequest", ex);
 			// A failure while building the arguments is reported through the listener with this

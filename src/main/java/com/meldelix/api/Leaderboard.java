@@ -177,7 +177,7 @@ public class Leaderboard {
             // transport reports reaches the listener as 421, whatever the real response code was.
             // Only local request-building failures use 429.
             executeDapiCall(mSnid, LEADERBOARD_GETLIST, argList, new LeaderboardJSONArrayResponseHandler(listener, 
-                    421) {
+                    SocialUtil.STATUS_DAPI_CALL_FAILED) {
             });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getList request", e);
@@ -234,7 +234,7 @@ public class Leaderboard {
             argList.put(PARAM_VALUE, value);
 
             executeDapiCall(mSnid, LEADERBOARD_SETSCORE, argList, new LeaderboardJSONArrayResponseHandler(listener, 
-                    421) {
+                    SocialUtil.STATUS_DAPI_CALL_FAILED) {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create setScore request",e);
@@ -284,7 +284,7 @@ public class Leaderboard {
             argList.put(PARAM_NAME, name);
 
             executeDapiCall(mSnid, LEADERBOARD_CREATE, argList, new LeaderboardResponseHandler(listener,
-                    421) {
+                    SocialUtil.STATUS_DAPI_CALL_FAILED) {
             });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create create request",e);
@@ -314,7 +314,7 @@ public class Leaderboard {
             argList.put(PARAM_NAME, name);
 
             executeDapiCall(mSnid, LEADERBOARD_DELETE, argList, new LeaderboardJSONArrayResponseHandler(listener, 
-                    421) {
+                    SocialUtil.STATUS_DAPI_CALL_FAILED) {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create delete request",e);
@@ -344,7 +344,7 @@ public class Leaderboard {
             argList.put(PARAM_NAME, name);
 
             executeDapiCall(mSnid, LEADERBOARD_GETCONFIG, argList, new LeaderboardResponseHandler(listener, 
-                    421) {
+                    SocialUtil.STATUS_DAPI_CALL_FAILED) {
             });
         } catch (JSONException e) {
             Log.e(TAG,"Unable to create getConfig request",e);

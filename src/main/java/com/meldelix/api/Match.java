@@ -248,7 +248,7 @@ public class Match {
             // The handler reports failures with error code 421, while failures to build the
             // arguments are reported below with 429, so a caller can tell a request failure from a
             // request-building failure.
-            executeDapiCall(snid, MATCH_RECOMMEND_FRIENDS, argList, new MatchJSONArrayResponseHandler(listener, 421));
+            executeDapiCall(snid, MATCH_RECOMMEND_FRIENDS, argList, new MatchJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED));
 
         } catch(JSONException ex) {
             Log.e(TAG, "Unable to create recommendFriends request", ex);
@@ -289,7 +289,7 @@ public class Match {
             if( null != sSnid) {argList.put(PARAM_SNID, sSnid.toString());}
             argList.put(PARAM_ZID, zid);
             argList.put(PARAM_APPID, appId);
-            executeDapiCall(sSnid, MATCH_ISOPTEDIN, argList, new MatchStringResponseHandler(listener, 421));
+            executeDapiCall(sSnid, MATCH_ISOPTEDIN, argList, new MatchStringResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED));
         }
         catch (JSONException ex) {
             Log.e(TAG, "Unable to create isOptedIn request", ex);
@@ -320,7 +320,7 @@ public class Match {
             if( null != sSnid) {argList.put(PARAM_SNID, sSnid.toString());}
             argList.put(PARAM_OPTEDIN, optedIn);
 
-            executeDapiCall(sSnid, MATCH_SETOPTEDIN, argList, new MatchResponseHandler(listener, 421));
+            executeDapiCall(sSnid, MATCH_SETOPTEDIN, argList, new MatchResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED));
         }
         catch (JSONException ex) {
             Log.e(TAG, "Unable to create setOptedIn request", ex);

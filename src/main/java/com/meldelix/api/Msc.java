@@ -100,7 +100,7 @@ public class Msc {
 			this.executeDapiCall(snid,
 					GET_FRIENDS,
 					argList,
-					new FriendListResponseHandler(listener, 411));
+					new FriendListResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
 			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -121,7 +121,7 @@ public class Msc {
 			this.executeDapiCall(SocialUtil.SNID.MeldelixWFN,
 					GET_SUGGESTEDFRIENDS,
 					argList,
-					new SuggestedListResponseHandler(listener, 411));
+					new SuggestedListResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
 			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -142,7 +142,7 @@ public class Msc {
 			this.executeDapiCall(SocialUtil.SNID.Facebook,
 					GET_FACEBOOKFRIENDS,
 					argList,
-					new FriendListResponseHandler(listener, 411));
+					new FriendListResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
 			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -163,7 +163,7 @@ public class Msc {
 			this.executeDapiCall(SocialUtil.SNID.MeldelixWFN,
 					GET_ZYNGAFRIENDS,
 					argList,
-					new MeldelixFriendsResponseHandler(listener, 411));
+					new MeldelixFriendsResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED));
 		} catch (JSONException e) {
 			Log.e(TAG, "Unable to create getFriendsRequest", e);
 			listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());

@@ -127,7 +127,7 @@ public class Neighbors {
             argList.put(PARAM_NEIGHBOR_ZIDS, neighbors);
             // The reply is parsed by NeighborListResponseHandler as a zid-to-boolean map. Only
             // zids marked true reach the listener.
-            executeDapiCall(snid, ADD_NEIGHBORS, argList, new NeighborListResponseHandler(listener, 415));
+            executeDapiCall(snid, ADD_NEIGHBORS, argList, new NeighborListResponseHandler(listener, SocialUtil.STATUS_ADD_NEIGHBORS_FAILED));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addNeighborsRequest", e);
@@ -160,7 +160,7 @@ public class Neighbors {
 
         try {
             argList.put(PARAM_NEIGHBOR_ZIDS, neighbors);
-            executeDapiCall(snid, CONFIRM_NEIGHBORS, argList, new NeighborListResponseHandler(listener, 415));
+            executeDapiCall(snid, CONFIRM_NEIGHBORS, argList, new NeighborListResponseHandler(listener, SocialUtil.STATUS_ADD_NEIGHBORS_FAILED));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create confirmNeighborsRequest", e);
@@ -246,7 +246,7 @@ public class Neighbors {
 
         try {
             argList.put(PARAM_WITH_TIMESTAMP, withTimestamp);
-            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, withTimestamp, 416));
+            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, withTimestamp, SocialUtil.STATUS_GET_NEIGHBORS_FAILED));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighborsRequest", e);
@@ -268,7 +268,7 @@ public class Neighbors {
 
         try {
             argList.put(PARAM_STATE, PENDING_INVITE);
-            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, false, 416));
+            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, false, SocialUtil.STATUS_GET_NEIGHBORS_FAILED));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighbors request", e);
@@ -288,7 +288,7 @@ public class Neighbors {
 
         try {
             argList.put(PARAM_STATE, SENT_INVITE);
-            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, false, 416));
+            executeDapiCall(snid, GET_NEIGHBORS, argList, new FriendListResponseHandler(listener, false, SocialUtil.STATUS_GET_NEIGHBORS_FAILED));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNeighbors request", e);

@@ -252,7 +252,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, GET_FRIENDSBYAPP, argList,
-                    new UserDataJSONResponseHandler(listener, 411) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_GET_FRIENDS_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getFriendsByApp request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -286,7 +286,7 @@ public class UserData {
             // The payer-properties action takes only zid and snid, and its result is delivered as
             // an array.
             executeDapiCall(snid, GET_PREDICTEDPRAYERPROPERTIES, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {});
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPredictedPayerProperties request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -321,7 +321,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_ASN, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -356,7 +356,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_ASNINFO, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASNInfo request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -433,7 +433,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, GET_ASNOFFRIENDS, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {});
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASNOfFriends request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -468,7 +468,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_LIKELYTOSHAREFRIENDS, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getLikelyToShareFriends request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -504,7 +504,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_NONASN, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getNonASN request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -562,7 +562,7 @@ public class UserData {
 
             executeDapiCall(snid, GET_OPTIMALGIFTRECIPIENTS, argList,
                     new UserDataJSONArrayResponseHandler(listener,
-                            421) {
+                            SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getOptimalGiftRecipients request", e);
@@ -634,7 +634,7 @@ public class UserData {
 
             executeDapiCall(snid, GET_OPTIMALINVITERECIPIENTS, argList,
                     new UserDataJSONArrayResponseHandler(listener,
-                            421) {
+                            SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getOptimalInviteRecipients request", e);
@@ -670,7 +670,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_VISIT, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {});
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {});
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
             listener.onError(SocialUtil.STATUS_ERROR, e.getMessage());
@@ -717,7 +717,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, SET_VISIT, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getASN request", e);
@@ -753,7 +753,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_INSTALL, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getInstall request", e);
@@ -799,7 +799,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, SET_INSTALL, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setInstall request", e);
@@ -836,7 +836,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_ACHIEVEMENT, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getAchievement request", e);
@@ -882,7 +882,7 @@ public class UserData {
             argList.put(PARAM_COUNT, count);
 
             executeDapiCall(snid, SET_ACHIEVEMENT, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setAchievement request", e);
@@ -934,7 +934,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, UPDATE_ACHIEVEMENT, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create updateAchievement request", e);
@@ -971,7 +971,7 @@ public class UserData {
             argList.put(PARAM_APPID, appId);
 
             executeDapiCall(snid, GET_LEVEL, argList,
-                    new UserDataIntegerResponseHandler(listener, 421) {
+                    new UserDataIntegerResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getLevel request", e);
@@ -1014,7 +1014,7 @@ public class UserData {
             argList.put(PARAM_LEVEL, level);
 
             executeDapiCall(snid, SET_LEVEL, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setLevel request", e);
@@ -1066,7 +1066,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, GET_PLAYCOUNT, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPlayCount request", e);
@@ -1118,7 +1118,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, GET_GAMEPLAYHISTORY, argList,
-                    new UserDataJSONResponseHandler(listener, 421) {
+                    new UserDataJSONResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getGamePlayHistory request", e);
@@ -1159,7 +1159,7 @@ public class UserData {
             argList.put(PARAM_PREDICTEDPAYERSCORE, predictedPayerScore);
 
             executeDapiCall(snid, GET_PREDICTEDPAYERPERCENTILE, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getPredictedPayerPercentile request", e);
@@ -1201,7 +1201,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, GET_APPOBJECT, argList,
-                    new UserDataBooleanResponseHandler(listener, 421) {
+                    new UserDataBooleanResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getAppObject request", e);
@@ -1247,7 +1247,7 @@ public class UserData {
             }
 
             executeDapiCall(snid, SET_APPOBJECT, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create setAppObject request", e);
@@ -1284,7 +1284,7 @@ public class UserData {
             argList.put(PARAM_VENDOR, vendor);
 
             executeDapiCall(snid, GET_HASHFORZID, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getHashForZid request", e);
@@ -1318,7 +1318,7 @@ public class UserData {
             argList.put(PARAM_HASH, hash);
 
             executeDapiCall(snid, GET_ZIDFORHASH, argList,
-                    new UserDataJSONArrayResponseHandler(listener, 421) {
+                    new UserDataJSONArrayResponseHandler(listener, SocialUtil.STATUS_DAPI_CALL_FAILED) {
                     });
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getZidForHash request", e);

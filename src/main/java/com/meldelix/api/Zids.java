@@ -232,7 +232,7 @@ public class Zids extends DAPIClient {
 			Log.e(TAG, e.getMessage());
 			// Exceptions thrown while setting up the call are reported to the listener with code
 			// 420.
-			listener.onError(420, e.getMessage());
+			listener.onError(SocialUtil.STATUS_USER_MAPPING_FAILED, e.getMessage());
 		}
 	}
 
