@@ -119,7 +119,7 @@ public class ChatTest
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_view_rematch_footer).getVisibility());
 
         playAgain.performClick();
-        TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
+        TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() > 0 && WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
         assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(WFFramework.getGameCenter().getCurrentGameId()).getOpponentId());
         TestApp.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         assertEquals(GameshowGameActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());

@@ -94,7 +94,8 @@ public class PlayTest
         assertFalse(WFBindings.canSendGameOverMove());
 
         GameshowBindings.rematch();
-        TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
+        // setting the rematch first leaves the old game, so the id passes through -1
+        TestApp.until(() -> WFFramework.getGameCenter().getCurrentGameId() > 0 && WFFramework.getGameCenter().getCurrentGameId() != game.getGameId());
         long rematch = WFFramework.getGameCenter().getCurrentGameId();
         assertEquals(game.getOpponentId(), WFFramework.getGameCenter().getGame(rematch).getOpponentId());
 
