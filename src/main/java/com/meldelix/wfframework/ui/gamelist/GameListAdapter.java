@@ -169,6 +169,17 @@ public class GameListAdapter extends BaseAdapter {
         mImageListener = loadImageListener;
     }
 
+    /** Tells the delegate to delete the given game, as the delete button of a finished game's row does. */
+    private View.OnClickListener deleteGameClickListener(final long gameId) {
+        return new View.OnClickListener(){
+            public void onClick(View v) {
+                if(getDelegate() != null){
+                    getDelegate().onDeleteGameClick(gameId);
+                }
+            }
+        };
+    }
+
     public interface GameListAdapterDelegate {
         public void onCopyrightClick();
         public void onFacebookClick();
@@ -457,13 +468,7 @@ public class GameListAdapter extends BaseAdapter {
                             if (delete != null && panelReg != GameListView.PanelRegistration.YourMoveGame
                                     && panelReg != GameListView.PanelRegistration.YourMoveSearchingGame
                                     && panelReg != GameListView.PanelRegistration.TheirMoveGame) {
-                                delete.setOnClickListener(new View.OnClickListener(){
-                                    public void onClick(View v) {
-                                        if(getDelegate() != null){
-                                            getDelegate().onDeleteGameClick(game.getGameId());
-                                        }
-                                    }
-                                });
+                                delete.setOnClickListener(deleteGameClickListener(game.getGameId()));
                             }
                         }
                     }
@@ -892,13 +897,7 @@ public class GameListAdapter extends BaseAdapter {
                     	Button delete = (Button)view.findViewById(R.id.button_delete);
                     	delete.setVisibility(View.INVISIBLE);
                     	delete.setEnabled(false);
-                    	delete.setOnClickListener(new View.OnClickListener(){
-							public void onClick(View v) {
-								if(getDelegate() != null){
-									getDelegate().onDeleteGameClick(game.getGameId());
-								}
-							}
-                    	});
+                    	delete.setOnClickListener(deleteGameClickListener(game.getGameId()));
                     }
                     break;
 
