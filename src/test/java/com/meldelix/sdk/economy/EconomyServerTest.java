@@ -89,16 +89,8 @@ public class EconomyServerTest {
         assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
         assertEquals("[ServerRejectedRequest]", mListener.mFailures.toString());
         assertNull(LocalStorage.getInstance().getTransactionRecord(transaction.getTransactionIdentifier()));
-    }
 
-    @Test
-    public void aRejectedTransactionDoesNotHoldUpTheNextOne() throws Exception {
-        LocalStorage.getInstance().setBalances(Collections.singletonMap("coin", 500L));
-        EconomyTransaction rejected = mManager.beginTransaction("test", null);
-        rejected.reduceVirtualCurrency("coin", 300);
-        rejected.commitTransaction();
-        assertTrue(mListener.mTransactionEnded.await(10, TimeUnit.SECONDS));
-
+        // the rejected transaction does not hold up the next one
         EconomyTransaction next = mManager.beginTransaction("test", null);
         next.grantVirtualCurrency("coin", 5);
         next.commitTransaction();
