@@ -410,7 +410,7 @@ final class GameServer {
             return Reply.json(pair);
         }
         if (sub.equals("merge.json")) {
-            User other = mergeSource(r.mQuery);
+            User other = mergeSource(r.form());
             if (other == null || other == me) {
                 return Reply.text(401, "cannot merge");
             }

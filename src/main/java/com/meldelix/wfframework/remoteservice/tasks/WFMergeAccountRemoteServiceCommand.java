@@ -3,12 +3,14 @@ package com.meldelix.wfframework.remoteservice.tasks;
 import android.content.Context;
 
 import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.utils.MapUtils;
 import com.meldelix.wfframework.remoteservice.WFRemoteServiceCallback;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,16 +41,6 @@ public class WFMergeAccountRemoteServiceCommand extends WFRemoteServiceCommand<V
             @Override
             public String getUrl() {
                 Map<String, String> params = new HashMap<String, String>();
-
-                if (mEmail != null) {
-                    params.put("merge_login", mEmail);
-                }
-                if (mPassword != null) {
-                    params.put("merge_password", mPassword);
-                }
-                if (mAuthToken != null) {
-                    params.put("merge_token", mAuthToken);
-                }
                 params.put("to_user_id", String.valueOf(mAuthenticatedUser.getServerId()));
 
                 return buildServerUrl(Toybox.getConfigManager().getString("ServerUrl", "http://localhost"), "users/merge.json", params);
@@ -56,12 +48,23 @@ public class WFMergeAccountRemoteServiceCommand extends WFRemoteServiceCommand<V
 
             @Override
             public BodyType getRequestBodyType() {
-                return BodyType.None;
+                return BodyType.FormEncoded;
             }
 
             @Override
             public String getRequestBody() {
-                return null; // no body
+                // The credentials go in the body, as for the merge preview, so they stay out of the URL.
+                Map<String, String> bodyParams = new HashMap<String, String>();
+                if (mEmail != null) {
+                    bodyParams.put("merge_login", mEmail);
+                }
+                if (mPassword != null) {
+                    bodyParams.put("merge_password", mPassword);
+                }
+                if (mAuthToken != null) {
+                    bodyParams.put("merge_token", mAuthToken);
+                }
+                return URLEncodedUtils.format(MapUtils.convertMapToNameValuePairList(bodyParams), "UTF-8");
             }
 
             @Override
