@@ -243,6 +243,9 @@ public abstract class DAPIClient extends BaseClient {
 
             // NOTE: unlike the normal call(), we won't allow app auth for these
             Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make multi-part DAPI client call");
+            if (listener != null) {
+                listener.onError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "No user session for a multi-part DAPI call", null);
+            }
         } else {
 
             DAPIRequest dapiRequest = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session

@@ -119,8 +119,8 @@ public abstract class DAPIClient1 extends BaseClient {
     public void call(String method, String params, String mediaPath, String mediaType,
             ResponseListener<DAPIResponse1> listener) {
 
-        // Multipart needs a complete user session; without one nothing is queued and only an error
-        // is logged.
+        // Multipart needs a complete user session; without one nothing is queued and the listener
+        // is told of the error.
         UserSession session = mUserManager.getSession(mSnid);
         if (session == null
                 || TextUtils.isEmpty(session.getDapiUser())
@@ -129,11 +129,17 @@ public abstract class DAPIClient1 extends BaseClient {
             // NOTE: unlike the normal call(), we won't allow app auth for these
             Log.e(LOG_TAG, "User session is null, or user auth disabled, cannot make"
                     + " multi-part DAPI client call");
+            if (listener != null) {
+                listener.onError(BaseRequest.SC_INTERNAL_CLIENT_ERROR, "No user session for a multi-part DAPI call", null);
+            }
         } else {
 
-            BaseRequest<DAPIResponse1> dapiRequest = new DAPIRequest1(mUrl, method, params,
+            DAPIRequest1 dapiRequest = new DAPIRequest1(mUrl, method, params,
                     session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(),
                     listener);
+            dapiRequest.setMediaPath(mediaPath);
+            dapiRequest.setMediaType(mediaType);
+            dapiRequest.enableMultiPart();
 
             addRequestToQueue(dapiRequest);
 

@@ -97,4 +97,12 @@ public class DAPIClientTest
             server.stop();
         }
     }
+
+    @Test
+    public void aMediaCallWithoutAUserSessionTellsItsListener() throws Exception
+    {
+        DapiServer.Recorder listener = new DapiServer.Recorder();
+        mClient.call("profile.setPicture", "{}", "pic.png", "image/png", listener);
+        assertEquals("error " + BaseRequest.SC_INTERNAL_CLIENT_ERROR + " -", listener.next());
+    }
 }
