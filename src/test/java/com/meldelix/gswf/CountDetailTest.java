@@ -1,15 +1,20 @@
 package com.meldelix.gswf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.meldelix.stubs.server.StandInServer;
+import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.analytics.CountDetail;
 import com.meldelix.wfframework.WFApplication;
 import com.meldelix.wfframework.datamodel.WFAppConfig;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,8 @@ public class CountDetailTest
         String experiment = "gswf_report_cipro";
         AnalyticsTest.flush();
         Thread.sleep(500);
+        // the next start keeps this session's details as the last session's
+        Toybox.getCIPROManager().init(app);
         WFAppConfig.saveExperimentVariants(Collections.singletonMap(experiment, 0));
         AnalyticsTest.reportSession((WFApplication) app);
         assertTrue(AnalyticsTest.await("stats:count_dtl"));
@@ -54,5 +61,21 @@ public class CountDetailTest
         int sent = StandInServer.getCount("stats:count_dtl");
         AnalyticsTest.reportSession((WFApplication) app);
         assertEquals(sent, StandInServer.getCount("stats:count_dtl"));
+    }
+
+    /** The details a session stored are still the last session's after the next start has stored its own. */
+    @Test
+    public void theNextStartsFirstStoreKeepsTheLastSessionsDetails()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        CountDetail.dumpStats("last");
+        Toybox.getCIPROManager().init(app);
+        CountDetail.dumpStats("this");
+        List<Map<String, String>> stats = Toybox.getCIPROManager().getStatsFromLastSession();
+        assertFalse(stats.isEmpty());
+        for (Map<String, String> event : stats)
+        {
+            assertEquals("last", event.get("string_2"));
+        }
     }
 }

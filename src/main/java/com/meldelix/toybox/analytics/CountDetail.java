@@ -24,10 +24,10 @@ public abstract class CountDetail extends SerializableObject {
 
     public static final String DETAIL_PATH = "ztcountdetail/stats.obj";
     /**
-     * Both paths are the same string, so moving the file from OLD_DETAIL_PATH to DETAIL_PATH names
-     * one file as both source and target.
+     * Where the last session's stats are kept at start, so this session's dumps do not overwrite
+     * them before they are reported.
      */
-    public static final String OLD_DETAIL_PATH = "ztcountdetail/stats.obj";
+    public static final String OLD_DETAIL_PATH = "ztcountdetail/old_stats.obj";
 
     // Value for event fields that are not used
     protected static final String UNUSED_FIELD = "";
@@ -106,7 +106,7 @@ public abstract class CountDetail extends SerializableObject {
             // A null result means that no file exists. A corrupt file or one of the wrong type
             // fails the cast and is caught below, returning whatever events were collected before
             // the failure.
-            DetailVector vectorWrapper = (DetailVector)manager.readObject(DETAIL_PATH, FILE_TYPE);
+            DetailVector vectorWrapper = (DetailVector)manager.readObject(OLD_DETAIL_PATH, FILE_TYPE);
             if (vectorWrapper != null) {
                 for (CountDetail detail : vectorWrapper.getDetails()) {
                     stats.add(detail.toEvent(vectorWrapper.getSessionId(), vectorWrapper.getTimestamp()));
@@ -118,7 +118,7 @@ public abstract class CountDetail extends SerializableObject {
                     stats.addAll(CountDetail.getConstantsForMode(mode, vectorWrapper.getSessionId(), vectorWrapper.getTimestamp()));
                 }
             } else {
-                Log.w(TAG, "File with count detail not found: " + DETAIL_PATH);
+                Log.w(TAG, "File with count detail not found: " + OLD_DETAIL_PATH);
             }
 
 
