@@ -585,10 +585,10 @@ public class ChatFragment extends WFBaseFragment implements WFGameCenterObserver
 			}
 		}
 		if (changed) {
-			buildList();
-			// Refresh may arrive off the UI thread, so the view update is posted; the list itself
-			// is rebuilt here directly.
+			// Refresh may arrive off the UI thread, so the list is rebuilt and the view updated on
+			// the UI thread, where the view reads the list.
 			mChatView.post(new Runnable() { public void run() {
+				buildList();
 				mChatView.refreshUI();
 			} });
 		}
