@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +62,19 @@ public class CustomServerDialogTest
         ShadowDialog.getLatestDialog().findViewById(R.id.button_bottom).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(-1, dialogCell(list));
+    }
+
+    /** The open dialog does not stop its screen from being made again, e.g. on rotation; the cell still opens it. */
+    @Test
+    public void theScreenIsMadeAgainWhileTheDialogIsOpen()
+    {
+        listWithDialog("\"buttons\":[{\"button_text\":\"Later\",\"remove_from_bar\":true}]");
+        ActivityController<GameshowGameListActivity> controller = Robolectric.buildActivity(GameshowGameListActivity.class).setup();
+        tapDialogCell(controller.get());
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        tapDialogCell(controller.get());
+        assertEquals("Our other game", CreateGameTest.dialogText(R.id.text_message));
     }
 
     @Test

@@ -42,6 +42,25 @@ public class WFCustomServerDialogFragment extends WFDialogFragment {
 
     }
 
+    /**
+     * For the framework, which makes the fragment again when its activity is recreated.
+     */
+    public WFCustomServerDialogFragment() {
+    }
+
+    /**
+     * A fragment made again has no server dialog to show, so it takes itself away; the game
+     * list's cell opens the dialog again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getServerDialog() == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
