@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import org.apache.http.Header;
+import org.json.JSONException;
 
 public enum Experiment {
 	INSTANCE;
@@ -362,8 +363,15 @@ public enum Experiment {
 	                public void onSuccess(int statusCode, Header[] headers, DAPIResponse resp) {
 	                	
 	                	if ((resp.isSuccess()) && (resp.getData() != null)) { 
-	                		String pattern = "[\\[\",\"\\]]";
-	                		String response = resp.getData().replaceAll(pattern, "");
+	                		String response = resp.getData();
+	                		try {
+	                			// A JSON array such as ["v"] carries the value as its first element.
+	                			if (resp.getDataJSONArray() != null) {
+	                				response = resp.getDataJSONArray().optString(0);
+	                			}
+	                		} catch (JSONException e) {
+	                			Log.w(LOG_TAG, "String request operation (" + experimentMethod + ") data not read: ", e);
+	                		}
 	                		
 	                		expListener.onResponse(response);
 	                		  	                		

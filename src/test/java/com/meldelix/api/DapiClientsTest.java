@@ -8,6 +8,7 @@ import android.content.Context;
 import com.meldelix.api.util.AuthTokenInfo;
 import com.meldelix.core.anon.AnonymousAuth;
 import com.meldelix.core.dapi.DAPIRequest;
+import com.meldelix.core.dapi.DapiServer;
 import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.usersession.FacebookUserSession;
 import com.meldelix.core.usersession.MeldelixWFNSession;
@@ -146,6 +147,16 @@ public class DapiClientsTest {
         Experiment.INSTANCE.init(mContext, SNID.Anonymous);
         Experiment.INSTANCE.exists("bigger_board", mListener);
         assertEquals(Boolean.TRUE, mListener.next());
+
+        // an experiment's metadata comes whole, commas, quotes and brackets included
+        DapiServer metadata = new DapiServer(200, "{\"calls\":[{\"data\":[\"{\\\"sizes\\\":[5,6]}\"]}]}");
+        try {
+            DAPIRequest.setServerUrl(metadata.url());
+            Experiment.INSTANCE.getMetaData("bigger_board", mListener);
+            assertEquals("{\"sizes\":[5,6]}", mListener.next());
+        } finally {
+            metadata.stop();
+        }
     }
 
     @SuppressWarnings("unchecked")
