@@ -88,12 +88,11 @@ public class GameshowGameView extends WFGameView implements Cocos2dxHelper.Cocos
 
         mExampleGameViewListener = pExampleGameViewListener;
 
-        // Cocos2dxHelper is initialised with the first view as its listener; later instances are
-        // not registered with it.
+        // Each new view becomes Cocos2dxHelper's listener, so the engine reaches the view on screen.
         if (!GameshowGameView.s_Initialized) {
             GameshowGameView.s_Initialized = true;
-            Cocos2dxHelper.init(getContext(), this);
         }
+        Cocos2dxHelper.init(getContext(), this);
 
         LayoutInflater.from(context).inflate(R.layout.game_view, this, true);
 
