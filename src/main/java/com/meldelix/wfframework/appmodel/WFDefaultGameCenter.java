@@ -729,9 +729,8 @@ public class WFDefaultGameCenter extends WFBaseAppModelCenter implements WFGameC
             
             @Override
             public void onError(int requestId, WFRemoteServiceErrorCode errorCode, String em) {
-                // The mark is removed before the retry decision. Retries call submitMoveToServer
-                // directly and do not mark it again.
-                mMovesInProgress.remove(localMove.getGameId()); // remove the game that is in process
+                // The mark stays through the retries, which call submitMoveToServer directly, and is
+                // removed only when the submit gives up.
                 WFAppModelErrorCode appModelError = null;
                 String localizedErrorMessage = null;
                 boolean shouldRetry = true;
@@ -779,6 +778,7 @@ public class WFDefaultGameCenter extends WFBaseAppModelCenter implements WFGameC
                     // Retries run on the current thread with the same local move and callback.
                     submitMoveToServer(pGameId, ThreadMode.CurrentThread, pWFGameCenterSubmitMoveCallback, localMove, retryCount + 1);
                 } else {                
+                    mMovesInProgress.remove(localMove.getGameId()); // remove the game that is in process
                     synchronized(mObservers) {
                         for (WFGameCenterObserver observer : mObservers) {
                             observer.onSubmitMoveError(localMove, appModelError, localizedErrorMessage);
@@ -1637,13 +1637,12 @@ public class WFDefaultGameCenter extends WFBaseAppModelCenter implements WFGameC
 
     @Override
     public void refreshGameState(final long pGameId, final WFCallback<WFGame> callback) {
-        // All stored moves of the game are deleted before the fetch, so the server's moves rebuild
-        // it from index 0.
-        WFFramework.getLocalStorage().deleteMovesFromIndex(pGameId, 0);
-        
         WFRemoteServiceCallback<WFRemoteServiceSyncResult> wfCallback = new WFDefaultRemoteServiceCallback<WFRemoteServiceSyncResult, WFGame>(getContext(), callback) {
             @Override
             public void onPostExecute(int requestId, final WFRemoteServiceSyncResult result) {
+                // Once the fetch has succeeded, all stored moves of the game are deleted, so the
+                // server's moves rebuild it from index 0; a failed fetch keeps them.
+                WFFramework.getLocalStorage().deleteMovesFromIndex(pGameId, 0);
                 // When the server returns no moves, the local move list stays empty.
                 if (result.getMoves().size() == 0) {
                     return;
