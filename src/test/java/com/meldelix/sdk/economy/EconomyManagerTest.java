@@ -1,6 +1,7 @@
 package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PlayerMessage;
+import com.meldelix.sdk.economy.model.Price;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 
 import java.util.concurrent.CountDownLatch;
@@ -101,6 +103,23 @@ public class EconomyManagerTest {
         startStorage();
 
         assertEquals(1, mManager.getQuantityInInventory("prize_trophy"));
+    }
+
+    /** Items without tags, a code or adjustments, as a catalog or a store sku makes them, still answer the model's questions. */
+    @Test
+    public void itemsWithoutTagsCodeOrAdjustmentsAnswerInsteadOfThrowing() throws Exception {
+        Item trophy = mManager.getCatalog().getItemByCode("trophy");
+        Item bySku = new Item("coins_100", new Price(0.99, "USD", true), new Price(0.99, "USD", true));
+
+        assertFalse(trophy.hasTag("sale"));
+        assertFalse(bySku.hasTag("sale"));
+        assertTrue(bySku.getGoodAdjustments().isEmpty());
+        assertTrue(bySku.getCurrencyAdjustments().isEmpty());
+        assertEquals(0, bySku.getAdjustmentAmount("coin"));
+        assertFalse(bySku.equals(trophy));
+        assertFalse(trophy.equals(bySku));
+        assertEquals(1, trophy.compareTo(bySku));
+        assertEquals("PURCHASABLE", bySku.toJsonObject().getString("stereotype"));
     }
 
     @Test

@@ -113,11 +113,17 @@ public class Item implements
     protected Campaign mCampaign;
 
     /**
-     * This constructor leaves adjustments, tags and the virtual price lists null. The original
-     * prices share the same instances as the current prices.
+     * An item made here has no tags, adjustments or virtual prices and, like an item the server
+     * sends without a stereotype, is purchasable. The original prices share the same instances as
+     * the current prices.
      */
     public Item(String sku, Price realMoneyPrice, Price localizedPrice){
         mSku = sku;
+        mStereotype = Stereotype.PURCHASABLE;
+        mAdjustments = new ArrayList<>();
+        mTags = new HashSet<>();
+        mVirtualPrices = new ArrayList<>();
+        mOriginalVirtualPrices = new ArrayList<>();
         mPrice = realMoneyPrice;
         mOriginalPrice = realMoneyPrice;
         mLocalizedPrice = localizedPrice;
@@ -239,7 +245,7 @@ public class Item implements
 
         mAdjustments = parseAdjustments(item.optJSONArray("virtual_currency_adjustments"), item.optJSONArray("good_adjustments"), item.optJSONArray("good_adjustment_expiries"));
 
-        // Tags are null when the key is absent, and hasTag then throws NullPointerException.
+        // Tags are null when the key is absent, and hasTag then answers false.
         // Duplicate tags collapse into one entry because of the set.
         JSONArray tagsArray = item.optJSONArray("tags");
         if (tagsArray != null) {
@@ -530,7 +536,7 @@ public class Item implements
 
     public boolean hasTag(String tag) {
         boolean result = false;
-        if (getTags().contains(tag)) {
+        if (getTags() != null && getTags().contains(tag)) {
             result = true;
         }
         return result;
@@ -637,8 +643,6 @@ public class Item implements
     public List<AccountAdjustmentRecord> getGoodAdjustments() {
         List<AccountAdjustmentRecord> goodRewards = new ArrayList<>();
 
-        // mAdjustments must be non-null here. The JSON constructor always sets it, but the
-        // sku/price constructor leaves it null.
         for (AccountAdjustmentRecord rew : mAdjustments) {
             if (rew.isGoodAdjustment()) {
                 goodRewards.add(rew);
@@ -745,9 +749,10 @@ public class Item implements
             comparison = 0;
         } else if (getName() == null) {
             comparison = -1;
+        } else if (good.getName() == null) {
+            comparison = 1;
         } else {
-            // A null name sorts first, unless the other item is equal by code. getName() on the
-            // other item can still be null and cause a throw.
+            // A null name sorts first, unless the other item is equal by code.
             comparison = getName().compareTo(good.getName());
         }
 
@@ -801,8 +806,8 @@ public class Item implements
             } else {
                 Item comparingGood = (Item) comparingObject;
                 // Equality is the item code compared case-insensitively, so two items with codes
-                // "abc" and "ABC" are equal. Both codes must be non-null.
-                isEqual = comparingGood.getCode().equalsIgnoreCase(this.getCode());
+                // "abc" and "ABC" are equal. An item without a code equals only itself.
+                isEqual = comparingGood.getCode() != null && comparingGood.getCode().equalsIgnoreCase(this.getCode());
             }
         }
 
