@@ -3,14 +3,12 @@ package com.meldelix.wfframework.remoteservice.tasks;
 import android.content.Context;
 
 import com.meldelix.toybox.Toybox;
-import com.meldelix.toybox.utils.MapUtils;
 import com.meldelix.wfframework.remoteservice.WFRemoteServiceCallback;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,17 +52,7 @@ public class WFMergeAccountRemoteServiceCommand extends WFRemoteServiceCommand<V
             @Override
             public String getRequestBody() {
                 // The credentials go in the body, as for the merge preview, so they stay out of the URL.
-                Map<String, String> bodyParams = new HashMap<String, String>();
-                if (mEmail != null) {
-                    bodyParams.put("merge_login", mEmail);
-                }
-                if (mPassword != null) {
-                    bodyParams.put("merge_password", mPassword);
-                }
-                if (mAuthToken != null) {
-                    bodyParams.put("merge_token", mAuthToken);
-                }
-                return URLEncodedUtils.format(MapUtils.convertMapToNameValuePairList(bodyParams), "UTF-8");
+                return WFPreviewMergeAccountRemoteServiceCommand.mergeCredentialsBody(mEmail, mPassword, mAuthToken);
             }
 
             @Override

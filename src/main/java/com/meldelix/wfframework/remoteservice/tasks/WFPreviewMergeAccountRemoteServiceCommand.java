@@ -60,19 +60,7 @@ public class WFPreviewMergeAccountRemoteServiceCommand extends WFRemoteServiceCo
 
             @Override
             public String getRequestBody() {
-                // Each credential is sent only when it is non-null, so a caller can identify the
-                // account to merge by login and password, by token, or by both.
-                Map<String, String> bodyParams = new HashMap<String, String>();
-                if (mEmail != null) {
-                    bodyParams.put("merge_login", mEmail);
-                }
-                if (mPassword != null) {
-                    bodyParams.put("merge_password", mPassword);
-                }
-                if (mAuthToken != null) {
-                    bodyParams.put("merge_token", mAuthToken);
-                }
-                return URLEncodedUtils.format(MapUtils.convertMapToNameValuePairList(bodyParams), "UTF-8");
+                return mergeCredentialsBody(mEmail, mPassword, mAuthToken);
             }
 
             @Override
@@ -82,6 +70,25 @@ public class WFPreviewMergeAccountRemoteServiceCommand extends WFRemoteServiceCo
                 return BodyType.JSONArray;
             }
         };
+    }
+
+    /**
+     * The form body naming the account to merge, for the preview and the merge itself. Each
+     * credential is sent only when it is non-null, so a caller can identify the account to merge by
+     * login and password, by token, or by both.
+     */
+    static String mergeCredentialsBody(String email, String password, String authToken) {
+        Map<String, String> bodyParams = new HashMap<String, String>();
+        if (email != null) {
+            bodyParams.put("merge_login", email);
+        }
+        if (password != null) {
+            bodyParams.put("merge_password", password);
+        }
+        if (authToken != null) {
+            bodyParams.put("merge_token", authToken);
+        }
+        return URLEncodedUtils.format(MapUtils.convertMapToNameValuePairList(bodyParams), "UTF-8");
     }
 
     /**
