@@ -91,6 +91,7 @@ public class AnalyticsTest
         TestApp.<WFGame>await(callback -> WFFramework.getGameCenter().createGameAgainstUserName("bo", callback));
         Activity list = Robolectric.buildActivity(GameshowGameListActivity.class).setup().get();
         assertEquals(1, FlurryAgent.getOpenSessions());
+        flush();    // a first start has no last session's count details to fill the batch
         assertTrue(await("stats:count:session"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent sync;    // the list's refresh asks for a sync; the system runs the service
